@@ -1,0 +1,74 @@
+package com.solnerel.kaoshi.fund;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.Toast;
+
+import org.xml.sax.XMLReader;
+
+public class HtmlTagHandler implements Html.TagHandler {
+	private Activity activity;
+
+    public HtmlTagHandler(Activity activity) {
+  	  this.activity = activity;
+    }
+    
+	@Override
+	public void handleTag(boolean opening, String tag, Editable output,
+			XMLReader xmlReader) {
+		// Runs on both the opening and closing tag. It lays a clickable span over the image span
+		// on the last character, so tapping the image opens it.
+		if (tag.toLowerCase().equals("img")) {
+			 int len = output.length();
+		        ImageSpan[] images = output.getSpans(len-1, len, ImageSpan.class);
+		        String imgURL = images[0].getSource();
+		        output.setSpan(new ImageClickSpan(activity, imgURL), len-1, len,
+		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+	}
+	  
+    private class ImageClickSpan extends ClickableSpan {
+        private Activity activity;
+        private String imageUrl;
+        public ImageClickSpan(Activity activity, String imageUrl){
+            this.activity = activity;
+            this.imageUrl = imageUrl;
+        }
+        public void onClick(View widget) {
+        	
+        	// Must build the same cache path as HtmlImageGetter.getDrawable, or clicks never find
+        	// the downloaded file.
+        	String ss = String.valueOf(imageUrl.hashCode());
+            String path = AppConfig.storagePath + "/pic";
+    		FileUtils.createDir(path);
+    	    String sufix = imageUrl.split("[.]")[imageUrl.split("[.]").length - 1];
+    	    path = path + "/" + ss + "." + sufix;
+    	    
+    	    // No file yet means the download has not finished. A file that will not decode gets a
+    	    // toast instead of the viewer.
+    	    if(FileUtils.fileExists(path)) {
+    	    	Drawable rst = FileUtils.loadDrawable(path);
+    	    	
+    	    	if(rst != null){
+    	    		Bitmap cs = ((BitmapDrawable)rst).getBitmap();
+    	    		ImageViewPopup menuWindow = new ImageViewPopup(activity);
+    	    		menuWindow.show(activity.findViewById(R.id.topbanner),cs);
+    	    	}else{
+    	    		// Duration 0 is Toast.LENGTH_SHORT.
+    	    		Toast.makeText(activity, "图片损坏！", 0).show();
+    	    	}
+    	   }else{
+    		   Toast.makeText(activity, "图片正在下载中...", 0).show();
+    	   }
+        }
+    }
+
+}
