@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.AnalyticsHelper;
+
 public class PageIntroduce extends Activity {
 	final int modeA=256;
 	final int modeB=258;
@@ -140,7 +142,7 @@ public class PageIntroduce extends Activity {
 		}    
 
 		@Override    
-		public void a(View container) {    
+		public void startUpdate(View container) {    
 		}    
 
 		@Override    
@@ -154,12 +156,12 @@ public class PageIntroduce extends Activity {
 		}    
 		
 		@Override    
-		public void a(View container, int position, Object object) {    
+		public void destroyItem(View container, int position, Object object) {    
 			((ViewPager) container).removeView(pageViews.get(position));    
 
 		}    
 		@Override    
-		public void b(View container) {    
+		public void finishUpdate(View container) {    
 
 		}
 
@@ -180,7 +182,7 @@ public class PageIntroduce extends Activity {
 	public class PageChangeListener implements ViewPager.OnPageChangeListener {    
 		
 		@Override    
-		public void a(int position) {    
+		public void onPageSelected(int position) {    
 		
 			// The back key reads currentPage to step one page backward.
 			currentPage = position;   
@@ -234,7 +236,7 @@ public class PageIntroduce extends Activity {
 		}    
 
 		@Override    
-		public void b(int state) {    
+		public void onPageScrollStateChanged(int state) {    
 
 		}    
 	}    
@@ -287,14 +289,14 @@ public class PageIntroduce extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		cq.c_2.b("PageIntroduce");
-		cq.c_2.a(this);
+		AnalyticsHelper.onPageEnd("PageIntroduce");
+		AnalyticsHelper.onPause(this);
 	}
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		cq.c_2.a("PageIntroduce");
-		cq.c_2.b(this);
+		AnalyticsHelper.onPageStart("PageIntroduce");
+		AnalyticsHelper.onResume(this);
 	}
 }

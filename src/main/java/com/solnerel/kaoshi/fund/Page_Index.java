@@ -123,7 +123,7 @@ public class Page_Index extends Activity {
 		AppConfig.fontSize=sp.getFloat("fontsize", 16);
 		AppConfig.kemuId=sp.getInt("OursKemuID",AppConfig.kemuId);
 		AppConfig.serviceQQ=sp.getString("ServiceQQ",AppConfig.serviceQQ);
-		AppConfig.httpUrl=sp.getString("httpurl",AppConfig.httpUrl);
+		AppConfig.baseUrl=sp.getString("httpurl",AppConfig.baseUrl);
         checkOldData=sp.getBoolean("ifCheckOldData"+AppConfig.dbFileName, true);
 		PayConfig.payPlans=sp.getString("priceinfo",PayConfig.payPlans);
 		PayConfig.payStatus=sp.getInt("moneymode",PayConfig.payStatus);
@@ -269,8 +269,8 @@ public class Page_Index extends Activity {
 					if(sysinfo.getAttribute("domain")!=null 
 					&& !sysinfo.getAttribute("domain").equals(""))
 					{
-						AppConfig.httpUrl="http://"+sysinfo.getAttribute("domain")+"/";
-						sp1.putString("httpurl", AppConfig.httpUrl);
+						AppConfig.baseUrl="http://"+sysinfo.getAttribute("domain")+"/";
+						sp1.putString("httpurl", AppConfig.baseUrl);
 					}
 					sp1.commit();
 					
@@ -467,11 +467,11 @@ public class Page_Index extends Activity {
 			}
 			
     		if(days<0){
-   	    		new VipCheckTask(this,true).handleExpiry();
+   	    		new VipCheckTask(this,true).expireVip();
     		}
     	}
 		// 启动会员信息检查任务
-		String ls1=AppConfig.getClientInfo(this);
+		String ls1=AppConfig.getDeviceId(this);
 		new VipCheckTask(this,true).execute(ls1);
    }
 
@@ -611,7 +611,7 @@ public class Page_Index extends Activity {
 			}
 		});
 		downloadPopup.setAnimationStyle(R.style.PopupAnimation);
-		downloadPopup.showAtLocation(findViewById(R.id.logo), Gravity.CENTER, 0, 0);
+		downloadPopup.showAtLocation((View) findViewById(R.id.logo), Gravity.CENTER, 0, 0);
 		new Thread(){
 	    public void run() {
 			HttpClient client = new DefaultHttpClient();
