@@ -45,11 +45,11 @@ public class ExamRecordAdapter extends ArrayAdapter<ReplyItem> {
 		
 		// scoreLabels and scoreValues are parallel arrays, and scoreValues must be at least as
 		// long. The first value equal to item.getId() picks the label.
-		for(int i=0;i<AppConfig.scoreLabels.length;i++)
+		for(int i=0;i<AppConfig.subjectNames.length;i++)
 		{
-		   if (item.getId() == AppConfig.scoreValues[i])
+		   if (item.getId() == AppConfig.subjectIds[i])
 		   {
-			holder.tablesView.setText(AppConfig.scoreLabels[i]);				
+			holder.tablesView.setText(AppConfig.subjectNames[i]);				
 				break;
 		   }
 		}

@@ -18,6 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 
@@ -25,7 +31,7 @@ import java.util.ArrayList;
  * Shows the right, wrong and unanswered question counts for the current class's subclasses as a
  * pie chart.
  */
-public class Page_Chart3  extends Activity implements ci.d_2{
+public class Page_Chart3  extends Activity implements OnChartValueSelectedListener{
 	private PieChart pieChart;
 		
 	private Typeface typeface;
@@ -47,7 +53,7 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 		new Thread(new Runnable() {
 			public void run() {
 				String idString = "";
-				SQLiteDatabase sqlitedb = AppConfig.getDatabase(Page_Chart3.this);
+				SQLiteDatabase sqlitedb = AppConfig.openDatabase(Page_Chart3.this);
 				
 				if(sqlitedb==null)
 				{
@@ -61,7 +67,7 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 								
 				Cursor cc = null;
 				try {
-					cc = sqlitedb.rawQuery("select * from class where fatherclassid ="+ AppConfig.currentClassId + " order by ID asc", null);
+					cc = sqlitedb.rawQuery("select * from class where fatherclassid ="+ AppConfig.kemuId + " order by ID asc", null);
 					if(cc.moveToFirst())
 					{
 						// Seeding with -1 lets every id be appended with a leading comma; children
@@ -165,7 +171,7 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 					tvTodayRight = (TextView) findViewById(R.id.practice_error_count);
 					tvTodayRight.setText("" + errorCount);
 					
-					cd.t_2 mPieData = buildPieData(3, 100); 
+					PieData mPieData = buildPieData(3, 100); 
 					setupChart(pieChart, mPieData);
 
 				}
@@ -185,7 +191,7 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 		});
 	}
 
-	private void setupChart(PieChart chart, cd.t_2 data) {
+	private void setupChart(PieChart chart, PieData data) {
 
 		chart.setHoleColorTransparent(true);
 
@@ -207,71 +213,71 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 
 		String titleString="";
 		// Only the first four class ids are matched; any other id leaves the centre text empty.
-		if(AppConfig.currentClassId==AppConfig.classIds[0])
-			titleString = AppConfig.classNames[0];
-		else if(AppConfig.currentClassId==AppConfig.classIds[1])
-			titleString = AppConfig.classNames[1];
-		else if(AppConfig.currentClassId==AppConfig.classIds[2])
-			titleString = AppConfig.classNames[2];
-		else if(AppConfig.currentClassId==AppConfig.classIds[3])
-			titleString = AppConfig.classNames[3];
+		if(AppConfig.kemuId==AppConfig.subjectIds[0])
+			titleString = AppConfig.subjectNames[0];
+		else if(AppConfig.kemuId==AppConfig.subjectIds[1])
+			titleString = AppConfig.subjectNames[1];
+		else if(AppConfig.kemuId==AppConfig.subjectIds[2])
+			titleString = AppConfig.subjectNames[2];
+		else if(AppConfig.kemuId==AppConfig.subjectIds[3])
+			titleString = AppConfig.subjectNames[3];
 		chart.setCenterText(titleString);
 
 		chart.setData(data);
 
-		cc.c_2 l = chart.getLegend(); // 获取图例，显示在左侧
-		l.a(cc.c_2.c_3.LEFT_OF_CHART);
-		l.b(7f);
-		l.f(5f);
+		Legend l = chart.getLegend(); // 获取图例，显示在左侧
+		l.setPosition(Legend.LegendPosition.LEFT_OF_CHART);
+		l.setXEntrySpace(7f);
+		l.setYEntrySpace(5f);
 
-		chart.b(1000, 1000); // 设置动画时间
+		chart.animateXY(1000, 1000); // 设置动画时间
 	}
 
-	private cd.t_2 buildPieData(int count, float range) {
+	private PieData buildPieData(int count, float range) {
 		ArrayList<String> xVals = new ArrayList<String>();
 		xVals.add("正确题");
 		xVals.add("错误题");
 		xVals.add("未做题");
 
-		ArrayList<cd.o_2> yVals1 = new ArrayList<cd.o_2>();
+		ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 
 		// The entry indices 0-2 must follow the xVals order and the colors list order (right,
 		// wrong, unanswered).
-		yVals1.add(new cd.o_2( rightCount, 0));
+		yVals1.add(new Entry( rightCount, 0));
 
-		yVals1.add(new cd.o_2( errorCount, 1));
+		yVals1.add(new Entry( errorCount, 1));
 
-		yVals1.add(new cd.o_2( undoneCount, 2));
+		yVals1.add(new Entry( undoneCount, 2));
 		
-		cd.u_2 ds1 = new cd.u_2(yVals1, "示例学堂");
-		ds1.a(0f);
+		PieDataSet ds1 = new PieDataSet(yVals1, "示例学堂");
+		ds1.setSliceSpace(0f);
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(Color.rgb(58, 213, 49));
 		colors.add(Color.rgb(222, 63, 46));
 		colors.add(Color.rgb(162, 179, 192));
 		
-		ds1.a(colors);
+		ds1.setColors(colors);
 		// Converts 5 dp to pixels; at 480 dpi this gives 480/160*5 = 15.
-		ds1.b(getResources().getDisplayMetrics().densityDpi / 160f * 5);
+		ds1.setSelectionShift(getResources().getDisplayMetrics().densityDpi / 160f * 5);
 		
 
-		cd.t_2 pdata = new cd.t_2(xVals, ds1);
+		PieData pdata = new PieData(xVals, ds1);
 		return pdata;
 	}
 
 
 	@Override
-	public void a(cd.o_2 e, int dataSetIndex, cf.c_2 h) {
+	public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
 		// A null entry is ignored and only a non-null one is logged.
 		if (e == null)
 			return;
 		Log.i("VAL SELECTED",
-				"Value: " + e.c() + ", xIndex: " + e.j()
+				"Value: " + e.getVal() + ", xIndex: " + e.getXIndex()
 						+ ", DataSet index: " + dataSetIndex);
 	}
 
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 		Log.i("PieChart", "nothing selected");
 	}
 	
@@ -283,8 +289,8 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 	@Override
 	protected void onResume() {
 		  super.onResume();
-		  cq.c_2.a("Page_Chart3");
-		  cq.c_2.b(this);
+		  analytics.AnalyticsHelper.onPageStart("Page_Chart3");
+		  analytics.AnalyticsHelper.onResume(this);
 	}
 	
 	@Override
@@ -304,8 +310,8 @@ public class Page_Chart3  extends Activity implements ci.d_2{
 	  @Override
 	  public void onPause() {
 		    super.onPause();  
-		    cq.c_2.b("Page_Chart3");
-			cq.c_2.a(this);
+		    analytics.AnalyticsHelper.onPageEnd("Page_Chart3");
+			analytics.AnalyticsHelper.onPause(this);
 	  }
 	
 }

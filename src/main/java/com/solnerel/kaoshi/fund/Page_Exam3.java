@@ -21,7 +21,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnerel.data.Question;
-import cq.c_2;
+import analytics.AnalyticsHelper;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -98,7 +98,7 @@ public class Page_Exam3 extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		MyApplication.getInstance().addActivity(this);
+		MainApplication.getInstance().addActivity(this);
 		setContentView(R.layout.page_exam3);		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		applyTheme(AppConfig.nightMode);
@@ -209,7 +209,7 @@ public class Page_Exam3 extends FragmentActivity
 					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");    
 					String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
 					// Score and time are stored as text, keyed by AppConfig.classId.
-					saveResult(""+AppConfig.classId, ""+score, ""+times, date, data);          
+					saveResult(""+AppConfig.kemuId, ""+score, ""+times, date, data);          
 					Intent intent = new Intent();
 					intent.setClass(Page_Exam3.this, Page_ExamResult.class);
 					Bundle bundle = new Bundle();
@@ -343,22 +343,22 @@ public class Page_Exam3 extends FragmentActivity
 					// be joined by ",". Example: "1|100|1|单选题" asks for 100 questions of mode 1,
 					// each worth 1.0, under the name 单选题.
 					Map<String, String> map = new HashMap<String, String>();
-					map.put(AppConfig.classIds[0], "1|100|1|单选题");   
-					map.put(AppConfig.classIds[1], "1|100|1|单选题");   
-					map.put(AppConfig.classIds[2], "1|100|1|单选题");
+					map.put(""+AppConfig.subjectIds[0], "1|100|1|单选题");   
+					map.put(""+AppConfig.subjectIds[1], "1|100|1|单选题");   
+					map.put(""+AppConfig.subjectIds[2], "1|100|1|单选题");
 					
 					// classId must be one of the three keys above. Any other key gives null here,
 					// and the split throws on the loader thread.
-					String[] rule = map.get(AppConfig.classId).split(",");
+					String[] rule = map.get(""+AppConfig.kemuId).split(",");
 					
 					//得到科目ID树并加载到classWhereClause中
 					try
 					{
 						// Sets classWhereClause to "fatherid in(<classId>,<child ids>) ", but only
 						// when the class has at least one child row. Otherwise it stays "".
-						myCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.classId+" order by ID asc", null);
+						myCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 						if (myCursor.moveToFirst()) {
-							classWhereClause = "fatherid in(" + AppConfig.classId;
+							classWhereClause = "fatherid in(" + AppConfig.kemuId;
 			                for (int i = 0; i < myCursor.getCount(); i++) {
 								classWhereClause += "," + myCursor.getInt(myCursor.getColumnIndex("classid"));
 								myCursor.moveToNext();
@@ -603,7 +603,7 @@ public class Page_Exam3 extends FragmentActivity
 					((ImageButton) v).setImageResource(R.drawable.ico_day_sun);
 				}
 				e.commit();
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 			} 
 		});
 		ImageButton btn_fontSize = (ImageButton) findViewById(R.id.fontmode);
@@ -692,18 +692,18 @@ public class Page_Exam3 extends FragmentActivity
         	viewPager.setCurrentItem(0);
         	Button btn_Jiaoquan = (Button) findViewById(R.id.jiaoquan);
         	btn_Jiaoquan.setVisibility(View.GONE);
-        	pagerAdapter.c();
+        	pagerAdapter.notifyDataSetChanged();
         }
-        c_2.a("Page_Exam3");   
-		c_2.b(this);
+        AnalyticsHelper.onPageStart("Page_Exam3");   
+		AnalyticsHelper.onResume(this);
 	}
 	
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		c_2.b("Page_Exam3");   
-        c_2.a(this);
+		AnalyticsHelper.onPageEnd("Page_Exam3");   
+        AnalyticsHelper.onPause(this);
 	}
 	
 	private void setupPager(int ind)
@@ -753,7 +753,7 @@ public class Page_Exam3 extends FragmentActivity
     				if(myCursor!=null) {try{myCursor.close();}catch(Exception e){}}
     			}
 
-    			String replaceString = AppConfig.serverUrl;
+    			String replaceString = AppConfig.baseUrl;
     			replaceString = replaceString.replace("http://", "http://img3.");
     			// Kept in a field so applyTheme can redraw the stem with the other background.
     			htmlContent = topques.replace("<span style=\"color:#000000; \"> 1、</span>", "").replace("http://examsite.example/", replaceString) + "<br><br><br>";
@@ -870,7 +870,7 @@ public class Page_Exam3 extends FragmentActivity
 		}
 	}
 
-	public class QuestionPagerAdapter extends aj_2
+	public class QuestionPagerAdapter extends FragmentStatePagerAdapter
 	{
 		public QuestionPagerAdapter(FragmentManager fm)
 		{
@@ -878,25 +878,25 @@ public class Page_Exam3 extends FragmentActivity
 		}
 
 		@Override
-		public Fragment a(int index)
+		public Fragment getItem(int index)
 		{
 			// Fragments created after submission receive submitted = true.
 			return QuestionFragment.newInstance(index, submitted);
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return questionCount;
 		}
 		
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
 		    if (object.getClass().getName().equals(QuestionFragment.class.getName()) || object.getClass().getName().equals(QuestionFragment.class.getName())) {
 		        return -2;
 		    } else {
-		        return super.a(object); 
+		        return super.getItemPosition(object); 
 		    }
 		}
 	}
@@ -1085,7 +1085,7 @@ public class Page_Exam3 extends FragmentActivity
 		SharedPreferences.Editor e = sp.edit();
 		e.putFloat("fontsize",size);
 		e.commit(); 		
-		pagerAdapter.c();	
+		pagerAdapter.notifyDataSetChanged();	
 	}	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

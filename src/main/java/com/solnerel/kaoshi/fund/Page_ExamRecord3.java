@@ -61,7 +61,7 @@ public class Page_ExamRecord3 extends Activity {
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
             AppConfig.screenWidth = Math.min(dm.heightPixels, dm.widthPixels);
         	AppConfig.screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
-            AppConfig.screenDensity = dm.density;
+            AppConfig.density = dm.density;
     	}
 		final TextView titleView = (TextView) findViewById(R.id.class_name);
 		titleView.setText("考试记录");
@@ -132,7 +132,7 @@ public class Page_ExamRecord3 extends Activity {
 				SharedPreferences readdata=getSharedPreferences("myflag",0);
         		// 是否已开启vip权限
         		boolean payapp=readdata.getBoolean("payapp", false);
-        		if (AppConfig.appMode%10!=0&&!payapp) {
+        		if (AppConfig.payMode%10!=0&&!payapp) {
         			showVipPopup(Page_ExamRecord3.this, findViewById(R.id.topbanner),"需要开启VIP权限后才能查看此次模拟考试的详细题目及解析。<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"+PayConfig.orderNo+"</font>");
     			} else {
     				Intent intent = new Intent();
@@ -160,7 +160,7 @@ public class Page_ExamRecord3 extends Activity {
  			public void onClick(View v) {
  				database.delete("examresult3", null,null);
 				records.clear();
-				adapter.setNotifyOnChange(true);
+				adapter.notifyDataSetChanged();
 				titleView.setText("所有内容已经清空！");
 			}
  		});

@@ -41,7 +41,7 @@ public class Page_ExamResult extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MyApplication.getInstance().addActivity(this);
+		MainApplication.getInstance().addActivity(this);
 		setContentView(R.layout.page_examresult);
 		//锁定竖屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -85,13 +85,13 @@ public class Page_ExamResult extends Activity {
 		
 		// Starts from the first name, so a kemuId matching none of the first three ids still shows
 		// a subject.
-		String ourskemu=AppConfig.kemuNames[0];
-		if(AppConfig.kemuId == AppConfig.kemuIds[0]){
-			ourskemu=AppConfig.kemuNames[0];
-		}else if(AppConfig.kemuId == AppConfig.kemuIds[1]){
-			ourskemu=AppConfig.kemuNames[1];
-		}else if(AppConfig.kemuId == AppConfig.kemuIds[2]){
-			ourskemu=AppConfig.kemuNames[2];
+		String ourskemu=AppConfig.subjectNames[0];
+		if(AppConfig.kemuId == AppConfig.subjectIds[0]){
+			ourskemu=AppConfig.subjectNames[0];
+		}else if(AppConfig.kemuId == AppConfig.subjectIds[1]){
+			ourskemu=AppConfig.subjectNames[1];
+		}else if(AppConfig.kemuId == AppConfig.subjectIds[2]){
+			ourskemu=AppConfig.subjectNames[2];
 		}
 		classic.setText(ourskemu);
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.exam_result_image);
@@ -117,7 +117,7 @@ public class Page_ExamResult extends Activity {
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						MyApplication.getInstance().finishAll();
+						MainApplication.getInstance().finishAll();
 						overridePendingTransition(android.R.anim.slide_in_left,
 								android.R.anim.slide_out_right);	
 					}
@@ -133,7 +133,7 @@ public class Page_ExamResult extends Activity {
 				boolean payapp=settings.getBoolean("payapp",false);
 				// Answers are locked when the last decimal digit of limitFlag is nonzero and
 				// "payapp" is not set. For example, 20 unlocks and 21 locks.
-				if(AppConfig.limitFlag % 10 !=0 && !payapp){
+				if(AppConfig.payMode % 10 !=0 && !payapp){
 					showPayPopup(Page_ExamResult.this,findViewById(R.id.contentall), "需要开启VIP权限后才能查看模拟考试答案解析。<br>" + 
 							"开启权限后将解除所有限制！<br><br>" + "<font color=#cb3725>"+PayConfig.orderNo+"</font>");
 				}else{
@@ -274,7 +274,7 @@ public class Page_ExamResult extends Activity {
         btnOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	MyApplication.getInstance().finishAll();
+            	MainApplication.getInstance().finishAll();
             	popup.dismiss();
             }
         });
@@ -288,7 +288,7 @@ public class Page_ExamResult extends Activity {
 
             	SharedPreferences settings = getSharedPreferences("myflag", 0);
             	boolean payapp=settings.getBoolean("payapp",false);
-    			if(AppConfig.limitFlag % 10 !=0 && !payapp){
+    			if(AppConfig.payMode % 10 !=0 && !payapp){
     				showPayPopup(Page_ExamResult.this,findViewById(R.id.contentall), "需要开启VIP权限后才能查看模拟考试答案解析。<br>" + 
         				"开启权限后将解除所有限制！<br><br>" + "<font color=#cb3725>"+PayConfig.orderNo+"</font>");
     			}else{

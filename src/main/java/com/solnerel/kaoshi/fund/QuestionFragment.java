@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.solnerel.bbs.Page_BBSReply;
 import com.solnerel.bbs.Page_Login;
-import com.solnerel.bbs.ReplyLoadTask;
+import com.solnerel.bbs.MessageLoadTask;
 import com.solnerel.bbs.ReplySubmitTask;
 import com.solnerel.data.ContentHelper;
 import com.solnerel.data.NoScrollListView;
@@ -93,7 +93,7 @@ public class QuestionFragment extends Fragment {
 		if (questions == null)
 			return rootView;
 
-		ImageTagHandler imgHandler = new ImageTagHandler(getActivity());
+		HtmlTagHandler imgHandler = new HtmlTagHandler(getActivity());
 
 		setFontSize(AppConfig.fontSize, 0);
 		if (AppConfig.nightMode) {
@@ -129,7 +129,7 @@ public class QuestionFragment extends Fragment {
 		ScrollView sc2 = (ScrollView) rootView.findViewById(R.id.SCROLL);
 		sc2.scrollTo(0, 0);
 
-		final int mfenlei = questions.get(questionIndex).getType();
+		final int mfenlei = questions.get(questionIndex).getMode();
 		final int musetime = questions.get(questionIndex).getAnswer();
 		final int miscore = questions.get(questionIndex).getUserAnswer();
 		final Drawable dr = getResources().getDrawable(R.drawable.bg_pic_s);
@@ -138,7 +138,7 @@ public class QuestionFragment extends Fragment {
 		String htmlQuestion = "第"
 				+ (questionIndex + 1)
 				+ "题："
-				+ questions.get(questionIndex).getContent();
+				+ questions.get(questionIndex).getQuestion();
 		// Question and option HTML refer to images under a fixed host. That host is rewritten to
 		// the image host derived above.
 		htmlQuestion = htmlQuestion.replace("http://content.example/",imageBaseUrl);
@@ -169,7 +169,7 @@ public class QuestionFragment extends Fragment {
 		}
 
 		String checkselect1 = questions.get(questionIndex).getOptionA();
-		String checkselect2 = helper.processOption(questions.get(questionIndex).getOptionB());
+		String checkselect2 = helper.formatOption(questions.get(questionIndex).getOptionB());
 		String checkselect3 = questions.get(questionIndex).getOptionC();
 		String checkselect4 = questions.get(questionIndex).getOptionD();
 		String checkselect5 = questions.get(questionIndex).getOptionE();
@@ -188,7 +188,7 @@ public class QuestionFragment extends Fragment {
 		checkselect5 = checkselect5.replace("http://content.example/", imageBaseUrl);
 
 		// 多选题型提示
-		tvTxt.setText(questions.get(questionIndex).getTypeName());
+		tvTxt.setText(questions.get(questionIndex).getModeName());
 		final LinearLayout lA = (LinearLayout) rootView.findViewById(R.id.selectA);
 		final LinearLayout lB = (LinearLayout) rootView.findViewById(R.id.selectB);
 		final LinearLayout lC = (LinearLayout) rootView.findViewById(R.id.selectC);
@@ -348,7 +348,7 @@ public class QuestionFragment extends Fragment {
 		// the "see analysis below" text instead of a letter.
 		sDesc = sDesc.replace("1", "A").replace("2", "B").replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");
 		String info = "";
-		String analysis = questions.get(questionIndex).getAnalysis();
+		String analysis = questions.get(questionIndex).getExplain();
 		if (analysis == null || analysis.equals(""))
 			info = "本题答案为选项" + sDesc + "。";
 		else
@@ -366,7 +366,7 @@ public class QuestionFragment extends Fragment {
 		// Replies and the analysis appear only in review mode. This first load asks for 4 items.
 		if (answered) {
 			llExp.setVisibility(View.VISIBLE);
-			new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl
+			new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl
 					+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="
 					+ AppConfig.userId + "&quesid="
 					+ questions.get(questionIndex).getId());
@@ -416,7 +416,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View v) {
 				// Posting requires an account, a login and a non-anonymous user name. Otherwise
 				// the login page opens.
-				if (AppConfig.account != null && AppConfig.loggedIn&& !AppConfig.userName.equals("匿名用户")) {
+				if (AppConfig.cookie != null && AppConfig.isLogin&& !AppConfig.userName.equals("匿名用户")) {
 					showReplyPopup(getActivity(), getActivity().findViewById(R.id.topbanner));
 				} else {
 					Intent intent = new Intent();
@@ -757,7 +757,7 @@ public class QuestionFragment extends Fragment {
 					public void onSubmitted() {
 						// After a successful post, the replies are reloaded with 5 items so the
 						// new reply can appear.
-						new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl
+						new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl
 								+ "api/GetReplyDataNew?pageid=0&itemnum="
 								+ 5
 								+ "&appid=45&userid="
@@ -819,7 +819,7 @@ public class QuestionFragment extends Fragment {
                 String contact = contactInput.getText().toString();
                 if (contact==null)
                 	contact="";	
-                String title=AppConfig.getClientInfo((Context) getActivity()); 
+                String title=AppConfig.getDeviceId((Context) getActivity()); 
                 String[] params = new String[4];
                 params[0] = AppConfig.baseUrl+"api/PostJiucuo";
                 params[1] = "" + questions.get(questionIndex).getId();
