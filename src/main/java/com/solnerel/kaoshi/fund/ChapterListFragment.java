@@ -61,8 +61,8 @@ public class ChapterListFragment extends Fragment {
 	int fatherClassId = 1;
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ChapterListFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.page_ke1, null);
 		// The subject is read once per view creation, so the list reflects the subject current at
 		// that moment.
-		fatherClassId=AppConfig.currentSubject;
+		fatherClassId=AppConfig.kemuId;
 		
 		groups = new ArrayList<DagangItem>();
 
@@ -184,7 +184,7 @@ public class ChapterListFragment extends Fragment {
         // the layout's own text stays.
         for (int l = 0; l < AppConfig.subjectIds.length; l++) 
         { 
-        	if( AppConfig.currentSubject ==AppConfig.subjectIds[l])
+        	if( AppConfig.kemuId ==AppConfig.subjectIds[l])
         	{
         		allnum.setText(AppConfig.subjectTotals[l]);
         		break;
@@ -287,7 +287,7 @@ public class ChapterListFragment extends Fragment {
     		@Override     
             public void onClick(View v) {
     				// currentSubject is 1-based here, so subject 1 reads subjectNames[0].
-    				String kstitle=AppConfig.subjectNames[AppConfig.currentSubject-1];
+    				String kstitle=AppConfig.subjectNames[AppConfig.kemuId-1];
     
     				String kstitle2="<font color=#009946>考试总分：</font>100分<br>"
     						         +"<font color=#009946>及格分数：</font>60分<br>"
@@ -343,7 +343,7 @@ public class ChapterListFragment extends Fragment {
 					 	 }
 				         else {
 				         View button = rootView.findViewById(R.id.itemlist);
-				         String content="需要开启VIP权限后才能使用搜索题库功能。<br>VIP开启后可以使用本app所有功能！<br><br><font color=#cb3725>"+PayConfig.vipHint+"</font>";
+				         String content="需要开启VIP权限后才能使用搜索题库功能。<br>VIP开启后可以使用本app所有功能！<br><br><font color=#cb3725>"+PayConfig.orderNo+"</font>";
 				         showPayPopup(getActivity(), button, content);	
 				         }					 
 				 }
@@ -711,7 +711,7 @@ public class ChapterListFragment extends Fragment {
 	 */
 	public void repairQuestionBank() {
         try {
-        	String destPath = AppConfig.dbDir + "/" + AppConfig.dbFileName;
+        	String destPath = AppConfig.dataPath + "/" + AppConfig.dbFileName;
       		
 			File file = new File(destPath);
 			if (file.exists()) {
@@ -741,14 +741,14 @@ public class ChapterListFragment extends Fragment {
     }
     
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         AnalyticsHelper.onPageEnd("ke1");
     }
     
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         AnalyticsHelper.onPageStart("ke1");
         // adapter is null if onCreateView returned early. Otherwise the refresh picks up progress
         // counts saved while another screen was open.

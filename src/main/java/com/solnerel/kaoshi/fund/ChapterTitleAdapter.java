@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.solnerel.data.Chapter;
+import com.solnerel.data.FavoriteItem;
 
 import java.util.List;
 
@@ -17,13 +17,13 @@ import java.util.List;
  * List row for one chapter: title, done/total count, percent progress and a numbered colored
  * badge.
  */
-class ChapterTitleAdapter extends ArrayAdapter<Chapter> {
+class ChapterTitleAdapter extends ArrayAdapter<FavoriteItem> {
 
 	private int[] chapterBackgrounds = new int[] { R.drawable.bg_round_1, R.drawable.bg_round_2, R.drawable.bg_round_3,
 			R.drawable.bg_round_4, R.drawable.bg_round_5, R.drawable.bg_round_6, R.drawable.bg_round_7, };
 	private SharedPreferences prefs;
 
-	public ChapterTitleAdapter(Activity context, List<Chapter> objects) {
+	public ChapterTitleAdapter(Activity context, List<FavoriteItem> objects) {
 		super(context, 0, objects);
 		this.prefs = context.getSharedPreferences("myflag", 0);
 	}
@@ -44,17 +44,17 @@ class ChapterTitleAdapter extends ArrayAdapter<Chapter> {
 			holder = (ChapterViewHolder) convertView.getTag();
 		}
 
-		Chapter chapter = getItem(position);
+		FavoriteItem chapter = getItem(position);
 		holder.title.setText(chapter.getTitle());
 		// The key is "donenum_" + title + code with no separator, e.g. title "A", code 1 gives
 		// "donenum_A1". A chapter with no stored count reads as 0.
-		int chapterDoneNum = this.prefs.getInt("donenum_" + chapter.getTitle() + chapter.getCode(), 0);
-		String numLabel = "<font color=#00a1e0>" + chapterDoneNum + "</font>/" + chapter.getQuestionCount();
+		int chapterDoneNum = this.prefs.getInt("donenum_" + chapter.getTitle() + chapter.getId(), 0);
+		String numLabel = "<font color=#00a1e0>" + chapterDoneNum + "</font>/" + chapter.getNum();
 		holder.chapterCount.setText(Html.fromHtml(numLabel));
 
 		// Integer percent, rounded down: 7 done of 20 gives 35. The question count must be
 		// nonzero.
-		holder.progressBar.setProgress(chapterDoneNum * 100 / chapter.getQuestionCount());
+		holder.progressBar.setProgress(chapterDoneNum * 100 / chapter.getNum());
 		// Badge numbers are 1-based.
 		holder.number.setText("" + (position + 1));
 		// Seven backgrounds repeat in turn: position 8 uses index 1.

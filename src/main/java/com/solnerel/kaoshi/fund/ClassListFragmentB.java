@@ -59,7 +59,7 @@ public class ClassListFragmentB extends Fragment {
 
 		rootView=(View)inflater.inflate(R.layout.page_ke3, null);
 		
-		fatherClassId=AppConfig.fatherClassId;
+		fatherClassId=AppConfig.kemuId;
 		
 		//更新数据
 		items=new ArrayList<FavoriteItem>();
@@ -270,13 +270,13 @@ public class ClassListFragmentB extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsHelper.endPage("ke2");
+        AnalyticsHelper.onPageEnd("ke2");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.startPage("ke2");
+        AnalyticsHelper.onPageStart("ke2");
         if(adapter!=null){
         	adapter.notifyDataSetChanged();
         }

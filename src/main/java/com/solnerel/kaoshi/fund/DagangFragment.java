@@ -91,7 +91,7 @@ public class DagangFragment extends Fragment {
 						// cache from a current one.
 						editor.putString("dagang_"+fatherId, result);
 						editor.putInt("DagangVersion_"+fatherId,
-								AppConfig.dataVersion);
+								AppConfig.dagangVersion);
 						editor.commit();						
 					}
 				   } 
@@ -203,7 +203,7 @@ public class DagangFragment extends Fragment {
 	    		int dagangVersion = dagangdata.getInt("DagangVersion_"+fatherId, 0);
 	    		// A missing version reads as 0, so an empty cache always falls through to
 	    		// loadData.
-	    		if (dagangVersion >= AppConfig.dataVersion) {
+	    		if (dagangVersion >= AppConfig.dagangVersion) {
 	    			String result = dagangdata.getString("dagang_"+fatherId, null);
 	     			// Shorter strings are not parsed at all; for example "[]" (2 chars) is
 	     			// skipped.

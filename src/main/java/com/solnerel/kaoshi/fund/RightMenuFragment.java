@@ -85,19 +85,19 @@ public class RightMenuFragment extends Fragment{
 			public void onClick(View v) {
 				// Only a logged-in account with a non-zero userId and a name other than the
 				// anonymous one gets past here. Everyone else is sent to the login page.
-				if(AppConfig.userAccount != null && AppConfig.isLogin && !AppConfig.userName.equals("匿名用户") && AppConfig.userId != 0){
+				if(AppConfig.cookie != null && AppConfig.isLogin && !AppConfig.userName.equals("匿名用户") && AppConfig.userId != 0){
 					
 					final SharedPreferences uinfo=getActivity().getSharedPreferences("myflag",0);
 					final boolean payapp=uinfo.getBoolean("payapp", false);
 					
 					// Notes open when appType's last decimal digit is 0 (e.g. 20 or 130) or when
 					// the stored payapp flag is true. Otherwise the pay popup is shown.
-					if(AppConfig.appType%10 == 0 || payapp){
+					if(AppConfig.payMode%10 == 0 || payapp){
 						// cloud notes are synced only once per app version
 						if(uinfo.getBoolean("biji"+versionCode, false)){
 							openNotesPage();
 						}else{
-							String urlstr=AppConfig.serverUrl+"api/GetBijiData?appid=45&userid="+AppConfig.userId;
+							String urlstr=AppConfig.baseUrl+"api/GetBijiData?appid=45&userid="+AppConfig.userId;
 				        	// The flag is set only after a non-empty reply is stored, so a failed
 				        	// or empty sync is tried again on the next tap.
 				        	new CloudNoteSyncTask(getActivity()).execute(new String[]{urlstr});
@@ -193,7 +193,7 @@ public class RightMenuFragment extends Fragment{
 	 */
 	public void markQuestionsDone(List<String> ids){
 
-    	SQLiteDatabase db = AppConfig.getDatabase(getActivity());
+    	SQLiteDatabase db = AppConfig.openDatabase(getActivity());
     	
     	if(db == null)
     		return;

@@ -59,7 +59,7 @@ public class SettingFragment extends Fragment {
 		super.onResume();
 
 		// 登录
-		if(!AppConfig.loggedIn || AppConfig.loginToken==null){
+		if(!AppConfig.isLogin || AppConfig.cookie==null){
 			usernameText.setText("尚未登录");
 			loginButton.setText("马上登录");
 		}else{
@@ -71,10 +71,10 @@ public class SettingFragment extends Fragment {
 		boolean buy = this.getActivity().getSharedPreferences("myflag", 0).getBoolean("payapp", false);
 		// A vipFlag ending in digit 0 counts as VIP, e.g. 20 and 0 do, 21 does not. The local
 		// payapp flag also shows the gold crown, but only the vipFlag case hides the btn_vip row.
-		if ((AppConfig.vipFlag % 10) == 0 || buy) {
+		if ((AppConfig.payMode % 10) == 0 || buy) {
 			((ImageView) rootView.findViewById(R.id.crown)).setImageResource(R.drawable.golden_crown);
 			vipBannerLayout.setVisibility(View.GONE);
-			if ((AppConfig.vipFlag % 10) == 0) {
+			if ((AppConfig.payMode % 10) == 0) {
 				((LinearLayout) rootView.findViewById(R.id.btn_vip)).setVisibility(View.GONE);
 			}
 		} else {
@@ -91,13 +91,13 @@ public class SettingFragment extends Fragment {
 		
 		// 做颜色突变提示
 		resetSubjectHighlights();
-		if(AppConfig.currentSubjectId==AppConfig.subjectIds[0]){
+		if(AppConfig.kemuId==AppConfig.subjectIds[0]){
 			((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 			((ImageView)rootView.findViewById(R.id.ico_ke1)).setImageResource(R.drawable.ico_point_blue);	
-		}else if (AppConfig.currentSubjectId==AppConfig.subjectIds[1]){
+		}else if (AppConfig.kemuId==AppConfig.subjectIds[1]){
 			((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 			((ImageView)rootView.findViewById(R.id.ico_ke2)).setImageResource(R.drawable.ico_point_blue);	
-		}else if (AppConfig.currentSubjectId==AppConfig.subjectIds[2]){
+		}else if (AppConfig.kemuId==AppConfig.subjectIds[2]){
 			((TextView) rootView.findViewById(R.id.txt_ke3)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 			((ImageView)rootView.findViewById(R.id.ico_ke3)).setImageResource(R.drawable.ico_point_blue);	
 		}
@@ -116,7 +116,7 @@ public class SettingFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (AppConfig.loggedIn && AppConfig.loginToken != null) {
+                if (AppConfig.isLogin && AppConfig.cookie != null) {
                     // clear account
                     SharedPreferences mysharedPreferences = getActivity()
                             .getSharedPreferences("mylogin",
@@ -128,10 +128,10 @@ public class SettingFragment extends Fragment {
 
                     // Resets all cached user fields to the anonymous defaults. userId 0 makes the
                     // avatar click go to the login page.
-                    AppConfig.loginToken = null;
+                    AppConfig.cookie = null;
                     AppConfig.userName = "匿名用户";
                     AppConfig.userTag = "qian";
-                    AppConfig.loggedIn = false;
+                    AppConfig.isLogin = false;
                     AppConfig.userScore = 0;
                     AppConfig.userPoints = 0;
                     AppConfig.userInfo = null;
@@ -358,29 +358,29 @@ public class SettingFragment extends Fragment {
 			ActionBar actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 			switch (v.getId()) {
 			case R.id.lay_ke1:
-				AppConfig.currentSubjectId=AppConfig.subjectIds[0];resetSubjectHighlights();
+				AppConfig.kemuId=AppConfig.subjectIds[0];resetSubjectHighlights();
 				((TextView)rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 				((ImageView)rootView.findViewById(R.id.ico_ke1)).setImageResource(R.drawable.ico_point_blue);
-				actionBar.a(AppConfig.subjectTitles[0]);
+				actionBar.setTitle(AppConfig.subjectNames[0]);
 				break;
 			case R.id.lay_ke2:
-				AppConfig.currentSubjectId=AppConfig.subjectIds[1];resetSubjectHighlights();
+				AppConfig.kemuId=AppConfig.subjectIds[1];resetSubjectHighlights();
 				((TextView)rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 				((ImageView)rootView.findViewById(R.id.ico_ke2)).setImageResource(R.drawable.ico_point_blue);
-				actionBar.a(AppConfig.subjectTitles[1]);
+				actionBar.setTitle(AppConfig.subjectNames[1]);
 				break;
 			case R.id.lay_ke3:
-				AppConfig.currentSubjectId=AppConfig.subjectIds[2];resetSubjectHighlights();
+				AppConfig.kemuId=AppConfig.subjectIds[2];resetSubjectHighlights();
 				((TextView)rootView.findViewById(R.id.txt_ke3)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 				((ImageView)rootView.findViewById(R.id.ico_ke3)).setImageResource(R.drawable.ico_point_blue);
-				actionBar.a(AppConfig.subjectTitles[2]);
+				actionBar.setTitle(AppConfig.subjectNames[2]);
 				break;
 			}
 			SharedPreferences p = getActivity().getSharedPreferences("myflag", android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor myeditor = p.edit();
 			// Persisted so the chosen subject survives a restart. commit writes synchronously
 			// before the tab refresh below.
-			myeditor.putInt("OursKemuID", AppConfig.currentSubjectId);
+			myeditor.putInt("OursKemuID", AppConfig.kemuId);
 			myeditor.commit();
 			
 			// 切换科目，切换到练习页
@@ -474,7 +474,7 @@ public class SettingFragment extends Fragment {
     public void clearAllData() {
 
         try {
-            deleteRecursively(AppConfig.dataDir, false);
+            deleteRecursively(AppConfig.dataPath, false);
             Message msg = new Message();
             msg.what = 1;
             // The 50 ms delay lets the message go out before restartApp finishes the activity.
