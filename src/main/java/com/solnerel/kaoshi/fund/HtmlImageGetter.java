@@ -35,7 +35,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
     	ScaledBitmapDrawable drawable=null;
     	
     	String ss = String.valueOf(source.hashCode());
-        String path = AppConfig.storagePath + "/pic";
+        String path = AppConfig.dataPath + "/pic";
 		FileUtils.createDir(path);
 	    // Cache name is the source's hashCode plus the text after its last dot, e.g. "img/a.png"
 	    // becomes "<hash>.png". With no dot, the whole source is the suffix. HtmlTagHandler builds

@@ -26,12 +26,13 @@ public class HtmlTagHandler implements Html.TagHandler {
 			XMLReader xmlReader) {
 		// Runs on both the opening and closing tag. It lays a clickable span over the image span
 		// on the last character, so tapping the image opens it.
-		if (tag.toLowerCase().equals("img")) {
-			 int len = output.length();
-		        ImageSpan[] images = output.getSpans(len-1, len, ImageSpan.class);
-		        String imgURL = images[0].getSource();
-		        output.setSpan(new ImageClickSpan(activity, imgURL), len-1, len,
+		// Html handles <img> itself and never passes it here, so the spans are laid at the end of the document.
+		if (!opening && tag.toLowerCase().equals("html")) {
+		    for (ImageSpan image : output.getSpans(0, output.length(), ImageSpan.class)) {
+		        String imgURL = image.getSource();
+		        output.setSpan(new ImageClickSpan(activity, imgURL), output.getSpanStart(image), output.getSpanEnd(image),
 		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    }
 		}
 	}
 	  
@@ -47,7 +48,7 @@ public class HtmlTagHandler implements Html.TagHandler {
         	// Must build the same cache path as HtmlImageGetter.getDrawable, or clicks never find
         	// the downloaded file.
         	String ss = String.valueOf(imageUrl.hashCode());
-            String path = AppConfig.storagePath + "/pic";
+            String path = AppConfig.dataPath + "/pic";
     		FileUtils.createDir(path);
     	    String sufix = imageUrl.split("[.]")[imageUrl.split("[.]").length - 1];
     	    path = path + "/" + ss + "." + sufix;

@@ -116,10 +116,10 @@ public class Page_Qianghua3 extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,  
 					int position, long arg3) {
 				// Falls back to the first subject name when kemuId is not in kemuIds.
-				String ourskemu=AppConfig.kemuNames[0];
-				for(int i=0;i<AppConfig.kemuIds.length;i++){
-					if(AppConfig.kemuId == AppConfig.kemuIds[i]){
-						ourskemu=AppConfig.kemuNames[i];
+				String ourskemu=AppConfig.subjectNames[0];
+				for(int i=0;i<AppConfig.subjectIds.length;i++){
+					if(AppConfig.kemuId == AppConfig.subjectIds[i]){
+						ourskemu=AppConfig.subjectNames[i];
 						break;
 					}
 				}

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splits totalCount questions into sections of AppConfig.topicsPerSection and shows one row per
+ * Splits totalCount questions into sections of AppConfig.pageSize and shows one row per
  * section.
  */
 public class Page_ShunXuSub extends Activity {
@@ -46,7 +46,7 @@ public class Page_ShunXuSub extends Activity {
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		
-		pageSize = AppConfig.topicsPerSection;
+		pageSize = AppConfig.pageSize;
 
 		Bundle bd = this.getIntent().getExtras();
 		mode = bd.getInt("mode", 1);
@@ -106,9 +106,9 @@ public class Page_ShunXuSub extends Activity {
 				bd.putInt("fatherclass", parentClass);
 				// chapterid carries the section's question count, not its index. savetag is the
 				// title followed by that count.
-				bd.putInt("chapterid", chapters.get(position).getCount());
+				bd.putInt("chapterid", chapters.get(position).getId());
 				bd.putString("name",chapters.get(position).getTitle());				
-				bd.putString("savetag",chapters.get(position).getTitle()+chapters.get(position).getCount());
+				bd.putString("savetag",chapters.get(position).getTitle()+chapters.get(position).getId());
 				i.putExtras(bd);
 				startActivity(i);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

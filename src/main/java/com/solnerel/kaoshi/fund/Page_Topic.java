@@ -22,7 +22,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.Html;
@@ -117,11 +117,11 @@ public class Page_Topic extends FragmentActivity
         
         // The price info still equals the default, so the static config was not loaded in this
         // process. It is restored from "myflag" here.
-        if(PayConfig.priceInfo.equals(PayConfig.defaultPriceInfo))
+        if(PayConfig.payPlans.equals(PayConfig.defaultPayPlans))
         {
 	        SharedPreferences mysharedpreferences =getSharedPreferences("myflag", Activity.MODE_PRIVATE);	
 	        AppConfig.kemuId=mysharedpreferences.getInt("OursKemuID", AppConfig.kemuId);
-	    	PayConfig.priceInfo=mysharedpreferences.getString("priceinfo", PayConfig.priceInfo);
+	    	PayConfig.payPlans=mysharedpreferences.getString("priceinfo", PayConfig.payPlans);
 			
 	        DisplayMetrics metrics = new DisplayMetrics();   
 	        getWindowManager().getDefaultDisplay().getMetrics(metrics); 
@@ -238,7 +238,7 @@ public class Page_Topic extends FragmentActivity
                       // only while the count of answered rows in tableName is below freeLimit.
                       case 1:
                     	  boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
-                    	  if(AppConfig.versionFlag%10==0||payApp)
+                    	  if(AppConfig.payMode%10==0||payApp)
                     	  {
                       		  nextPage();
                     	  }
@@ -272,7 +272,7 @@ public class Page_Topic extends FragmentActivity
 	                		  else
 	                		  {
 	                      		   showPayPopup(Page_Topic.this,Page_Topic.this.findViewById(R.id.topbanner),
-	                      				   "本栏您已经做超过"+freeLimit+"道题，继续做题查看答案解析需要开通VIP权限.<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"+PayConfig.payTip+"</font>"); 
+	                      				   "本栏您已经做超过"+freeLimit+"道题，继续做题查看答案解析需要开通VIP权限.<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"+PayConfig.orderNo+"</font>"); 
 			        	    			   
 	                    		   // The count is stored per table, so the answer button's gate
 	                    		   // still holds after a restart. At exactly freeLimit, payFlag
@@ -442,7 +442,7 @@ public class Page_Topic extends FragmentActivity
 				          	    question.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
 				          	    question.setAnswer(cursor.getInt(cursor.getColumnIndex("answer")));
 				          	    question.setChapter(cursor.getInt(cursor.getColumnIndex("zhangjie")));
-				          	    question.setExplan(cursor.getString(cursor.getColumnIndex("explan")));
+				          	    question.setExplain(cursor.getString(cursor.getColumnIndex("explan")));
 				          	    question.setQuesId(cursor.getInt(cursor.getColumnIndex("quesid")));
 				          	   
 				          	    // A null option becomes "" so the replaceAll below cannot fail.
@@ -465,11 +465,11 @@ public class Page_Topic extends FragmentActivity
 				          	    question.setOptionC(strQc);
 				          	    question.setOptionD(strQd);
 				          	    question.setOptionE(strQe);
-						   	    question.setMyAnswer(cursor.getInt(cursor.getColumnIndex("myanswer")));
+						   	    question.setUserAnswer(cursor.getInt(cursor.getColumnIndex("myanswer")));
 						   	    question.setFav(cursor.getInt(cursor.getColumnIndex("fav")));
 						   	    question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
-						   	    question.status=0;
-						   	    question.flagged=false;
+						   	    question.selected=0;
+						   	    question.answered=false;
 						   	    question.tableName=tableName;
 						   	   // A stored answer above 10 with a mode below 3 is shown as multiple
 						   	   // choice, mode 3. The row in the database keeps its own mode.
@@ -554,7 +554,7 @@ public class Page_Topic extends FragmentActivity
 							    	    question.setQuestion(cursor1.getString(cursor1.getColumnIndex("question")));
 							    	    question.setAnswer(cursor1.getInt(cursor1.getColumnIndex("answer")));
 							   	    	question.setChapter(cursor1.getInt(cursor1.getColumnIndex("zhangjie")));
-							      	    question.setExplan(cursor1.getString(cursor1.getColumnIndex("explan")));
+							      	    question.setExplain(cursor1.getString(cursor1.getColumnIndex("explan")));
 							      	    question.setQuesId(cursor1.getInt(cursor1.getColumnIndex("quesid")));
 							      	   
 							      	    String strQa =cursor1.getString(cursor1.getColumnIndex("qa"))==null?"":cursor1.getString(cursor1.getColumnIndex("qa"));
@@ -575,11 +575,11 @@ public class Page_Topic extends FragmentActivity
 							      	    question.setOptionD(strQd);
 							   	    	question.setOptionE(strQe);
 							   	    	
-							   	    	question.setMyAnswer(cursor1.getInt(cursor1.getColumnIndex("myanswer")));
+							   	    	question.setUserAnswer(cursor1.getInt(cursor1.getColumnIndex("myanswer")));
 							   	    	question.setFav(cursor1.getInt(cursor1.getColumnIndex("fav")));
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
-							   	    	question.status=0;
-							   	    	question.flagged=false;
+							   	    	question.selected=0;
+							   	    	question.answered=false;
 							   	    	question.tableName=longlist[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
@@ -658,7 +658,7 @@ public class Page_Topic extends FragmentActivity
 							    	    question.setQuestion(cursor1.getString(cursor1.getColumnIndex("question")));
 							    	    question.setAnswer(cursor1.getInt(cursor1.getColumnIndex("answer")));
 							   	    	question.setChapter(cursor1.getInt(cursor1.getColumnIndex("zhangjie")));
-							      	    question.setExplan(cursor1.getString(cursor1.getColumnIndex("explan")));
+							      	    question.setExplain(cursor1.getString(cursor1.getColumnIndex("explan")));
 							      	    question.setQuesId(cursor1.getInt(cursor1.getColumnIndex("quesid")));
 							      	   
 							      	    String strQa =cursor1.getString(cursor1.getColumnIndex("qa"))==null?"":cursor1.getString(cursor1.getColumnIndex("qa"));
@@ -679,11 +679,11 @@ public class Page_Topic extends FragmentActivity
 							      	    question.setOptionD(strQd);
 							   	    	question.setOptionE(strQe);
 							   	    	
-							   	    	question.setMyAnswer(cursor1.getInt(cursor1.getColumnIndex("myanswer")));
+							   	    	question.setUserAnswer(cursor1.getInt(cursor1.getColumnIndex("myanswer")));
 							   	    	question.setFav(cursor1.getInt(cursor1.getColumnIndex("fav")));
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
-							   	    	question.status=0;
-							   	    	question.flagged=false;
+							   	    	question.selected=0;
+							   	    	question.answered=false;
 							   	    	question.tableName=longlist[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
@@ -811,10 +811,10 @@ public class Page_Topic extends FragmentActivity
       		  
 				// Answers are locked when payFlag is past freeLimit, or when the current question
 				// has mode 5. This happens only when the app is unpaid and versionFlag%10 is 1.
-				if((payFlag>freeLimit||questions.get(currentIndex).getMode()==5)&&!payApp&&AppConfig.versionFlag%10==1)
+				if((payFlag>freeLimit||questions.get(currentIndex).getMode()==5)&&!payApp&&AppConfig.payMode%10==1)
 				{
               		   showPayPopup(Page_Topic.this,Page_Topic.this.findViewById(R.id.topbanner),
-              				   "查看答案解析需要开通VIP权限.<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"+PayConfig.payTip+"</font>"); 
+              				   "查看答案解析需要开通VIP权限.<br>开启权限后将解除所有限制！<br><br><font color=#cb3725>"+PayConfig.orderNo+"</font>"); 
 					return;
 				}
 				
@@ -1028,7 +1028,7 @@ public class Page_Topic extends FragmentActivity
 	int maxAttempts=3;
 	boolean showAnswer=false;
 
-	public  class QuestionPagerAdapter extends aj_2 
+	public  class QuestionPagerAdapter extends FragmentStatePagerAdapter 
     {   
 		 public QuestionPagerAdapter(FragmentManager fm) 
          {   
@@ -1039,7 +1039,7 @@ public class Page_Topic extends FragmentActivity
 	     public Fragment getItem(int position) 
 	     {
 	    	 // showAnswer is read once, when a fragment is created.
-	    	 return QuestionFragment.newInstance(position, showAnswer);
+	    	 return QuestionFragment2.newInstance(position, showAnswer);
 	     }
 	     
          @Override   
@@ -1056,11 +1056,11 @@ public class Page_Topic extends FragmentActivity
          public int getItemPosition(Object object) 
          {
              String name = object.getClass().getName();
-             if(name.equals(QuestionFragment.class.getName()))
+             if(name.equals(QuestionFragment2.class.getName()))
              {
                  return POSITION_NONE;
              }
-             else if(name.equals(QuestionFragment.class.getName()))
+             else if(name.equals(QuestionFragment2.class.getName()))
              {
                  return POSITION_NONE;
              }
@@ -1354,7 +1354,7 @@ public class Page_Topic extends FragmentActivity
 	   
 	   // The answer-card grid has 8 columns, and setSelection scrolls it to the current question.
 	   itemlist.setNumColumns(8);
-	   PageGridAdapter itemlistAdapter = new PageGridAdapter(this,questions);
+	   QuestionGridAdapter itemlistAdapter = new QuestionGridAdapter(this,questions);
 	   itemlist.setAdapter(itemlistAdapter);
 	   
 	   itemlist.setSelection(currentIndex);
@@ -1549,7 +1549,7 @@ public class Page_Topic extends FragmentActivity
 		      	  // "donenum_"+saveTag.
 		      	  for(int i=0;i<questionCount;i++)
 		      	  {
-			      	  if(questions.get(i).getMyAnswer()!=-1)
+			      	  if(questions.get(i).getUserAnswer()!=-1)
 			      	      count++;
 		      	  }
 		      	  saveDoneCount(saveTag,count);

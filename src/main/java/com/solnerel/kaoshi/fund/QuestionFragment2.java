@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.solnerel.bbs.Page_BBSReply;
 import com.solnerel.bbs.Page_Login;
 import com.solnerel.bbs.Page_TruePhone;
-import com.solnerel.bbs.ReplyLoadTask;
+import com.solnerel.bbs.MessageLoadTask;
 import com.solnerel.bbs.ReplySubmitTask;
 import com.solnerel.data.ContentHelper;
 import com.solnerel.data.NoScrollListView;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint({ "SimpleDateFormat", "NewApi" })
-public class QuestionFragment extends Fragment {
+public class QuestionFragment2 extends Fragment {
     private View rootView;
     ContentHelper dataHelper = new ContentHelper();
     List<Question> questions = null;
@@ -63,8 +63,8 @@ public class QuestionFragment extends Fragment {
 	private List<Reply> replyItems = new ArrayList<Reply>();
 	private ReplyAdapter replyAdapter = null;
 	
-    static QuestionFragment newInstance(int position,boolean showAnswer) {
-    	QuestionFragment f = new QuestionFragment();
+    static QuestionFragment2 newInstance(int position,boolean showAnswer) {
+    	QuestionFragment2 f = new QuestionFragment2();
         // Supply index input as an argument.
         Bundle args = new Bundle();
         args.putInt("pageid", position);
@@ -122,11 +122,11 @@ public class QuestionFragment extends Fragment {
 		 //初始化view
 		ScrollView svD = (ScrollView) rootView.findViewById(R.id.SCROLL);		
 		svD.scrollTo(0, 0);
-		int type = questions.get(position).getType();
+		int type = questions.get(position).getMode();
 		int answer =questions.get(position).getAnswer();
 		
 		bg = this.getResources().getDrawable(R.drawable.bg_pic_s);
-		String myquestion = "第" + questions.get(position).getNumber() + "题：" + questions.get(position).getContent();
+		String myquestion = "第" + questions.get(position).getIndex() + "题：" + questions.get(position).getQuestion();
 		myquestion = myquestion.replace("http://farfoot.com/", imageBaseUrl);
 		myquestion = myquestion.replace("[2018新考点]", "");
 		WebView webViewQ = (WebView)rootView.findViewById(R.id.webquestion);
@@ -193,7 +193,7 @@ public class QuestionFragment extends Fragment {
         if (AppConfig.debugMode)
         	duoxiang.setText("表:"+questions.get(position).tableName + ", ID:" + questions.get(position).getQuesId());
         else
-        	duoxiang.setText(questions.get(position).getTypeName());
+        	duoxiang.setText(questions.get(position).getModeName());
         
         final LinearLayout selectA = (LinearLayout) rootView.findViewById(R.id.selectA);
         final LinearLayout selectB = (LinearLayout) rootView.findViewById(R.id.selectB);
@@ -373,9 +373,9 @@ public class QuestionFragment extends Fragment {
         lv.setAdapter(replyAdapter);		
         // The explanation and replies show only if the question is answered or the page was opened
         // in answer mode. The user must also be within the free count or have VIP.
-        if ((questions.get(position).answered|| showAnswer)  &&  (((Page_Topic) getActivity()).usedCount <= ((Page_Topic) getActivity()).freeLimit || vip)) {
+        if ((questions.get(position).answered|| showAnswer)  &&  (((Page_Topic) getActivity()).payFlag <= ((Page_Topic) getActivity()).freeLimit || vip)) {
 			exp.setVisibility(android.view.View.VISIBLE);
-            new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+            new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
             		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 		} else {
 			exp.setVisibility(android.view.View.GONE);
@@ -384,19 +384,19 @@ public class QuestionFragment extends Fragment {
         
         // A stored answer of -1 means unanswered. Otherwise the background is red or green
         // depending on whether it equals the correct answer.
-        if (questions.get(position).getMyAnswer() == -1) {   //未答过
+        if (questions.get(position).getUserAnswer() == -1) {   //未答过
         	if (AppConfig.nightMode)
             	ques.setBackgroundResource(R.drawable.bg_table_night);
             else
             	ques.setBackgroundResource(R.drawable.bg_table_w_y);
         }
-        else if (questions.get(position).getAnswer() != questions.get(position).getMyAnswer()) {     //错误	
+        else if (questions.get(position).getAnswer() != questions.get(position).getUserAnswer()) {     //错误	
         	if (AppConfig.nightMode)
             	ques.setBackgroundResource(R.drawable.bg_table_r_night);
             else
             	ques.setBackgroundResource(R.drawable.bg_table_r);
         }
-        else if (questions.get(position).getAnswer() == questions.get(position).getMyAnswer()) {  //正确
+        else if (questions.get(position).getAnswer() == questions.get(position).getUserAnswer()) {  //正确
         	if (AppConfig.nightMode)
             	ques.setBackgroundResource(R.drawable.bg_table_g_night);
             else
@@ -415,7 +415,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View arg0) {  
 				// The null check on userAccount comes first in the condition, before userName is
 				// compared.
-				if( AppConfig.userAccount == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")){
+				if( AppConfig.cookie == null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户")){
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Page_Login.class);	
 					startActivity(intent);
@@ -456,7 +456,7 @@ public class QuestionFragment extends Fragment {
 				if (type == 5) {
 					if (vip) {
 						exp2.setVisibility(android.view.View.VISIBLE);
-						 new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+						 new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 		            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 					} else {
 						showToast("需要开启VIP权限后才能查看答案解析！");
@@ -509,12 +509,12 @@ public class QuestionFragment extends Fragment {
 							  // On a wrong answer the quota check runs before the explanation is
 							  // shown, so a user without VIP who is at or over freeLimit sees only
 							  // the toast.
-							  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+							  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 								showToast("需要开启VIP权限后才能查看答案解析！");
 								return;
 							  }    //判断限量是否充足
 							  exp2.setVisibility(android.view.View.VISIBLE);
-							  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+							  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 					            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 						  }
 					}
@@ -559,12 +559,12 @@ public class QuestionFragment extends Fragment {
 			        	  ((RadioButton) arg0).setTextColor(getResources().getColor(R.color.font_color_red));
 			        	  // A wrong single answer reveals the explanation only within the free
 			        	  // count or with VIP.
-			        	  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+			        	  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
 			        	  exp2.setVisibility(android.view.View.VISIBLE);
-						  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			          }
 				}
@@ -598,12 +598,12 @@ public class QuestionFragment extends Fragment {
 			          } else {   
 			        	  ((RadioButton) arg0).setButtonDrawable(R.drawable.btn_radio_n);
 			        	  ((RadioButton) arg0).setTextColor(getResources().getColor(R.color.font_color_red));
-			        	  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+			        	  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
 			        	  exp2.setVisibility(android.view.View.VISIBLE);
-						  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
@@ -637,12 +637,12 @@ public class QuestionFragment extends Fragment {
 			          } else {   
 			        	  ((RadioButton) arg0).setButtonDrawable(R.drawable.btn_radio_n);
 			        	  ((RadioButton) arg0).setTextColor(getResources().getColor(R.color.font_color_red));
-			        	  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+			        	  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
 			        	  exp2.setVisibility(android.view.View.VISIBLE);
-						  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
@@ -676,12 +676,12 @@ public class QuestionFragment extends Fragment {
 			          } else {   
 			        	  ((RadioButton) arg0).setButtonDrawable(R.drawable.btn_radio_n);
 			        	  ((RadioButton) arg0).setTextColor(getResources().getColor(R.color.font_color_red));
-			        	  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+			        	  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
 			        	  exp2.setVisibility(android.view.View.VISIBLE);
-						  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
+						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
@@ -715,12 +715,12 @@ public class QuestionFragment extends Fragment {
 			          } else {   
 			        	  ((RadioButton) arg0).setButtonDrawable(R.drawable.btn_radio_n);
 			        	  ((RadioButton) arg0).setTextColor(getResources().getColor(R.color.font_color_red));
-			        	  if (((Page_Topic) getActivity()).usedCount >= ((Page_Topic) getActivity()).freeLimit && !vip) {
+			        	  if (((Page_Topic) getActivity()).payFlag >= ((Page_Topic) getActivity()).freeLimit && !vip) {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
 			        	  exp2.setVisibility(android.view.View.VISIBLE);
-						  new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyData?pageid=0&itemnum=4&appid=45&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
+						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyData?pageid=0&itemnum=4&appid=45&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
 			}
@@ -814,7 +814,7 @@ public class QuestionFragment extends Fragment {
 	public boolean saveAnswer(String  unit, int x, int id) {
 		    SQLiteDatabase db = ((Page_Topic) getActivity()).getDatabase();
 			if (db == null) return false;
-			questions.get(position).setMyAnswer(x);
+			questions.get(position).setUserAnswer(x);
 			ContentValues cv = new ContentValues();
 			cv.put("myanswer", x);
 
@@ -858,7 +858,7 @@ public class QuestionFragment extends Fragment {
 				// shown on first load.
 				ReplySubmitTask rst = new ReplySubmitTask(getActivity(), new ReplySubmitTask.SubmitCallback() {
 					public void onSubmitted() {
-						new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=45&userid="+
+						new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=45&userid="+
 	            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 					}
 				});
@@ -916,7 +916,7 @@ public class QuestionFragment extends Fragment {
 				String contact    = contactEdit.getText().toString();
 				if (contact == null) contact = "";
 				
-				String nick =  AppConfig.getClientInfo(getActivity());
+				String nick =  AppConfig.getDeviceId(getActivity());
 				String[] para = {AppConfig.baseUrl + "api/PostJiucuo", questions.get(position).getQuesId() +"", contentText,
 						            nick +"： "+ contact};
 				FeedbackTask rst = new FeedbackTask (getActivity());

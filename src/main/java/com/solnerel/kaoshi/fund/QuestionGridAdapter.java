@@ -39,7 +39,7 @@ public class QuestionGridAdapter extends ArrayAdapter<Question> {
 			holder = (ExamItemViewHolder) convertView.getTag();
 		}
 		Question q = getItem(position);
-		holder.number.setText("" + q.getNumber());
+		holder.number.setText("" + q.getIndex());
 
 		// -1 means not answered yet; otherwise mark right or wrong
 		if (q.getUserAnswer() == -1) {
