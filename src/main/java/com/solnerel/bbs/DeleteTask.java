@@ -53,7 +53,7 @@ public class DeleteTask extends AsyncTask<String, Void, String> {
 			con.setRequestProperty("Connection", "Keep-Alive");
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("deldata",
-					ch.encrypt(AppConfig.userName + "|" + AppConfig.userGrade + "|" + params[1]));
+					ch.encrypt(AppConfig.userName + "|" + AppConfig.grade + "|" + params[1]));
 			if (AppConfig.cookie != null) {
 				con.setRequestProperty("Cookie", AppConfig.cookie);
 			}

@@ -28,7 +28,7 @@ public abstract class HttpHelper {
 
 		String result = null;
 		try {
-			String url = BASE_URL + api + "/";
+			String url = AppConfig.baseUrl + "UserLogin2/" + api + "/";
 			Log.d(TAG, "url is" + url);
 
 			HttpPost postMethod = new HttpPost(url);

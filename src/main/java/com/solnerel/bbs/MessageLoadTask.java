@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.solnerel.data.Reply;
 import com.solnerel.kaoshi.fund.AppConfig;
-import com.solnerel.kaoshi.fund.MessageAdapter;
+import com.solnerel.kaoshi.fund.ReplyAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -20,13 +20,13 @@ import org.json.JSONArray;
 
 public class MessageLoadTask extends AsyncTask<String, Void, String> {
 
-	private MessageAdapter adapter;
+	private ReplyAdapter adapter;
 	List<Reply> messages;
 
-	public MessageLoadTask(MessageAdapter adapter) {
+	public MessageLoadTask(ReplyAdapter adapter) {
 		super();
 		this.adapter = adapter;
-		this.messages = adapter.replyList;
+		this.messages = adapter.items;
 	}
 
 	protected void onPreExecute() {
@@ -109,7 +109,7 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 					// 标记第一条不属于当前登录用户的留言
 					if (messages.get(i).getUserId() != AppConfig.userId
 							|| AppConfig.userId == 0) {
-						messages.get(i).setDeleteFlag(1);
+						messages.get(i).setType(1);
 						break;
 					}
 				}

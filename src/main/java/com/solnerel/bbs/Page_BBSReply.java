@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.solnerel.data.Reply;
 import com.solnerel.kaoshi.fund.AppConfig;
-import com.solnerel.kaoshi.fund.MessageAdapter;
+import com.solnerel.kaoshi.fund.ReplyAdapter;
 import com.solnerel.kaoshi.fund.R;
 import com.solnerel.xlv.XListView;
 
@@ -54,7 +54,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 	boolean isFirstLoad =true;
 	boolean isPullEnabled=true;
 	
-	private MessageAdapter adapter=null;
+	private ReplyAdapter adapter=null;
 	private List<Reply> replies=null;
 	int pageIndex=0;
 	int itemCount;
@@ -87,7 +87,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
-		adapter = new MessageAdapter(this, replies);
+		adapter = new ReplyAdapter(this, replies);
 		listView.setAdapter(adapter);
 		
 		loadReplies(1);
@@ -97,7 +97,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 			@Override
 			public void onClick(View arg0) {
 				// Anonymous users must log in before replying
-				if (AppConfig.cookie!=null&&AppConfig.isLoggedIn&&!AppConfig.username.equals("匿名用户")){
+				if (AppConfig.cookie!=null&&AppConfig.isLogin&&!AppConfig.userName.equals("匿名用户")){
 					contentEdit = (EditText) findViewById(R.id.contentTxt);
 					String content=contentEdit.getText().toString();
 					if (content==null || content.length()<1){
@@ -151,7 +151,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    				connection.setRequestMethod("GET");
 		    				connection.setRequestProperty("Connection", "Keep-Alive");  
 		    				connection.setRequestProperty("Charset", "UTF-8");    
-		    				connection.setRequestProperty("imei", AppConfig.getImei(Page_BBSReply.this));
+		    				connection.setRequestProperty("imei", AppConfig.getDeviceId(Page_BBSReply.this));
 		    				connection.setRequestProperty("userid", AppConfig.userId+"");
 		    				InputStream in = connection.getInputStream();  
 		    				BufferedReader Bin = new BufferedReader(new InputStreamReader(in)); 
@@ -163,7 +163,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    				if (jsonArray.length()>0){
 		    					for (int i = 0; i < jsonArray.length(); i++) {
 		    						Reply item=new Reply();
-		    						item.setReplyId(Integer.valueOf(jsonArray.getJSONObject(i).getString("RID")));
+		    						item.setId(Integer.valueOf(jsonArray.getJSONObject(i).getString("RID")));
 		    						item.setUserName(jsonArray.getJSONObject(i).getString("RUName"));
 		    						item.setUserId(Integer.valueOf(jsonArray.getJSONObject(i).getString("RUID")));
 		    						item.setContent(jsonArray.getJSONObject(i).getString("RContent"));

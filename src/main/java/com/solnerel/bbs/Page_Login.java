@@ -57,7 +57,7 @@ public class Page_Login extends Activity {
     	    			username= usernameEdit.getText().toString();
         	    		password=passwordEdit.getText().toString();
         	    		CryptoHelper crypto=new CryptoHelper();
-        	    		String imei=AppConfig.getImei(Page_Login.this);
+        	    		String imei=AppConfig.getDeviceId(Page_Login.this);
         	    		List<NameValuePair> postList = new ArrayList<NameValuePair>();
         	    		postList.add(new BasicNameValuePair("account",username));   		
         	    		postList.add(new BasicNameValuePair("password", crypto.encrypt(password)));
@@ -85,23 +85,23 @@ public class Page_Login extends Activity {
     						String result=jsonObject.getString("Result");
     						if (jsonObject.getBoolean("IsSuccess")){
     	    					Toast.makeText(Page_Login.this,result, Toast.LENGTH_SHORT).show();
-    	    					AppConfig.isLoggedIn=true;
+    	    					AppConfig.isLogin=true;
     	    					AppConfig.grade=jsonObject.getInt("Ugrade");
     	    					AppConfig.phone=jsonObject.getString("phone");
     	    					AppConfig.password=password;
     	    					AppConfig.userId=jsonObject.getInt("UserId");
     	    					AppConfig.sex=jsonObject.getInt("Sex");
-    	    					AppConfig.realNameVerified=jsonObject.getInt("shiming");
-    	    					editor.putBoolean("login", AppConfig.isLoggedIn); 						
+    	    					AppConfig.shiming=jsonObject.getInt("shiming");
+    	    					editor.putBoolean("login", AppConfig.isLogin); 						
     	    					editor.putInt("grade", AppConfig.grade); 	
     	    					editor.putString("phone", AppConfig.phone); 	
     	    					editor.putString("cookie", AppConfig.cookie); 	
     	    					editor.putString("password", AppConfig.password); 	
     	    					editor.putInt("userid", AppConfig.userId); 	
     	    					editor.putInt("sex", AppConfig.sex);
-    	    					editor.putInt("shiming",AppConfig.realNameVerified); 
-    	    					AppConfig.username=jsonObject.getString("username");
-    	    					editor.putString("username", AppConfig.username); 							
+    	    					editor.putInt("shiming",AppConfig.shiming); 
+    	    					AppConfig.userName=jsonObject.getString("username");
+    	    					editor.putString("username", AppConfig.userName); 							
     	    					finish();
     						}else{
         					Toast.makeText(Page_Login.this, result,Toast.LENGTH_SHORT).show();

@@ -401,7 +401,7 @@ public class Page_Register extends Activity {
 								Toast.makeText(Page_Register.this, Msg,
 										Toast.LENGTH_SHORT).show();
 								AppConfig.isLogin = true; // 登录的标记
-								AppConfig.userGrade = jo.getInt("Ugrade"); // 用户等级
+								AppConfig.grade = jo.getInt("Ugrade"); // 用户等级
 								AppConfig.phone = jo.getString("phone"); // 手机号
 								AppConfig.password = KaoshiUser; // 密码
 								AppConfig.userName = jo.getString("username"); // 用户姓名
@@ -414,7 +414,7 @@ public class Page_Register extends Activity {
 										"mylogin", 0);
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putBoolean("login", AppConfig.isLogin); // 是否登录的标记
-								editor.putInt("grade", AppConfig.userGrade);// 用户等级
+								editor.putInt("grade", AppConfig.grade);// 用户等级
 								editor.putString("phone", AppConfig.phone); // 手机号
 								editor.putString("cookie", AppConfig.cookie); // cookie
 								editor.putString("password", AppConfig.password); // 密码
@@ -468,16 +468,16 @@ public class Page_Register extends Activity {
 	public void onPause() {
 		super.onPause();
 		// 页面统计
-		AnalyticsHelper.pageEnd("Page_Register");
-		AnalyticsHelper.pause(this);
+		AnalyticsHelper.onPageEnd("Page_Register");
+		AnalyticsHelper.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// 页面统计
-		AnalyticsHelper.pageStart("Page_Register");
-		AnalyticsHelper.resume(this);
+		AnalyticsHelper.onPageStart("Page_Register");
+		AnalyticsHelper.onResume(this);
 	}
 
 	/**

@@ -78,4 +78,9 @@ public class AppConfig {
 		}
 		return id;
 	}
+
+	/** The user-level badge for a grade (999: admin). */
+	public static void setLevelImage(android.widget.ImageView view, int grade) {
+		view.setImageResource(grade == 999 ? R.drawable.level_admin : R.drawable.level_user);
+	}
 }

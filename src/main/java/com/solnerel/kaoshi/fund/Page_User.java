@@ -40,7 +40,7 @@ public class Page_User extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// Opens the binding screen only while phoneBindState is 0.
-				if(AppConfig.phoneBindState == 0){
+				if(AppConfig.phoneBound == 0){
 					Intent i = new Intent();
 
 					i.setClass(Page_User.this, Page_TruePhone.class);
@@ -53,7 +53,7 @@ public class Page_User extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// userId is sent as a query parameter; TrueNameTask runs the request.
-				String url = AppConfig.serverUrl + "api/truename?userid=" + AppConfig.userId;
+				String url = AppConfig.baseUrl + "api/truename?userid=" + AppConfig.userId;
 				TrueNameTask trueNameTask = new TrueNameTask(Page_User.this);
 				trueNameTask.execute(url);
 			}
@@ -82,8 +82,8 @@ public class Page_User extends Activity {
 	    AnalyticsHelper.onResume(this);
         // Set in onResume so a number bound on another screen shows on return. It needs state 1
         // and a non-null number; otherwise it shows "未绑定".
-        if(AppConfig.phoneBindState == 1 && AppConfig.phoneNumber!=null){
-    		phoneView.setText(AppConfig.phoneNumber);  
+        if(AppConfig.phoneBound == 1 && AppConfig.phone!=null){
+    		phoneView.setText(AppConfig.phone);  
     	}else{
     		phoneView.setText("未绑定");
     	}

@@ -91,10 +91,10 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 		time.setText(reply.getTime());
 		user.setText(reply.getUserName());		
 		content.setText(reply.getContent());
-		AppConfig.setLevelImage(level, reply.getLevel());
+		AppConfig.setLevelImage(level, reply.getGrade());
 		
 		// For other users the buttons keep whatever visibility the layout gives them.
-		if (AppConfig.adminLevel == 999) {
+		if (AppConfig.grade == 999) {
 			btn_del.setVisibility(View.VISIBLE);	
 			btn_delone.setVisibility(View.VISIBLE);
 		}
