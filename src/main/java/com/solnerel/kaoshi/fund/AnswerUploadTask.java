@@ -63,7 +63,7 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
 			httpConn.setRequestProperty("Connection", "Keep-Alive");
 			httpConn.setRequestProperty("Charset", "UTF-8");
 			httpConn.setRequestProperty("appid","45"); 
-			httpConn.setRequestProperty("message",ch.encrypt(AppConfig.userId+"|"+AppConfig.userToken)); 
+			httpConn.setRequestProperty("message",ch.encrypt(AppConfig.userId+"|"+AppConfig.cookie)); 
 			httpConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundaryStr);
 
 			DataOutputStream outputSteam = new DataOutputStream(httpConn.getOutputStream());

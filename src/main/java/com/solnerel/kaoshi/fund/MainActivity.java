@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainFragment())
 				.replace(R.id.menu_frame, settingFragment).replace(R.id.menu_frame_right, new RightMenuFragment()).commit();
 		new TikuUpdateChecker(this, drawer).execute();
+		new TikuSyncTask(this).execute(AppConfig.baseUrl + "zydata/tikusync/tiku45.htm");
 	}
 
 	/** Puts the current subject's title on the action bar. */

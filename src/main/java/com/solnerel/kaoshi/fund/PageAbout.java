@@ -88,7 +88,7 @@ public class PageAbout extends Activity {
 				// catch shows the install hint.
 				try
 				{
-			        String url="mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.qqNumber;
+			        String url="mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.serviceQQ;
 			        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}catch(Exception e){
 					showToast("需要安装了手机QQ，才能跳转。");
@@ -135,7 +135,7 @@ public class PageAbout extends Activity {
 		
 		
 		// The SN is read once here. The copy button copies this field, not a fresh value.
-		sn = AppConfig.getSn(this);
+		sn = AppConfig.getDeviceId(this);
 		
 		TextView txt_sn = (TextView) this.findViewById(R.id.txt_sn);
 		txt_sn.setText("SN: "+sn);
@@ -238,7 +238,7 @@ public class PageAbout extends Activity {
 	Boolean payapp = sharedPreferences.getBoolean("payapp", false);
 	 
 	// 未设置 payapp 或付费模式为 0 时隐藏备份和换机入口
-	if (!payapp || PayConfig.payMode == 0){
+	if (!payapp || AppConfig.payMode == 0){
 		btn_backup.setVisibility(View.GONE);
 		btn_switchphone.setVisibility(View.GONE);
 		ttt3.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class PageAbout extends Activity {
 		      public void onClick(View v) {
 		    	  try
 		    	  {
-		    		  String url="mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.qqNumber;
+		    		  String url="mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.serviceQQ;
 				      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		    	  }catch(Exception e){
 		    		showToast("需要安装了手机QQ，才能跳转。");
@@ -318,16 +318,16 @@ public class PageAbout extends Activity {
 		@Override
 		public void onPause() {
 			super.onPause();
-			cq.c_2.b("PageAbout");
+			analytics.AnalyticsHelper.onPageEnd("PageAbout");
 			// These calls mirror onResume with the same page name. Keep the string identical in
 			// both.
-			cq.c_2.a(this);
+			analytics.AnalyticsHelper.onPause(this);
 		}
 		@Override
 		protected void onResume()
 		{
 			super.onResume();
-			cq.c_2.a("PageAbout");
-			cq.c_2.b(this);
+			analytics.AnalyticsHelper.onPageStart("PageAbout");
+			analytics.AnalyticsHelper.onResume(this);
 		}
 }

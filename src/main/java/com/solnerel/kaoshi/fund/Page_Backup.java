@@ -139,7 +139,7 @@ public class Page_Backup extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL(AppConfig.serverUrl + "api/TiKuCloud");
+					URL url = new URL(AppConfig.baseUrl + "api/TiKuCloud");
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setDoInput(true);
@@ -217,7 +217,7 @@ public class Page_Backup extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL(AppConfig.serverUrl + "api/GetBackTime");
+					URL url = new URL(AppConfig.baseUrl + "api/GetBackTime");
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setDoInput(true);
@@ -274,9 +274,8 @@ public class Page_Backup extends Activity {
 			String[] quesAndAnswers = all[i].split("@")[1].split(",");
 			//表名为uddata的记录保存到SharedPreferences，其他的写入数据库
 			if(!tablename.equals("uddata")){
-				SQLiteDatabase sqlitedb = AppConfig.getDatabase(this);
+				SQLiteDatabase sqlitedb = AppConfig.openDatabase(this);
 				if(sqlitedb==null){
-					sqlitedb.close();
 					return;
 				}
 				for (int j = 0; j < quesAndAnswers.length; j++) {
@@ -379,7 +378,7 @@ public class Page_Backup extends Activity {
 		btnBackup.setText("备份");
 		btnBackup.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String fullPathUrl = AppConfig.serverUrl + "api/TiKuCloud";
+				String fullPathUrl = AppConfig.baseUrl + "api/TiKuCloud";
 				new AnswerUploadTask(Page_Backup.this).execute(fullPathUrl);
 				
 				// The upload counts toward today's limit as soon as the task starts, whatever its
@@ -471,15 +470,15 @@ public class Page_Backup extends Activity {
 	public void onPause() {
 		super.onPause(); // Always call the superclass method first
 		// Pairs with onResume; the page name string must match there.
-		cq.c_2.b("Page_Backup");
-		cq.c_2.a(this);
+		analytics.AnalyticsHelper.onPageEnd("Page_Backup");
+		analytics.AnalyticsHelper.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		cq.c_2.a("Page_Backup");
-		cq.c_2.b(this);
+		analytics.AnalyticsHelper.onPageStart("Page_Backup");
+		analytics.AnalyticsHelper.onResume(this);
 	}
 
 }

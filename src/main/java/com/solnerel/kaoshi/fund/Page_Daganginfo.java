@@ -154,7 +154,7 @@ public class Page_Daganginfo extends Activity {
 	    new Thread(new Runnable() {
 	      public void run() {
 	       try{
-	    	    URL url = new URL(AppConfig.apiBaseUrl+"api/DagangInfo?appid=45&classid="+Page_Daganginfo.this.classId);
+	    	    URL url = new URL(AppConfig.baseUrl+"api/DagangInfo?appid=45&classid="+Page_Daganginfo.this.classId);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setConnectTimeout(5000);
