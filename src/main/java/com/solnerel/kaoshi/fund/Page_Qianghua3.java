@@ -75,7 +75,7 @@ public class Page_Qianghua3 extends Activity {
 					FavoriteItem item = new FavoriteItem();
 					item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 					item.setId(cursor.getInt(cursor.getColumnIndex("chapter")));
-					item.setSize(cursor.getInt(cursor.getColumnIndex("sizes")));
+					item.setNum(cursor.getInt(cursor.getColumnIndex("sizes")));
 					items.add(item);
 				} while (cursor.moveToNext());
 			}
@@ -126,12 +126,12 @@ public class Page_Qianghua3 extends Activity {
 				// Chapters with more than pageSize questions open a sub-list, which gets the size.
 				// Smaller ones open questions directly, with savetag being the title plus chapter
 				// id: "Intro" with chapter 3 gives "Intro3".
-				if(items.get(position).getSize() > AppConfig.pageSize){
+				if(items.get(position).getNum() > AppConfig.pageSize){
 					Intent intent = new Intent();
 					intent.setClass(Page_Qianghua3.this, Page_ShunXuSub.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("mode", items.get(position).getId());
-					bundle.putInt("size", items.get(position).getSize());
+					bundle.putInt("size", items.get(position).getNum());
 					bundle.putInt("fatherclass", 1);
 					bundle.putString("name", ourskemu+items.get(position).getTitle());
 					intent.putExtras(bundle);

@@ -69,10 +69,10 @@ public class Page_ShunXuSub extends Activity {
 			// Only the last section can be partial; its count is the remainder.
 			if(i==clen-1&&totalCount%pageSize!=0){
 				item.setTitle(title+(pageSize*i+1)+"-" + totalCount + "题");
-				item.setCount(totalCount%pageSize);		
+				item.setNum(totalCount%pageSize);		
 			}else{
 				item.setTitle(title+(pageSize*i+1)+"-" + (i+1)*pageSize +"题");
-				item.setCount(pageSize);		
+				item.setNum(pageSize);		
 			}
 			chapters.add(item);
 		}	

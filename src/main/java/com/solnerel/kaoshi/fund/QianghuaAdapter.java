@@ -47,7 +47,7 @@ class QianghuaAdapter extends ArrayAdapter<FavoriteItem> {
 		
 		holder.titleView.setText(item.getTitle());
 		// The count is followed by "题".
-		holder.chapterNumsView.setText(item.getChapterNums()+"题");	
+		holder.chapterNumsView.setText(item.getNum()+"题");	
 		holder.titleView.setTypeface(mFace);
 		holder.chapterNumsView.setTypeface(mFace);
 
