@@ -59,14 +59,14 @@ public class Page_FCode extends Activity {
         			@Override
         			protected String doInBackground(Void... params) {
         				code=codeInput.getText().toString();
-        				String appCode=AppConfig.getDeviceSn(Page_FCode.this);
-        				String pwd=code+"|"+appCode+"|45|365|"+AppConfig.clientInfo;
+        				String appCode=AppConfig.getDeviceId(Page_FCode.this);
+        				String pwd=code+"|"+appCode+"|45|365|"+AppConfig.getDeviceId(Page_FCode.this);
         				Crypto des=new Crypto();
         				String request=des.encrypt(pwd);
 
         				//开始向上云端服务器，发送客户端请求，并取得返回        	      
         				try{
-		                     URL url = new URL(AppConfig.serverUrl+"api/FCodeActive");
+		                     URL url = new URL(AppConfig.baseUrl+"api/FCodeActive");
 		                     HttpURLConnection con = (HttpURLConnection) url.openConnection();   
 		                     con.setDoInput(true);  
 		                     con.setDoOutput(true);  

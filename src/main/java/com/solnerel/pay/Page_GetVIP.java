@@ -43,7 +43,7 @@ public class Page_GetVIP extends Activity {
 		//检查有无未完成的手工激活订单，如有，进行查询
 		checkPendingOrders();
 		
-		deviceSn=AppConfig.getDeviceSn(this);
+		deviceSn=AppConfig.getDeviceId(this);
 		TextView sn=(TextView) findViewById(R.id.appname);
 		sn.setText("APP："+this.getString(R.string.app_name)+"(45)");
 		TextView imei=(TextView) findViewById(R.id.imeis);
@@ -73,10 +73,10 @@ public class Page_GetVIP extends Activity {
 		 btn_getvip.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	            	String deviceSn = AppConfig.getDeviceSn(Page_GetVIP.this);
+	            	String deviceSn = AppConfig.getDeviceId(Page_GetVIP.this);
 					@SuppressWarnings("unchecked")
 					VipVerifyTask task = new VipVerifyTask(Page_GetVIP.this);
-					task.execute(deviceSn);
+					task.execute(new String[]{deviceSn});
 				   
 	            }
 	        });
@@ -119,7 +119,7 @@ public class Page_GetVIP extends Activity {
 					}
 						 
 					try {
-						String url= "mqqwpa://im/chat?chat_type=wpa&uin=" + AppConfig.serviceQq;
+						String url= "mqqwpa://im/chat?chat_type=wpa&uin=" + AppConfig.serviceQQ;
 						Intent i =new Intent("android.intent.action.VIEW", Uri.parse(url));
 						startActivity(i);
 					}catch (Exception e) {
@@ -144,12 +144,12 @@ public class Page_GetVIP extends Activity {
 		boolean ispayvip = mysharedpreferences.getBoolean("payapp", false);
 		if(ispayvip==false){
 			if(wxTradNo!=null)
-				new WxOrderQueryTask(Page_GetVIP.this).execute(wxTradNo);			
+				new WxOrderQueryTask(Page_GetVIP.this).execute(new String[]{wxTradNo});			
 			if(zfbTradNo!=null){
-				String deviceSn = AppConfig.getDeviceSn(Page_GetVIP.this);
+				String deviceSn = AppConfig.getDeviceId(Page_GetVIP.this);
 				@SuppressWarnings("unchecked")
 				VipCheckTask task = new VipCheckTask(Page_GetVIP.this,true);
-				task.execute(deviceSn);
+				task.execute(new String[]{deviceSn});
 			}
 		}
     }
@@ -177,8 +177,8 @@ public class Page_GetVIP extends Activity {
 					String contact = contactText.getText().toString();
 					if (contact == null)
 						contact = "";
-					String callNumber=AppConfig.getDeviceSn(Page_GetVIP.this);
-					String[] params = { AppConfig.serverUrl + "api/PostJiucuo", "999", input,
+					String callNumber=AppConfig.getDeviceId(Page_GetVIP.this);
+					String[] params = { AppConfig.baseUrl + "api/PostJiucuo", "999", input,
 							      callNumber + "： " + contact };
 					new FeedbackTask(Page_GetVIP.this).execute(params);
 					popup.dismiss();
@@ -215,7 +215,7 @@ public class Page_GetVIP extends Activity {
 			public void onClick(View v) {
 				try {
 					String url ;
-					url = "mqqwpa://im/chat?chat_type=wpa&uin=" + AppConfig.serviceQq;
+					url = "mqqwpa://im/chat?chat_type=wpa&uin=" + AppConfig.serviceQQ;
 					Intent i= new Intent("android.intent.action.VIEW", Uri.parse(url));
 					startActivity(i);
 				} catch (Exception e) {

@@ -75,12 +75,12 @@ public class PayActivityV2 extends Activity{
 	private int currentPriceMode = 0;
 	private List<PriceItem> priceItems = new ArrayList<PriceItem>();
 
-	final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+	IWXAPI msgApi;
 
 	private static final int SDK_PAY_FLAG = 1;
 	private static final int SDK_CHECK_FLAG = 2;
 
-	// Plans are "price:oldPrice:code^days^info", separated by '|'
+	// Plans are "price:altPrice:oldPrice^days^info", separated by '|'
 	private void parsePlanGroup(String s) {
 		try{
 			PriceItem item;
@@ -95,8 +95,8 @@ public class PayActivityV2 extends Activity{
 					String[] Plan=Plan1[0].split(":");
 					if (Plan.length==3) {
 						item.setPrice(Float.parseFloat(Plan[0]));
-						item.setOldPrice(Float.parseFloat(Plan[1]));
-						item.setCode(Plan[2]);
+						item.setAltPrice(Float.parseFloat(Plan[1]));
+						item.setOldPrice(Float.parseFloat(Plan[2]));
 						priceItems.add(item);
 					}
 				}
@@ -150,7 +150,7 @@ public class PayActivityV2 extends Activity{
 		
 		req = new PayReq();
 		sb = new StringBuffer();
-		msgApi.registerApp("YOUR_WECHAT_APP_ID");	
+		msgApi = WXAPIFactory.createWXAPI(this, null); msgApi.registerApp("YOUR_WECHAT_APP_ID");	
 		
 		LinearLayout LLzhifubao = (LinearLayout) findViewById(R.id.btn_zhifubao);
 		LinearLayout LLwechat = (LinearLayout) findViewById(R.id.btn_weixin);
@@ -440,7 +440,7 @@ public class PayActivityV2 extends Activity{
 		@Override
 		protected void onPostExecute(Map<String, String> result) {
 			wx_result = result;				
-			if (wx_result.get("return_code").equals("FAIL")) {					
+			if (wx_result == null || !"SUCCESS".equals(wx_result.get("return_code"))) {					
 				if (progress_dialog != null) {
 					progress_dialog.dismiss();
 				}
@@ -462,7 +462,7 @@ public class PayActivityV2 extends Activity{
 			String entity = buildUnifiedOrderXml();
 			Log.e("orion", entity);		
 			byte[] buf = HttpClientUtil.post(url, entity);
-			String content = new String(buf);
+			String content = buf == null ? "" : new String(buf);
 			Log.e("orion", content);
 			Map<String, String> xml = parseXmlResult(content);
 			return xml;
@@ -471,7 +471,7 @@ public class PayActivityV2 extends Activity{
 
 	private void refreshPriceView() {
 		
-		PayConfig.halfYearDays = priceItems.get(currentPriceMode).getCode();
+		PayConfig.halfYearDays = priceItems.get(currentPriceMode).getDays();
    
 		if(PayConfig.planMode == 1){
 			PayConfig.price = priceItems.get(currentPriceMode).getPrice();
@@ -627,11 +627,11 @@ public class PayActivityV2 extends Activity{
 		
 		if(!isPayed){
 			if(WXOutTradNo!=null){
-				new WxOrderQueryTask(this).execute(WXOutTradNo);						
+				new WxOrderQueryTask(this).execute(new String[]{WXOutTradNo});						
 			}
 			if(ZFBOutTradNo!=null){
 				String id = AppConfig.getDeviceId(this);
-				new VipCheckTask(this, true).execute(id);									
+				new VipCheckTask(this, true).execute(new String[]{id});									
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class VerifyOrderTask extends AsyncTask {
     protected String requestVerify(String... params) {
         lastOutTradeNo = params[0];
 
-        String dbx = AppConfig.getPhoneId(activity);
+        String dbx = AppConfig.getDeviceId(activity);
         Crypto m = new Crypto();
         dbx = m.encrypt(dbx);
 

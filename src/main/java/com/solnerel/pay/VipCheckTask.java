@@ -33,7 +33,7 @@ public  class VipCheckTask extends AsyncTask {
 		String mycode = new Crypto().encrypt(params[0]);
 		String result = null;
 		try {
-			URL url = new URL(AppConfig.serverUrl+"api/AndroidCheck");
+			URL url = new URL(AppConfig.baseUrl+"api/AndroidCheck");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(5000);
@@ -88,7 +88,7 @@ public  class VipCheckTask extends AsyncTask {
 					DefaultHttpClient httpCient = new DefaultHttpClient();
 
 					// 创建HttpGet对象
-					HttpGet httpGet = new HttpGet(AppConfig.serverUrl+"api/AndroidCheckTwo?appid=45&phoneid=" + params[0]);
+					HttpGet httpGet = new HttpGet(AppConfig.baseUrl+"api/AndroidCheckTwo?appid=45&phoneid=" + params[0]);
 
 					// 使用execute方法发送HTTP GET请求，并返回HttpResponse对象
 					HttpResponse httpResponse = httpCient.execute(httpGet);

@@ -201,7 +201,7 @@ public class WxOrderQueryTask extends AsyncTask
 														{
 														}	
 												//上传支付成功情况
-												String info=AppConfig.getPhoneId(activity)+"|"+PayConfig.price+"|45|"+channel+"|"+DateAdd+"|"+transation;
+												String info=AppConfig.getDeviceId(activity)+"|"+PayConfig.price+"|45|"+channel+"|"+DateAdd+"|"+transation;
 												 PaySubmitTask task = new PaySubmitTask(activity);
 												 task.execute(new String[] {info });
 										}

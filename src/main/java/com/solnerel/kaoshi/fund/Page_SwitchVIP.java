@@ -126,11 +126,11 @@ public class Page_SwitchVIP extends Activity {
 			public void run() {
 				// The old SN is this device's; the new SN is the typed value. Both are sent as
 				// request headers with 5-second connect and read timeouts.
-				String oldSn = AppConfig.getSerialNumber(Page_SwitchVIP.this);
+				String oldSn = AppConfig.getDeviceId(Page_SwitchVIP.this);
 				String newSn = snInput.getText().toString();
 	
 					try {
-						String nfile = AppConfig.serverUrl + "api/SwitchSNinAn";
+						String nfile = AppConfig.baseUrl + "api/SwitchSNinAn";
 						URL url = new URL(nfile);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);   

@@ -153,7 +153,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
    						hintText.setVisibility(View.VISIBLE);
    					}
    				}
-   			}).execute(tradeno);
+   			}).execute(new String[]{tradeno});
         }
     }, 2000L);
 	}
