@@ -472,7 +472,7 @@ public class Page_Index extends Activity {
     	}
 		// 启动会员信息检查任务
 		String ls1=AppConfig.getDeviceId(this);
-		new VipCheckTask(this,true).execute(ls1);
+		new VipCheckTask(this,true).execute(new String[]{ls1});
    }
 
     int daysBetween(Date smdate,Date bdate)  
