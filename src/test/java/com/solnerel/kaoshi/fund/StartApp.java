@@ -1,5 +1,6 @@
 package com.solnerel.kaoshi.fund;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,12 @@ public class StartApp extends AppTest {
 		waitFor(() -> (started[0] = shadowOf(index).getNextStartedActivity()) != null);
 		PageIntroduce intro = Robolectric.buildActivity(PageIntroduce.class, started[0]).setup().get();
 		show(intro);
+		assertTrue(new java.io.File(AppConfig.dataPath, AppConfig.dbFileName).exists());
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.vPager);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.og, shadowOf(((ImageView) intro.findViewById(R.id.r4)).getDrawable()).getCreatedFromResId());
 		click(intro.findViewById(R.id.kaishi));
 		MainActivity main = next(intro, MainActivity.class);
 		System.out.println("== MainActivity: " + main.getSupportActionBar().getTitle());
