@@ -79,6 +79,9 @@ public class MainScreenTest extends AppTest {
 			assertEquals(page[t], tab().getClass());
 			if (t == 3)
 				waitFor(() -> tab().getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+			View list = tab().getView().findViewById(R.id.itemlist);
+			assertTrue((list instanceof ExpandableListView ? ((ExpandableListView) list).getExpandableListAdapter().getGroupCount()
+					: ((ListView) list).getAdapter().getCount()) > 1);
 			for (int i = 0; i < 4; i++)
 				assertEquals(i == t ? main.getResources().getColor(R.color.botword) : 0xFF808080,
 						((TextView) main.findViewById(text[i])).getCurrentTextColor());
