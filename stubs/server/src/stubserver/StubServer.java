@@ -61,6 +61,20 @@ public class StubServer implements HttpHandler {
 		return bbs.add(name, password, phone, sex, grade).id;
 	}
 
+	/** Adds a note by a user under a question, as api/PostReply stores it; returns its id. */
+	public int addReply(int quesid, int userId, String content) {
+		synchronized (bbs) {
+			int id = bbs.replies.isEmpty() ? 1 : Integer.parseInt(bbs.replies.get(bbs.replies.size() - 1)[0]) + 1;
+			bbs.replies.add(new String[] { "" + id, "" + quesid, "" + userId, now(), content });
+			return id;
+		}
+	}
+
+	/** The notes (id|quesid|userid|time|content) and the error reports (time|quesid|contact|content) it holds. */
+	public List<String[]> replies() { return bbs.replies; }
+
+	public List<String[]> feedback() { return bbs.feedback; }
+
 	public static void main(String[] a) throws IOException {
 		if (System.getProperty("stubserver.state") == null) {
 			String d = System.getProperty("stubserver.data");
