@@ -42,7 +42,12 @@ public class StubServer implements HttpHandler {
 			public Thread newThread(Runnable r) { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; }
 		});
 		s.http.setExecutor(s.pool);
-		s.http.start();
+		if (!data.isDirectory()) System.err.println("[stubserver] no data folder " + data.getAbsolutePath() + " (-Dstubserver.data)");
+		final HttpServer h = s.http;
+		Thread t = new Thread(new Runnable() { public void run() { h.start(); } }); // a daemon starts it: its dispatcher is a daemon too
+		t.setDaemon(true);
+		t.start();
+		try { t.join(); } catch (InterruptedException e) { throw new IOException(e); }
 		return s;
 	}
 
@@ -69,6 +74,7 @@ public class StubServer implements HttpHandler {
 		}
 		StubServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8765);
 		System.out.println("stubserver listening on 127.0.0.1:" + s.port() + " (data " + s.data.getAbsolutePath() + ")");
+		try { Thread.currentThread().join(); } catch (InterruptedException e) { s.stop(); }
 	}
 
 	/** One request: host, path (slashes collapsed, no trailing slash), parameters from query, form or multipart body. */
