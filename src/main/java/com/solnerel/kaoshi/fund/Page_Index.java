@@ -717,7 +717,7 @@ public class Page_Index extends Activity {
 				break;
 			case -1:
 				Bundle bundle = msg.getData();
-				String error = bundle.getString("error");
+				String error = bundle.getString("error", "升级包下载失败或校验不符，已删除！");
 				showToast(error);
 				break;
 			}

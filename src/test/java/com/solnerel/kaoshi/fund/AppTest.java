@@ -84,6 +84,8 @@ public abstract class AppTest {
 		Activity next = Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
 				.asSubclass(Activity.class), started[0]).setup().get();
 		if (next instanceof PageIntroduce) {
+			((android.support.v4.view.ViewPager) next.findViewById(R.id.vPager)).setCurrentItem(3);
+			shadowOf(Looper.getMainLooper()).idle();
 			click(next.findViewById(R.id.kaishi));
 			next = next(next, MainActivity.class);
 		}
