@@ -143,7 +143,7 @@ public class Page_Fav3 extends Activity {
   					updateFav(questions.get(j).getTable(),0,questions.get(j).getId());
   				}
   				questions.clear();
-  				adapter.setNotifyOnChange(true);
+  				adapter.notifyDataSetChanged();
 				titleView.setText("所有内容已经清空！");
 
 			}

@@ -363,6 +363,8 @@ public class PracticeTest extends AppTest {
 		assertEquals(11006, t.questions.get(2).getQuesId());
 
 		click(fav.findViewById(R.id.delall));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("所有内容已经清空！", text(fav.getWindow().getDecorView(), R.id.class_name));
 		assertEquals(0, quesIds("select id from exam where fav=1 union all select id from zhenti where fav=1").size());
 	}
 
