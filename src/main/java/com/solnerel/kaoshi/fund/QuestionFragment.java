@@ -369,7 +369,7 @@ public class QuestionFragment extends Fragment {
 			new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl
 					+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="
 					+ AppConfig.userId + "&quesid="
-					+ questions.get(questionIndex).getId());
+					+ questions.get(questionIndex).getQuesId());
 		} else {
 			llExp.setVisibility(View.GONE);
 		}
@@ -433,7 +433,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("quesid",questions.get(questionIndex).getId());
+				bundle.putInt("quesid",questions.get(questionIndex).getQuesId());
 				bundle.putInt("title", 0);
 				bundle.putString("title", "考友分析");
 				intent.putExtras(bundle);
@@ -749,7 +749,7 @@ public class QuestionFragment extends Fragment {
 
 				String[] params = new String[3];
 				params[0] = AppConfig.baseUrl+"api/PostReply";
-				params[1] = "" + questions.get(questionIndex).getId();
+				params[1] = "" + questions.get(questionIndex).getQuesId();
 				params[2] = content;
 
 				ReplySubmitTask myTask = new ReplySubmitTask(getActivity(),new ReplySubmitTask.SubmitCallback() {
@@ -763,7 +763,7 @@ public class QuestionFragment extends Fragment {
 								+ "&appid=45&userid="
 								+ AppConfig.userId
 								+ "&quesid="
-								+ questions.get(questionIndex).getId());
+								+ questions.get(questionIndex).getQuesId());
 					}
 				});
 				myTask.execute(params);
@@ -822,7 +822,7 @@ public class QuestionFragment extends Fragment {
                 String title=AppConfig.getDeviceId((Context) getActivity()); 
                 String[] params = new String[4];
                 params[0] = AppConfig.baseUrl+"api/PostJiucuo";
-                params[1] = "" + questions.get(questionIndex).getId();
+                params[1] = "" + questions.get(questionIndex).getQuesId();
                 params[2] = content;
                 // Client information and the contact text share one field, separated by a
                 // full-width colon.
