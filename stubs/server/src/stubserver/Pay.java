@@ -23,6 +23,8 @@ class Pay {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, 365);
 		String end = s.config.containsKey("endtime") ? s.config.get("endtime") : new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+		if (n.equals("FCodeActive") && (c == null || c.startsWith("|")))
+			return status(false, "请输入激活码！", "EndTime", "");
 		if (n.equals("FCodeActive"))
 			return paid ? status(true, "激活成功！VIP有效期至" + end, "EndTime", end) : status(false, "激活码无效或已被使用！", "EndTime", "");
 		if (n.equals("SwitchSNinAn"))
