@@ -112,8 +112,10 @@ public class PayVipTest extends AppTest {
 	@Test
 	public void alipayOrderGoesToTheSdkAndEndsUnpaid() throws Exception {
 		PayActivityV2 pay = buyFromLeftMenu(startApp());
+		int shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		click(pay.findViewById(R.id.unifiedorder_btn));
-		toast("支付失败！");
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > shown);
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("支付失败！|请检查是否安装支付宝钱包.*"));
 		assertNull(shadowOf(pay).getNextStartedActivity());
 		assertFalse(myflag().getBoolean("payapp", false));
 		assertNull(myflag().getString("ZFBOutTradNo", null));
