@@ -190,6 +190,18 @@ public class PayVipTest extends AppTest {
 	}
 
 	@Test
+	public void restoreWithTheServersConfirmationGrantsVipUntilItsEndTime() throws Exception {
+		MainActivity main = startApp();
+		server.config.put("paid", "1");
+		server.config.put("endtime", date(100));
+		click(main.findViewById(R.id.btn_getvip));
+		click(next(main, Page_GetVIP.class).findViewById(R.id.btn_getvip));
+		toast("VIP会员验证成功，有效期至" + date(100));
+		assertTrue(myflag().getBoolean("payapp", false));
+		assertEquals(date(100), myflag().getString("qixiandate", null));
+	}
+
+	@Test
 	public void activationCodeEmptyOrNotAcceptedGivesNoVip() throws Exception {
 		PayActivityV2 pay = buyFromLeftMenu(startApp());
 		click(pay.findViewById(R.id.btn_vip));
