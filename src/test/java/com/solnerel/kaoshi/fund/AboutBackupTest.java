@@ -56,10 +56,6 @@ public class AboutBackupTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	static int toasts() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 	}

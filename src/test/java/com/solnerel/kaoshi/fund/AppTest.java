@@ -20,7 +20,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import stubserver.StubServer;
 
@@ -91,6 +94,18 @@ public abstract class AppTest {
 		}
 		ShadowLooper.idleMainLooper();
 		return (MainActivity) next;
+	}
+
+	protected static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static int resId(Drawable d) {
+		return shadowOf(d).getCreatedFromResId();
 	}
 
 	protected static void click(View v) {

@@ -2,7 +2,6 @@ package com.solnerel.kaoshi.fund;
 
 import static com.solnerel.kaoshi.fund.PracticeTest.chapterById;
 import static com.solnerel.kaoshi.fund.PracticeTest.page;
-import static com.solnerel.kaoshi.fund.PracticeTest.popup;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +49,6 @@ public class BbsTest extends AppTest {
 
 	static void type(View root, int id, String s) {
 		((EditText) root.findViewById(id)).setText(s);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static View root(Activity a) {

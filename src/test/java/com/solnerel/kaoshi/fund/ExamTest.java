@@ -36,18 +36,6 @@ import com.solnerel.pay.PayActivityV2;
 public class ExamTest extends AppTest {
 	static final int[] OPTIONS = { R.id.radioButtonA, R.id.radioButtonB, R.id.radioButtonC, R.id.radioButtonD };
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static int resId(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
-	}
-
 	/** The page the pager shows now. */
 	static View page(Page_Exam3 exam) {
 		for (Fragment f : exam.getSupportFragmentManager().getFragments())

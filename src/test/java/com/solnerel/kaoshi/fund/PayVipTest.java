@@ -39,14 +39,6 @@ public class PayVipTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	static void toast(String expected) throws Exception {
 		waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}

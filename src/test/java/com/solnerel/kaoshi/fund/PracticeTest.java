@@ -31,18 +31,6 @@ import com.solnerel.pay.PayActivityV2;
 public class PracticeTest extends AppTest {
 	static final int[] OPTIONS = { R.id.radioButtonA, R.id.radioButtonB, R.id.radioButtonC, R.id.radioButtonD, R.id.radioButtonE };
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static int resId(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
-	}
-
 	static View page(Page_Topic t) {
 		for (Fragment f : t.getSupportFragmentManager().getFragments())
 			if (f.getArguments().getInt("pageid") == t.currentIndex && f.getView() != null)

@@ -28,10 +28,6 @@ public class UpdateOutlineTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	static boolean toastShown(String text) {
 		return ShadowToast.showedToast(text);
 	}
