@@ -62,16 +62,21 @@ public class ReplySubmitTask extends AsyncTask<String, Void, String> {
 				con.setRequestProperty("Cookie", AppConfig.cookie);
 			}
 			con.getOutputStream().write(form.getBytes("UTF-8"));
-			StringBuffer sb = new StringBuffer();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-			String str;
-			while ((str = reader.readLine()) != null) {
-				sb.append(str);
-			}
-			return sb.toString();
+			return read(con);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The reply's text, in one line. */
+	static String read(HttpURLConnection con) throws java.io.IOException {
+		StringBuffer sb = new StringBuffer();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+		String str;
+		while ((str = reader.readLine()) != null) {
+			sb.append(str);
+		}
+		return sb.toString();
 	}
 
 	@Override

@@ -6,8 +6,6 @@ import android.widget.Toast;
 
 import com.solnerel.kaoshi.fund.AppConfig;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,14 +23,7 @@ public class TrueNameTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(params[0]).openConnection();
-			StringBuffer sb = new StringBuffer();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-			String str;
-			while ((str = reader.readLine()) != null) {
-				sb.append(str);
-			}
-			return sb.toString();
+			return ReplySubmitTask.read((HttpURLConnection) new URL(params[0]).openConnection());
 		} catch (Exception e) {
 			return null;
 		}
