@@ -71,7 +71,7 @@ public class BbsTest extends AppTest {
 	/** Asks the stub server's SMS relay for the code the app had it text, and types it. */
 	static void smsCode(Activity a, String phone) throws Exception {
 		click(a.findViewById(R.id.btn_getcode));
-		waitFor(() -> server.lastSmsCode(phone) != null);
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("已发送到" + phone));
 		type(root(a), R.id.yanzhengcode, server.lastSmsCode(phone));
 	}
 
