@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
@@ -92,8 +93,16 @@ public abstract class AppTest {
 			click(next.findViewById(R.id.kaishi));
 			next = next(next, MainActivity.class);
 		}
-		ShadowLooper.idleMainLooper();
+		waitFor(AppTest::bankSynced);
 		return (MainActivity) next;
+	}
+
+	/** MainActivity's bank sync has reported (so the toasts that follow are the test's own). */
+	static boolean bankSynced() {
+		for (int n = 0; n < 10; n++)
+			if (ShadowToast.showedToast("成功更新" + n + "条考题！"))
+				return true;
+		return ShadowToast.showedToast("更新失败！");
 	}
 
 	protected static PopupWindow popup() {
