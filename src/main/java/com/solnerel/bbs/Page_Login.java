@@ -88,6 +88,7 @@ public class Page_Login extends Activity {
     	    					AppConfig.isLogin=true;
     	    					AppConfig.grade=jsonObject.getInt("Ugrade");
     	    					AppConfig.phone=jsonObject.getString("phone");
+    	    					AppConfig.phoneBound=(AppConfig.phone==null || AppConfig.phone.length()==0) ? 0 : 1;
     	    					AppConfig.password=password;
     	    					AppConfig.userId=jsonObject.getInt("UserId");
     	    					AppConfig.sex=jsonObject.getInt("Sex");

@@ -403,6 +403,7 @@ public class Page_Register extends Activity {
 								AppConfig.isLogin = true; // 登录的标记
 								AppConfig.grade = jo.getInt("Ugrade"); // 用户等级
 								AppConfig.phone = jo.getString("phone"); // 手机号
+								AppConfig.phoneBound = (AppConfig.phone == null || AppConfig.phone.length() == 0) ? 0 : 1;
 								AppConfig.password = KaoshiUser; // 密码
 								AppConfig.userName = jo.getString("username"); // 用户姓名
 								AppConfig.userId = jo.getInt("UserId"); // 用户id

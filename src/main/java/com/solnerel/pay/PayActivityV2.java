@@ -171,6 +171,7 @@ public class PayActivityV2 extends Activity{
 			wechat_select_icon.setImageResource(R.drawable.pay_select_off);
 			zhifubao_select_icon.setImageResource(R.drawable.pay_select_on);
 		}
+		refreshPriceView();
 		
 		LLzhifubao.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1109,6 +1109,7 @@ public class Page_Exam3 extends FragmentActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
+				submitted = true;
 				if (database != null) {
 					database.close();
 					database = null;

@@ -109,6 +109,7 @@ public class Page_Index extends Activity {
 		SharedPreferences sp=getSharedPreferences("mylogin", 0);
 		AppConfig.cookie=sp.getString("cookie",null);
 		AppConfig.phone=sp.getString("phone",null);
+		AppConfig.phoneBound=(AppConfig.phone==null || AppConfig.phone.length()==0) ? 0 : 1;
 		AppConfig.userName=sp.getString("username", "匿名账户");
         AppConfig.password=sp.getString("password", "");
         AppConfig.isLogin=sp.getBoolean("login", false);
@@ -218,7 +219,7 @@ public class Page_Index extends Activity {
 				// 是否检查历史答题
 				SharedPreferences.Editor sp1=getSharedPreferences("myflag", 0).edit();
 				if(checkOldData && migrateAnswers())
-					sp1.putBoolean("ifCheckOldData"+AppConfig.dbFileName,false);
+					sp1.putBoolean("ifCheckOldData"+AppConfig.dbFileName,false).commit();
 				// 设置超时强制进入程序
 				Message msg1=new Message();
 	    		msg1.what=666;

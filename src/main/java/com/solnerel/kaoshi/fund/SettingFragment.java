@@ -136,6 +136,8 @@ public class SettingFragment extends Fragment {
                     AppConfig.userPoints = 0;
                     AppConfig.userInfo = null;
                     AppConfig.userId = 0;
+                    AppConfig.phone = null;
+                    AppConfig.phoneBound = 0;
                     usernameText.setText("尚未登录");
                     loginButton.setText("马上登录");
                 } else {

@@ -79,6 +79,7 @@ public class BbsTest extends AppTest {
 		AppConfig.isLogin = false;
 		AppConfig.cookie = null;
 		AppConfig.userName = null;
+		AppConfig.phoneBound = 0;
 	}
 
 	/** The question page's notes list after a wrong answer opened its explanation. */
@@ -124,10 +125,15 @@ public class BbsTest extends AppTest {
 		assertTrue(AppConfig.isLogin);
 		assertEquals(0, AppConfig.sex);
 		assertEquals(phone, AppConfig.phone);
+		assertEquals(1, AppConfig.phoneBound);
 		restartApp();
 		main = startApp();
 		assertEquals(name, text(menu(R.id.username), R.id.username));
 		assertEquals("注销", text(menu(R.id.btn_login), R.id.btn_login));
+		assertEquals(1, AppConfig.phoneBound);
+		click(menu(R.id.btn_login));
+		assertEquals(0, AppConfig.phoneBound);
+		assertNull(AppConfig.phone);
 	}
 
 	@Test
@@ -195,8 +201,8 @@ public class BbsTest extends AppTest {
 		String name = user(301);
 		main = startApp();
 		click(menu(R.id.btn_login));
+		AppConfig.phoneBound = 1; // left by an account with a phone
 		login(main, name);
-		AppConfig.phoneBound = 0;
 		click(menu(R.id.user));
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(Page_User.class.getName(), it.getComponent().getClassName());

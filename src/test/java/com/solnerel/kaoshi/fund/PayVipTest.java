@@ -89,12 +89,14 @@ public class PayVipTest extends AppTest {
 	@Test
 	public void payPopupOpensTheBuyPageAndMoneymodeShowsOneMethod() throws Exception {
 		server.config.put("moneymode", "2");
+		server.config.put("priceinfo", PLANS);
 		MainActivity main = startApp();
 		search(main);
 		click(popup().getContentView().findViewById(R.id.btnBack));
 		PayActivityV2 pay = next(main, PayActivityV2.class);
 		assertEquals(View.GONE, pay.findViewById(R.id.btn_zhifubao).getVisibility());
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.btn_weixin).getVisibility());
+		assertEquals("立即支付19.8元", text(pay, R.id.unifiedorder_btn));
 		server.config.put("moneymode", "1");
 		pay = buyFromLeftMenu(startApp());
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.btn_zhifubao).getVisibility());

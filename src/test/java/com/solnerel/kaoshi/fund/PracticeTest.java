@@ -234,7 +234,9 @@ public class PracticeTest extends AppTest {
 		waitFor(() -> page(t) != null);
 		click(option(t, wrong(t.questions.get(2))));
 		click(t.findViewById(R.id.ImageButton_back));
-		click(popup().getContentView().findViewById(R.id.btnOk));
+		View exit = popup().getContentView();
+		assertEquals("是否退出练习？|取消|退出", text(exit, R.id.content) + "|" + text(exit, R.id.btnBack) + "|" + text(exit, R.id.btnOk));
+		click(exit.findViewById(R.id.btnOk));
 		assertTrue(t.isFinishing());
 		assertEquals(1, t.getSharedPreferences("myflag", 0).getInt("donenum_" + tag, 0));
 		ExpandableListView tree = tree(main);

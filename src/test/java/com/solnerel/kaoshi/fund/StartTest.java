@@ -54,6 +54,7 @@ public class StartTest extends AppTest {
 		old.execSQL("insert into exam (quesid, myanswer, fav) values (1001, 2, 1), (1002, -1, 1)");
 		old.execSQL("insert into zhenti (quesid, myanswer, fav) values (11001, 3, 0)");
 		old.close();
+		server.config.put("moneymode", "x"); // a config the start can't parse: the flag is still kept
 		startApp();
 		SQLiteDatabase bank = AppConfig.openDatabase(null);
 		assertEquals("2,1", row(bank, "select myanswer, fav from exam where quesid=1001"));
