@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
+import android.text.TextUtils;
 
 import com.solnerel.kaoshi.fund.AppConfig;
 import com.solnerel.kaoshi.fund.Page_WebDis;
@@ -88,7 +89,7 @@ public class Page_Login extends Activity {
     	    					AppConfig.isLogin=true;
     	    					AppConfig.grade=jsonObject.getInt("Ugrade");
     	    					AppConfig.phone=jsonObject.getString("phone");
-    	    					AppConfig.phoneBound=(AppConfig.phone==null || AppConfig.phone.length()==0) ? 0 : 1;
+    	    					AppConfig.phoneBound=TextUtils.isEmpty(AppConfig.phone) ? 0 : 1;
     	    					AppConfig.password=password;
     	    					AppConfig.userId=jsonObject.getInt("UserId");
     	    					AppConfig.sex=jsonObject.getInt("Sex");

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
+import android.text.TextUtils;
 
 import com.solnerel.kaoshi.fund.R;
 import com.solnerel.kaoshi.fund.AppConfig;
@@ -403,7 +404,7 @@ public class Page_Register extends Activity {
 								AppConfig.isLogin = true; // 登录的标记
 								AppConfig.grade = jo.getInt("Ugrade"); // 用户等级
 								AppConfig.phone = jo.getString("phone"); // 手机号
-								AppConfig.phoneBound = (AppConfig.phone == null || AppConfig.phone.length() == 0) ? 0 : 1;
+								AppConfig.phoneBound = TextUtils.isEmpty(AppConfig.phone) ? 0 : 1;
 								AppConfig.password = KaoshiUser; // 密码
 								AppConfig.userName = jo.getString("username"); // 用户姓名
 								AppConfig.userId = jo.getInt("UserId"); // 用户id

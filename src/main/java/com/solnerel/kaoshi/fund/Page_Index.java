@@ -40,6 +40,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +110,7 @@ public class Page_Index extends Activity {
 		SharedPreferences sp=getSharedPreferences("mylogin", 0);
 		AppConfig.cookie=sp.getString("cookie",null);
 		AppConfig.phone=sp.getString("phone",null);
-		AppConfig.phoneBound=(AppConfig.phone==null || AppConfig.phone.length()==0) ? 0 : 1;
+		AppConfig.phoneBound=TextUtils.isEmpty(AppConfig.phone) ? 0 : 1;
 		AppConfig.userName=sp.getString("username", "匿名账户");
         AppConfig.password=sp.getString("password", "");
         AppConfig.isLogin=sp.getBoolean("login", false);
