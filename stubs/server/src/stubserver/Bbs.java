@@ -131,10 +131,12 @@ class Bbs {
 		if (!phone.matches("1\\d{10}")) return status(false, "请输入正确的手机号！");
 		if (byName(name) != null) return status(false, "该用户名已被注册！");
 		for (User u : users) if (u.phone.equals(phone)) return status(false, "该手机号已被注册！");
+		if (sms.get(phone) == null || !sms.get(phone).equals(r.get("code"))) return status(false, "验证码错误！");
+		sms.remove(phone);
 		return signedIn(r, add(name, pw, phone, r.num("sex") == 0 ? 0 : 1, 301), "注册成功！");
 	}
 
-	/** The relay: content = encode(phone|code|millis|uname); the client checks the typed code itself. */
+	/** The relay: content = encode(phone|code|millis|uname); the code is kept for the register or bind request to match. */
 	String sendSms(Req r) {
 		String c = dec(r.get("content"));
 		String[] a = c == null ? new String[0] : c.split("\\|");

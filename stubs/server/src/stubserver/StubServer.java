@@ -134,6 +134,8 @@ public class StubServer implements HttpHandler {
 
 	Object route(Req r) throws Exception {
 		String p = r.path;
+		// a test's own call, config "fail" = a path, makes the next request to that path get the server's error answer
+		if (p.equals(config.get("fail")) && config.remove("fail") != null) return status(false, "服务器繁忙，请稍后再试！");
 		if (p.startsWith("/api/")) {
 			String n = p.substring(5);
 			if (n.equals("DagangList")) return outline(r.num("fatherid"));

@@ -68,6 +68,8 @@ public class DeleteTask extends AsyncTask<String, Void, String> {
 			while ((str = reader.readLine()) != null) {
 				sb.append(str);
 			}
+			reader.close();
+			con.disconnect();
 			result = sb.toString();
 
 		} catch (Exception e) {

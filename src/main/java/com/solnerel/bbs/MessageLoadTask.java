@@ -1,6 +1,7 @@
 package com.solnerel.bbs;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.solnerel.data.Reply;
 import com.solnerel.kaoshi.fund.AppConfig;
@@ -54,6 +55,8 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 			while ((str = reader.readLine()) != null) {
 				sb.append(str);
 			}
+			reader.close();
+			con.disconnect();
 			result = sb.toString();
 
 		} catch (Exception e) {
@@ -69,8 +72,10 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 	}
 
 	protected void parseMessages(String result) {
-		if (result == null)
+		if (result == null) {
+			Toast.makeText(adapter.getContext(), "笔记加载失败！请检查网络", Toast.LENGTH_SHORT).show();
 			return;
+		}
 		try {
 			JSONArray ja = new JSONArray(result);
 			if (ja.length() > 0) {

@@ -60,7 +60,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 	int itemCount;
 	int itemsPerPage=12;
 	int loadedCount=0;
-	boolean isReady=true;
+	boolean isReady=false; // the first load starts in onCreate
 	
 	int questionId;
 	int replyCount;
@@ -111,6 +111,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 						@Override
 						public void onSubmitted(){
 							pageIndex=0;
+							isReady=false;
 							loadReplies(0);}});
 					registerTask.execute(param);
 					contentEdit.setText(null);
@@ -159,6 +160,8 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    				while ((line = Bin.readLine()) != null) {  
 		    					sb.append(line);  
 		    				}  
+		    				Bin.close();
+		    				connection.disconnect();
 		    				JSONArray jsonArray=new JSONArray(sb.toString());
 		    				if (jsonArray.length()>0){
 		    					for (int i = 0; i < jsonArray.length(); i++) {
@@ -199,7 +202,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    					handler.sendMessage(handler.obtainMessage(10, null));
 		    				}
 		    			} catch (Exception e1) {
-   					        handler.sendMessage(handler.obtainMessage(msgNoMoreData,null));
+   					        handler.sendMessage(handler.obtainMessage(msgLoadFailed,null));
 		    			}
 			}
 
@@ -258,8 +261,11 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 	
 	@Override
 	public void onLoadMore() {
+			if (isReady) {
+				isReady = false;
 				pageIndex ++;
 				loadReplies(1);				
+			}
 	}	
 
     @Override
@@ -297,6 +303,7 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 					break;
 				case 10:
 					showToast("没有更多数据了！");
+					if (pageIndex > 0) pageIndex--; // the next load-more asks for this page again
 					finishListLoading();
 		    		isReady = true;
 					break;
@@ -309,9 +316,10 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 					}
 		    		isReady = true;									
 					break;	
-				case msgNoMoreData:
+				case msgLoadFailed:
 					finishListLoading();
-					showToast("没有更多数据！");
+					showToast("加载失败，请检查网络！");
+					if (pageIndex > 0) pageIndex--;
 		    		isReady = true;
 					break;						
 				}

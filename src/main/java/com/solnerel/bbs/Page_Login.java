@@ -98,7 +98,7 @@ public class Page_Login extends Activity {
     	    					editor.putInt("grade", AppConfig.grade); 	
     	    					editor.putString("phone", AppConfig.phone); 	
     	    					editor.putString("cookie", AppConfig.cookie); 	
-    	    					editor.putString("password", AppConfig.password); 	
+    	    					editor.remove("password"); // no password on the device: the cookie keeps the session
     	    					editor.putInt("userid", AppConfig.userId); 	
     	    					editor.putInt("sex", AppConfig.sex);
     	    					editor.putInt("shiming",AppConfig.shiming); 
@@ -109,6 +109,9 @@ public class Page_Login extends Activity {
         					Toast.makeText(Page_Login.this, result,Toast.LENGTH_SHORT).show();
     	    				}
 						} catch (JSONException e) {
+							AppConfig.isLogin=false;
+							editor.putBoolean("login", false);
+        					Toast.makeText(Page_Login.this, "登陆失败！服务器返回异常",Toast.LENGTH_SHORT).show();
 						}
     					editor.commit(); 
     				}

@@ -262,6 +262,8 @@ public class Page_Register extends Activity {
 							}
 
 							ds.close();
+							reader.close();
+							con.disconnect();
 							result = sb.toString();
 
 						} catch (Exception e) {
@@ -298,6 +300,10 @@ public class Page_Register extends Activity {
 								countTimer.onFinish();
 							}
 						} catch (JSONException e) {
+							Toast.makeText(Page_Register.this, "网络端响应异常！",
+									Toast.LENGTH_SHORT).show();
+							countTimer.cancel();
+							countTimer.onFinish();
 						}
 					}
 
@@ -344,6 +350,7 @@ public class Page_Register extends Activity {
 							params1.add(new BasicNameValuePair("phone",
 									phonenumber));
 							params1.add(new BasicNameValuePair("sex", sex + ""));
+							params1.add(new BasicNameValuePair("code", yzm.getText().toString())); // 服务端核对短信验证码
 
 							HttpPost postMethod = new HttpPost(requestURL);
 							if (params1.size() > 0) {
@@ -419,7 +426,7 @@ public class Page_Register extends Activity {
 								editor.putInt("grade", AppConfig.grade);// 用户等级
 								editor.putString("phone", AppConfig.phone); // 手机号
 								editor.putString("cookie", AppConfig.cookie); // cookie
-								editor.putString("password", AppConfig.password); // 密码
+								editor.remove("password"); // 密码不存本地（会话靠cookie）
 								editor.putInt("sex", AppConfig.sex); // 性别
 								editor.putInt("shiming", AppConfig.shiming); // 是否实名认证
 								editor.putString("username", AppConfig.userName); // 用户名

@@ -275,6 +275,8 @@ public class RightMenuFragment extends Fragment{
 	            while((line = bufReader.readLine()) != null){
 	                sb.append(line);
 	            }
+	            bufReader.close();
+	            connection.disconnect();
 	            
 	            return sb.toString();
 	        } catch(Exception ex){
@@ -284,6 +286,10 @@ public class RightMenuFragment extends Fragment{
 	    
 	    protected void handleNotesResult(String result){
 			
+			// The menu left its activity (rotation, back) while the sync ran: nothing to show it on;
+			// the flag stays unset, so the next tap syncs again.
+			if(!isAdded())
+				return;
 			progressDialog.cancel();
 			
 			// With no reply the notes page still opens, but no questions are marked and the flag

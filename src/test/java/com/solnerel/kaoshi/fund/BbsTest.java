@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -123,6 +126,7 @@ public class BbsTest extends AppTest {
 		click(reg.findViewById(R.id.btnregister));
 		waitFor(reg::isFinishing);
 		assertTrue(AppConfig.isLogin);
+		assertFalse(reg.getSharedPreferences("mylogin", 0).contains("password"));
 		assertEquals(0, AppConfig.sex);
 		assertEquals(phone, AppConfig.phone);
 		assertEquals(1, AppConfig.phoneBound);
@@ -157,6 +161,10 @@ public class BbsTest extends AppTest {
 		type(root(reg), R.id.yanzhengcode, code);
 		click(reg.findViewById(R.id.btnregister));
 		toast("该用户名已被注册！");
+		type(root(reg), R.id.uname, "u" + uniq());
+		type(root(reg), R.id.phonenumber, "138" + uniq()); // a phone the code was not texted to
+		click(reg.findViewById(R.id.btnregister));
+		toast("验证码错误！");
 		assertFalse(AppConfig.isLogin);
 		assertFalse(reg.isFinishing());
 	}
@@ -176,6 +184,7 @@ public class BbsTest extends AppTest {
 		click(p.findViewById(R.id.login));
 		waitFor(p::isFinishing);
 		assertTrue(p.getSharedPreferences("mylogin", 0).getBoolean("login", false));
+		assertFalse(p.getSharedPreferences("mylogin", 0).contains("password"));
 		restartApp();
 		main = startApp();
 		assertTrue(AppConfig.isLogin);
@@ -262,6 +271,9 @@ public class BbsTest extends AppTest {
 		HeaderViewListAdapter h = (HeaderViewListAdapter) lv.getAdapter();
 		waitFor(() -> h.getWrappedAdapter().getCount() == 12);
 		assertEquals("笔记14", ((Reply) h.getWrappedAdapter().getItem(0)).getContent());
+		server.config.put("fail", "/api/GetReplyData");
+		click(h.getView(h.getCount() - 1, null, lv));
+		toast("加载失败，请检查网络！");
 		click(h.getView(h.getCount() - 1, null, lv));
 		waitFor(() -> h.getWrappedAdapter().getCount() == 14);
 		click(h.getView(h.getCount() - 1, null, lv));
@@ -338,7 +350,16 @@ public class BbsTest extends AppTest {
 		assertTrue(popup().isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		main.getSharedPreferences("myflag", 0).edit().putBoolean("payapp", true).putString("qixiandate", "2099-12-31").commit();
+		CountDownLatch rotated = new CountDownLatch(1), synced = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { rotated.await(); } catch (InterruptedException e) {} });
 		click(right.findViewById(R.id.Button_biji));
+		main.recreate(); // rotated while the sync runs
+		rotated.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+		waitFor(() -> synced.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		main = startApp();
+		click(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame_right).getView().findViewById(R.id.Button_biji));
 		Page_Topic t = PracticeTest.topic(main);
 		assertEquals(30, t.getIntent().getIntExtra("mode", 0));
 		assertEquals(Arrays.asList(1012, 2003), PracticeTest.quesIds(t));
