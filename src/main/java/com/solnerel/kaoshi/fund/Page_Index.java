@@ -609,6 +609,7 @@ public class Page_Index extends Activity {
 		Button BtnCancel = (Button) view.findViewById(R.id.BtnCancel);
 		BtnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				downloadCancelled=true;
 				downloadPopup.dismiss();
 			}
 		});
@@ -641,7 +642,7 @@ public class Page_Index extends Activity {
 						int numRead;
 						numRead = is.read(buf);
 						count += numRead;					
-						if (numRead <= 0) {				
+						if (numRead <= 0 || downloadCancelled) {
 							break;
 						}
 						os.write(buf, 0, numRead);
@@ -694,10 +695,12 @@ public class Page_Index extends Activity {
 			case 1:
 				int count = msg.arg1;
 				int length = msg.arg2;
-				downloadProgressBar.setProgress((int) ((count * 100L / length) % 100));
+				downloadProgressBar.setProgress(length > 0 ? (int) (count * 100L / length) : 0);
 				downloadText.setText("已经下载："+count / 1024 + "KB"+ "/"+ length / 1024 + "KB");
 				break;
 			case 2:
+				if (downloadCancelled)
+					break;
 				downloadPopup.dismiss();
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
@@ -718,6 +721,8 @@ public class Page_Index extends Activity {
 					Page_Index.this.startActivity(intent);
 				break;
 			case -1:
+				if (downloadCancelled)
+					break;
 				Bundle bundle = msg.getData();
 				String error = bundle.getString("error", "升级包下载失败或校验不符，已删除！");
 				showToast(error);
@@ -787,6 +792,7 @@ public class Page_Index extends Activity {
     		}
     		return true;
     		}catch (Exception e){
+    			new File(dirPath+"/"+AppConfig.dbFileName).delete(); // 拷贝中途失败，删除不完整的数据库，下次启动重新拷贝
     			return false;
     	}
 	}
@@ -861,6 +867,7 @@ public class Page_Index extends Activity {
     private ProgressDialog progressDialog;
 	private ProgressBar downloadProgressBar;
 	PopupWindow downloadPopup;
+	volatile boolean downloadCancelled;
 	private TextView downloadText;
 	private Button enterButton;    
 	

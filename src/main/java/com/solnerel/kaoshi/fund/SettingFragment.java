@@ -462,7 +462,7 @@ public class SettingFragment extends Fragment {
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				Toast.makeText(getActivity(), "初始化数据成功！正在重启应用...",
+				Toast.makeText((android.content.Context) msg.obj, "初始化数据成功！正在重启应用...",
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -475,19 +475,8 @@ public class SettingFragment extends Fragment {
      */
     public void clearAllData() {
 
-        try {
-            deleteRecursively(AppConfig.dataPath, false);
-            Message msg = new Message();
-            msg.what = 1;
-            // The 50 ms delay lets the message go out before restartApp finishes the activity.
-            messageHandler.sendMessageDelayed(msg, 50);
-            restartApp();
-
-        } catch (IOException e) {
-        }
-
-        // Preference reset runs whether or not the delete threw. An IOException is swallowed, and
-        // the restart is then skipped.
+        // Preference reset runs first, while the fragment is attached, so the relaunched app reads the
+        // zeroed progress. An IOException from the delete is swallowed, and the restart is then skipped.
         SharedPreferences p = getActivity().getSharedPreferences("myflag", android.content.Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
 
@@ -504,6 +493,18 @@ public class SettingFragment extends Fragment {
         }
         editor.commit();
 
+        try {
+            deleteRecursively(AppConfig.dataPath, false);
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = getActivity().getApplicationContext();
+            // The 50 ms delay lets the message go out before restartApp finishes the activity.
+            messageHandler.sendMessageDelayed(msg, 50);
+            restartApp();
+
+        } catch (IOException e) {
+        }
+
     }
 
     /**
@@ -511,11 +512,11 @@ public class SettingFragment extends Fragment {
      * instance of it.
      */
     private void restartApp() {
-        getActivity().finish();
         Intent intent = getActivity().getPackageManager()
                 .getLaunchIntentForPackage(getActivity().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
+        getActivity().finish();
 
     }
 

@@ -35,12 +35,13 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... arg0) {
+		SQLiteDatabase db = null;
 		try {
 			int deleted = 0;
 			JSONObject value = new JSONObject(arg0[0]);
 			JSONArray list = value.getJSONArray("dellist");
 			if (list != null && list.length() > 0) {
-				SQLiteDatabase db = AppConfig.openDatabase(activity);
+				db = AppConfig.openDatabase(activity);
 				if (db == null) {
 					return null;
 				}
@@ -67,10 +68,6 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 						localVersion = version;
 					}
 				}
-				if (db != null) {
-					db.close();
-				}
-
 				SharedPreferences.Editor editer = settings1.edit();
 				editer.putInt("tikuversion", localVersion);
 
@@ -79,6 +76,10 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 			}
 		} catch (Exception e) {
 
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 		return null;
 	}

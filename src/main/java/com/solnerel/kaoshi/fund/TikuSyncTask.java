@@ -53,6 +53,7 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
  	
         
         int updateCount = 0;
+        SQLiteDatabase db = null;
  	    try {
  	    	StringBuffer buffer = new StringBuffer();
             String line = "";
@@ -63,7 +64,9 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
             while ((line = in.readLine()) != null) {
                 buffer.append(line);
             }
-            SQLiteDatabase db = AppConfig.openDatabase(activity);
+            in.close();
+            conn.disconnect();
+            db = AppConfig.openDatabase(activity);
             if(db==null){ return null;}
             //匹配，替换
             //读取更新内容
@@ -125,12 +128,13 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
             	}
             	
             }
-            if(db!=null){db.close();}
          	SharedPreferences.Editor editer = settings1.edit();
 			editer.putInt("tikuversion",internalversion);
 			editer.commit();	
  	    } catch (Exception e) {
  	    	return null;
+ 	    } finally {
+ 	    	if(db!=null){db.close();}
  	    }
  	    return "成功更新"+updateCount+"条考题！";
     }

@@ -58,6 +58,8 @@ public class TikuUpdateChecker extends AsyncTask<Void, Void, String> {
 			while ((line = in.readLine()) != null) {
 				buffer.append(line);
 			}
+			in.close();
+			conn.disconnect();
 
 			return buffer.toString();
 		} catch (Exception e) {

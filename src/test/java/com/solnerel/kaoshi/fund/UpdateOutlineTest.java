@@ -179,4 +179,21 @@ public class UpdateOutlineTest extends AppTest {
 		assertEquals("有限合伙型股权投资基金中，通常负责基金日常管理的是（ ）。", one("select question from exam where quesid=3141"));
 		assertNull(one("select quesid from exam where quesid=3139"));
 	}
+
+	@Test
+	public void cancelledUpgradeDownloadStopsWithoutInstallOrToast() throws Exception {
+		server.config.put("version", "31");
+		int hits = server.hits("/apk/fund54.apk");
+		Page_Index index = launch(Page_Index.class, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		PopupWindow p = popup();
+		click(p.getContentView().findViewById(R.id.BtnCancel));
+		assertFalse(p.isShowing());
+		waitFor(() -> server.hits("/apk/fund54.apk") > hits);
+		settle();
+		assertFalse(toastShown("升级包下载失败或校验不符，已删除！"));
+		assertNull(shadowOf(index).getNextStartedActivity());
+		assertEquals(0, new File(AppConfig.dataPath).list((dir, n) -> n.endsWith(".apk")).length);
+	}
 }
