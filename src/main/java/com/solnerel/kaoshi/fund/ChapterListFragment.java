@@ -96,8 +96,9 @@ public class ChapterListFragment extends Fragment {
             // adapter for null before using it.
             return rootView;
         }
+        Cursor cursor = null;
         try{
-            Cursor cursor = db.rawQuery("select * from class where fatherclassid="+ fatherClassId +" order by sortid asc", null);
+            cursor = db.rawQuery("select * from class where fatherclassid="+ fatherClassId +" order by sortid asc", null);
             if(cursor.moveToFirst()){
                 do{
                     DagangItem cn = new DagangItem();
@@ -122,6 +123,7 @@ public class ChapterListFragment extends Fragment {
                                 children.add(child);
                             } while (cursor2.moveToNext());
                         }
+                        cursor2.close();
                         // A group with haschild = 1 still gets an empty list when all its children
                         // have num 0, so getChildren() is non-null for it.
                         cn.setChildren(children);					
@@ -139,13 +141,16 @@ public class ChapterListFragment extends Fragment {
                     groups.add(cn);
                 }while(cursor.moveToNext());
             }
+        } catch(Exception e){
+            groups.clear();
+        } finally {
             if (cursor != null) {
     			cursor.close();
     		}		
-        } catch(Exception e){}
+        }
 		
-		// Reached when the query returned no top-level rows or threw; exceptions are swallowed
-		// above. The same repair dialog is offered, but the list is still built, empty.
+		// Reached when the query returned no top-level rows or threw (a load that threw part way
+		// is cleared above). The same repair dialog is offered, but the list is still built, empty.
 		if(groups.size()==0)
 		{
 			AlertDialog dlg = new AlertDialog.Builder(getActivity())
@@ -649,9 +654,8 @@ public class ChapterListFragment extends Fragment {
 			holder.chapterNumsView.setText(Html.fromHtml(strhtml));
 						
 			// Integer percentage, truncated: 8 done of 30 gives 8*100/30 = 26. Unlike child rows,
-			// group rows are not filtered by num, so this division depends on getNum() being
-			// nonzero for every listed group.
-			int progress=donenum2*100/item.getNum();
+			// group rows are not filtered by num, so a group with num 0 shows no progress.
+			int progress=item.getNum()>0 ? donenum2*100/item.getNum() : 0;
 			holder.progressBar.setProgress(progress);
 			
 			// The icon follows the stored expanded flag, not isExpanded, so it matches what
@@ -701,21 +705,23 @@ public class ChapterListFragment extends Fragment {
         public void handleMessage(Message msg) {
         	if( msg.what==1)
                 Toast.makeText(getActivity(), "修复题库成功！正在重启应用...", Toast.LENGTH_SHORT).show();					
+        	else if( msg.what==2)
+                Toast.makeText(rootView.getContext(), "修复题库失败！", Toast.LENGTH_LONG).show();
         }
     };
     
 	/**
 	 * This runs on a worker thread started from the dialog. The toast is posted through the
-	 * handler so it is shown on the thread that created the handler. Exceptions are swallowed, so
-	 * a failed delete still moves on to the restart.
+	 * handler so it is shown on the thread that created the handler. A failed delete, or any
+	 * other exception, reports failure instead of the restart.
 	 */
 	public void repairQuestionBank() {
         try {
         	String destPath = AppConfig.dataPath + "/" + AppConfig.dbFileName;
       		
 			File file = new File(destPath);
-			if (file.exists()) {
-				file.delete();
+			if (file.exists() && !file.delete()) {
+				throw new java.io.IOException("cannot delete " + destPath);
 			}
 			
 			// The message is sent before restartApp so the toast is queued while the fragment
@@ -728,6 +734,7 @@ public class ChapterListFragment extends Fragment {
 			restartApp();
         	
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 		}
 	}
 	

@@ -62,7 +62,10 @@ public class ClassListFragmentB extends Fragment {
 		fatherClassId=AppConfig.kemuId;
 		
 		//更新数据
-		items=new ArrayList<FavoriteItem>();
+		// Made once: the kept adapter shares this list, which loadClasses clears and refills in
+		// place when the view is created again.
+		if(items==null)
+			items=new ArrayList<FavoriteItem>();
 		
 		// Runs before the adapter exists, so the first adapter is built on an already filled list.
 		loadClasses(selectedAreaId);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,11 +82,12 @@ public class DagangFragment extends Fragment {
 					loadingAnimation.stop();
 					progressLayout.setVisibility(View.GONE);
 					String result = (String)msg.obj; 
-					// An empty or null body leaves both the list and the cache unchanged.
-					if(result!=null && result.length()>0)
+					// An empty or null body, or one that does not parse, leaves both the list and
+					// the cache unchanged. The view's context is used because the user may have left
+					// the tab (getActivity() is then null) before the reply arrived.
+					if(result!=null && result.length()>0 && parseData(result))
 					{
-						parseData(result);	
-						SharedPreferences settings = getActivity().getSharedPreferences("dagangdata", 0);
+						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						// The version is stored next to the data so onCreateView can tell a stale
 						// cache from a current one.
@@ -268,6 +270,8 @@ public class DagangFragment extends Fragment {
 							while((line = reader.readLine()) != null){
 								sb.append(line);}
 							String result = sb.toString();
+							reader.close();
+							conn.disconnect();
 
 							handler.sendMessage(handler.obtainMessage(successWhat, result));
 							
@@ -285,9 +289,10 @@ public class DagangFragment extends Fragment {
 			/**
 			 * Expects a JSON array of objects, each with title, cid, fid and tag. Only two levels
 			 * are built, so items nested below a child are never shown. A missing key or a
-			 * non-array input throws before groups is cleared, which keeps the previous list.
+			 * non-array input throws before groups is cleared, which keeps the previous list, and
+			 * returns false.
 			 */
-			private void parseData(String lines)
+			private boolean parseData(String lines)
 			{
 				   
 	        		try { 
@@ -338,9 +343,11 @@ public class DagangFragment extends Fragment {
 	                for(int i=0; i < adapter.getGroupCount(); i++){
 		                listView.expandGroup(i);  
 	                }  
-
+	                return true;
     			}catch (Exception e)
-    			{}
+    			{
+    				return false;
+    			}
 			}
 		
 
@@ -349,6 +356,7 @@ public class DagangFragment extends Fragment {
 		static class DagangViewHolder {
 			TextView titleView;
 			ImageView iconView;
+			TextView numView;
 						
 		}		
 		/**
@@ -461,6 +469,7 @@ public class DagangFragment extends Fragment {
                    
                     holder.titleView = (TextView) convertView.findViewById(R.id.title);  
                     holder.iconView = (ImageView)convertView.findViewById(R.id.img_expand);  
+                    holder.numView = (TextView)convertView.findViewById(R.id.chapternums);  
                     convertView.setTag(holder);  
                 }  
                 else{  
@@ -479,6 +488,7 @@ public class DagangFragment extends Fragment {
                 }else{
                 	text = "<font color=#d4543a>"+tongji+"</font>/"+item.getTag();
                 }
+                holder.numView.setText(Html.fromHtml(text));
                 
                 // The icon follows the item's own flag, which the group click listener keeps in
                 // step with the list.

@@ -73,18 +73,19 @@ public class Page_Daganginfo extends Activity {
 			return;
 		}
         
+        Cursor cursor = null;
         try {
-			Cursor cursor = db.rawQuery("select * from dagang where classid=" + classId + " order by ID asc",null);
+			cursor = db.rawQuery("select * from dagang where classid=" + classId + " order by ID asc",null);
 			if (cursor.moveToFirst()) {
 				String temptitle = cursor.getString(cursor.getColumnIndex("title"));
-				if(temptitle.equals(title)){
+				if(title.equals(temptitle) && !cursor.isNull(cursor.getColumnIndex("content"))){
 				   cacheState=0;
 				   String str = cursor.getString(cursor.getColumnIndex("content")); 
 				   if(str.contains("goggeyehttp:")){
 						webView.loadUrl(str.replace("goggeyehttp:",""));
 					}else{
 						if (Build.VERSION.SDK_INT >= 13) {
-						    webView.loadData(buildHtmlPage(str).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8"); 
+						    webView.loadDataWithBaseURL(null, buildHtmlPage(str), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(str)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
 						}
@@ -97,10 +98,12 @@ public class Page_Daganginfo extends Activity {
 			   cacheState=2;
 			   fetchPage();
 			}
+		} catch (Exception e) {
+			Toast.makeText(this, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
+		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-		} catch (Exception e) {
 		}
         if (db != null) {
 			db.close();
@@ -167,6 +170,8 @@ public class Page_Daganginfo extends Activity {
 				for (String line = br.readLine(); line != null; line = br.readLine()) // BufferedReader可以分行读取
 					html.append(line);
 				String text=html.toString();
+				br.close();
+				conn.disconnect();
 				handler.sendMessage(handler.obtainMessage(264, text));
 	          }catch(Exception ex){
 	        	  handler.sendMessage(handler.obtainMessage(265, "网络错误！"));
@@ -207,7 +212,7 @@ public class Page_Daganginfo extends Activity {
 						webView.loadUrl(result.replace("goggeyehttp:",""));
 					}else{
 						if (Build.VERSION.SDK_INT >= 13) {
-						    webView.loadData(buildHtmlPage(result).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8"); 
+						    webView.loadDataWithBaseURL(null, buildHtmlPage(result), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(result)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
 						}

@@ -117,6 +117,20 @@ public class MainScreenTest extends AppTest {
 		assertEquals(rows, list.getCount());
 	}
 
+	@Test
+	public void chapterWithNoQuestionsShowsNoProgress() throws Exception {
+		main = startApp();
+		SQLiteDatabase db = AppConfig.openDatabase(main);
+		db.execSQL("update class set num=0 where classid=101");
+		db.close();
+		click(main.findViewById(R.id.btn2));
+		click(main.findViewById(R.id.btn1));
+		layout();
+		View group = ((ExpandableListView) tab().getView().findViewById(R.id.itemlist)).getChildAt(1);
+		assertEquals("0/0", ((TextView) group.findViewById(R.id.chapternums)).getText().toString());
+		assertEquals(0, ((ProgressBar) group.findViewById(R.id.my_progress)).getProgress());
+	}
+
 	void paperTab(int btn, int fatherclass, String kind) throws Exception {
 		click(main.findViewById(btn));
 		layout();

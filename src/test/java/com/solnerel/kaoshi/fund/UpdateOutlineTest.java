@@ -95,6 +95,7 @@ public class UpdateOutlineTest extends AppTest {
 		MainActivity main = startApp();
 		ExpandableListView list = outlineTab(main);
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("0/3", text(list.getChildAt(0), R.id.chapternums));
 		assertEquals(hits + 1, server.hits("/api/DagangList"));
 		assertEquals(1, prefs("dagangdata").getInt("DagangVersion_0", 0));
 		assertTrue(prefs("dagangdata").getString("dagang_0", "").contains("证券投资基金概述"));
@@ -130,13 +131,14 @@ public class UpdateOutlineTest extends AppTest {
 		int hits = server.hits("/api/DagangInfo");
 		Page_Daganginfo page = openChild(main, list, 0, 0);
 		WebView web = (WebView) page.findViewById(R.id.webView);
-		waitFor(() -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("掌握金融市场的分类和功能"));
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("掌握金融市场的分类和功能"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("T+0与T+1"));
 		assertEquals("金融市场与资产管理行业", one("select title from dagang where classid=101"));
 		assertEquals(hits + 1, server.hits("/api/DagangInfo"));
 
 		page = openChild(main, list, 0, 0);
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadData().data.contains("金融市场的分类"));
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("T+0与T+1"));
 		assertEquals(hits + 1, server.hits("/api/DagangInfo"));
 
 		page = openChild(main, list, 0, 2);
@@ -178,5 +180,17 @@ public class UpdateOutlineTest extends AppTest {
 		assertEquals("3|1", one("select myanswer||'|'||fav from exam where quesid=3140"));
 		assertEquals("有限合伙型股权投资基金中，通常负责基金日常管理的是（ ）。", one("select question from exam where quesid=3141"));
 		assertNull(one("select quesid from exam where quesid=3139"));
+	}
+
+	/** Leaving the outline tab before its list arrives: the reply is still cached, nothing crashes. */
+	@Test
+	public void outlineReplyAfterTheTabIsLeftIsStillCached() throws Exception {
+		MainActivity main = startApp();
+		main.findViewById(R.id.btn4).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.btn1).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> prefs("dagangdata").getInt("DagangVersion_0", 0) == 1);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof ChapterListFragment);
 	}
 }
