@@ -45,6 +45,7 @@ public class ExamRecordAdapter extends ArrayAdapter<ReplyItem> {
 		
 		// scoreLabels and scoreValues are parallel arrays, and scoreValues must be at least as
 		// long. The first value equal to item.getId() picks the label.
+		holder.tablesView.setText("");
 		for(int i=0;i<AppConfig.subjectNames.length;i++)
 		{
 		   if (item.getId() == AppConfig.subjectIds[i])

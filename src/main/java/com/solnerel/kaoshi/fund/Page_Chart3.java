@@ -50,17 +50,19 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 		
 		pieChart = (PieChart) this.findViewById(R.id.chart1);
 		
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
-				String idString = "";
+				String idString = "fatherid in(-1) ";
 				SQLiteDatabase sqlitedb = AppConfig.openDatabase(Page_Chart3.this);
 				
 				if(sqlitedb==null)
 				{
+					runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(
 							Page_Chart3.this,
 							"数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！",
 							Toast.LENGTH_LONG).show();
+					}});
 					finish();
 					return;
 				}
@@ -96,6 +98,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 				try {
 					cc = sqlitedb.rawQuery("select * from exam where "+idString, null);
 					totalCount+=cc.getCount();
+					cc.close();
 					int totals = 0;
 				
 					// Rows with myanswer -1 fall in neither the wrong nor the right count, so they
@@ -104,6 +107,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 							+ "AND " + " myanswer<>-1",null);
 					int errors = cc.getCount();
 					errorCount+=errors;
+					cc.close();
 					
 					cc = sqlitedb.rawQuery("select * from exam where "+ idString +" and " + " answer=myanswer "
 							+ "AND " + " myanswer<>-1",null);
@@ -128,7 +132,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 					handler.sendMessageDelayed(m, 50);
 				
 			}
-		}).start();
+		});
 												
 		handler = new Handler() {
 
@@ -177,6 +181,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 				}
 			}
 		};
+		worker.start(); // after the handler is set: the worker posts to it
 
 		// 返回按钮
 		ImageButton b = (ImageButton) this.findViewById(R.id.ImageButton_back);

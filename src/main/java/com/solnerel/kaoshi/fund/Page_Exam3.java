@@ -154,6 +154,7 @@ public class Page_Exam3 extends FragmentActivity
 					questionWebView.reload();					
 				}
 				else if (msg.what == msgLoadDone) {					
+					if (questions == null) return; // the exam was left while it loaded
 					loadingAnimation.stop();
 					progressLayout.setVisibility(View.GONE);				
 					timerView = (TextView) findViewById(R.id.fenlei_name);
@@ -326,6 +327,7 @@ public class Page_Exam3 extends FragmentActivity
 	    				if(myCursor!=null) {try{myCursor.close();}catch(Exception e){}}
 	    			}
 					//根据列表list显示试题
+					if (questions == null) return; // the exam was left while it loaded
 					for (int i = 0; i < questionCount; i++){
 						for (int x = 0; x < questionCount; x++){
 							if (list.get(x).getId() == Integer.valueOf(questionIds[i]).intValue()){
@@ -354,8 +356,9 @@ public class Page_Exam3 extends FragmentActivity
 					//得到科目ID树并加载到classWhereClause中
 					try
 					{
-						// Sets classWhereClause to "fatherid in(<classId>,<child ids>) ", but only
-						// when the class has at least one child row. Otherwise it stays "".
+						// Sets classWhereClause to "fatherid in(<classId>,<child ids>) "; with no child
+						// row it is "fatherid in(<classId>) ".
+						classWhereClause = "fatherid in(" + AppConfig.kemuId + ") ";
 						myCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 						if (myCursor.moveToFirst()) {
 							classWhereClause = "fatherid in(" + AppConfig.kemuId;
@@ -412,6 +415,7 @@ public class Page_Exam3 extends FragmentActivity
 												count ++;
 											}
 						                }
+										myCursor3.close();
 										// The loop stops after three groups or when the heads run
 										// out, so fewer than three groups may be used.
 										if(!myCursor.moveToNext() || count>=3) {
@@ -524,6 +528,7 @@ public class Page_Exam3 extends FragmentActivity
 	                }
 		    		
 					// The real number loaded. It can be below the sum of the rule counts.
+					if (questions == null) return; // the exam was left while it loaded
 					questionCount = questions.size();
 				}
 				

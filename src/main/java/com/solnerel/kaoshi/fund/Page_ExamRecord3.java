@@ -86,7 +86,7 @@ public class Page_ExamRecord3 extends Activity {
 				.setMessage("目前没有考试记录！")
 				.setPositiveButton("退出", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Page_ExamRecord3.this.finish();
+						exitPage();
 					}
 				}).create().show();
 			}

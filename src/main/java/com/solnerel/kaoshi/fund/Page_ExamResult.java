@@ -158,7 +158,7 @@ public class Page_ExamResult extends Activity {
 	public String formatScore(float score) {
 		DecimalFormat df = new DecimalFormat("#0.00");  
 		String finalScore=df.format(score)+"";
-		String[] strs = finalScore.split("\\.");
+		String[] strs = finalScore.split("[.,]");
 		if(strs[1].equals("00")){
 			return strs[0];
 		}else{

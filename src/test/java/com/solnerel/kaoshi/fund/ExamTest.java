@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +33,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.solnerel.data.Question;
@@ -112,6 +116,21 @@ public class ExamTest extends AppTest {
 	}
 
 	@Test
+	public void leavingWhileTheExamLoadsEndsIt() throws Exception {
+		MainActivity main = startApp();
+		click(main.findViewById(R.id.exam));
+		click(popup().getContentView().findViewById(R.id.exam));
+		Page_Exam3 exam = launch(Page_Exam3.class, shadowOf(main).getNextStartedActivity());
+		for (int i = 0; i < 500 && exam.questions.size() < 100; i++)
+			Thread.sleep(10); // drawn, still loading on screen
+		Thread.sleep(200);
+		exam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(exam.isFinishing() && exam.pagerAdapter == null);
+	}
+
+	@Test
 	public void submitScoresSavesRowAndShowsResult() throws Exception {
 		MainActivity main = startApp();
 		ActivityController<Page_Exam3> c = startExam(main);
@@ -122,6 +141,13 @@ public class ExamTest extends AppTest {
 		assertEquals(AppConfig.subjectNames[0], text(v, R.id.classic));
 		assertTrue(text(v, R.id.times).matches("0:00:\\d\\d"));
 		assertEquals(R.drawable.bg_cheshen1, resId(v.findViewById(R.id.exam_result_image).getBackground()));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+		try {
+			assertEquals("1", text(launch(Page_ExamResult.class, result.getIntent()).getWindow().getDecorView(), R.id.score));
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		SQLiteDatabase db = AppConfig.openDatabase(result);
 		Cursor cur = db.rawQuery("select class, score, data from examresult3", null);
@@ -237,5 +263,11 @@ public class ExamTest extends AppTest {
 			ShadowCanvas.ArcPaintHistoryEvent arc = drawn.getDrawnArc(i);
 			assertEquals(sweeps[i], arc.sweepAngle, 0.01f);
 		}
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // the bank can't be opened
+		click(main.findViewById(R.id.tongji));
+		Page_Chart3 broken = next(main, Page_Chart3.class);
+		waitFor(() -> "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(broken.isFinishing());
 	}
 }
