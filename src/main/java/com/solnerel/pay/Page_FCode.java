@@ -228,7 +228,6 @@ public class Page_FCode extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& msg.getRepeatCount() == 0) {
 			finish();
-			onDestroy();
 			this.overridePendingTransition(R.anim.popup_enter_left, R.anim.popup_exit_right);
 		}
 		return false;

@@ -106,7 +106,7 @@ public class Page_GetVIP extends Activity {
 				public void onClick(View v) {
 					Calendar rightNow = Calendar.getInstance();
 					int hour=rightNow.get(Calendar.HOUR_OF_DAY);
-					if(hour<9||hour>19){
+					if(hour<9||hour>=17){
 						showToast("人工客服在线时间为周一至周五9:00-17:00，请于工作时间联系客服。");
 						return;
 					}
@@ -238,7 +238,6 @@ public class Page_GetVIP extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& msg.getRepeatCount() == 0) {
 			finish();
-			onDestroy();
 			this.overridePendingTransition(R.anim.popup_enter_left, R.anim.popup_exit_right);
 		}
 		return false;

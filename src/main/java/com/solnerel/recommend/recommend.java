@@ -80,11 +80,12 @@ public class recommend extends Activity
 				// Do not expand entity references from the downloaded XML.
 				factory.setExpandEntityReferences(false);
 
+				HttpURLConnection conn = null;
 				try {
 					// Obtain an XML from url.
 					URL url = new URL(
 							"http://apps.example/apk/rec_kaoshi.xml");
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 					.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -131,10 +132,13 @@ public class recommend extends Activity
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 
 				// update ui.
-				if (items != null) 
+				if (!items.isEmpty()) 
 				{
 					postMessage(3, 0, 0, null);
 				} 
@@ -219,8 +223,8 @@ public class recommend extends Activity
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			finish();
-			onDestroy();
 			System.gc();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

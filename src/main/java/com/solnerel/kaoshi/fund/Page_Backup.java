@@ -138,9 +138,10 @@ public class Page_Backup extends Activity {
 
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(AppConfig.baseUrl + "api/TiKuCloud");
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setDoInput(true);
 					conn.setConnectTimeout(5000);
@@ -167,6 +168,7 @@ public class Page_Backup extends Activity {
 					while ((tmp = in.readLine()) != null) {
 						sb.append(tmp);
 					}
+					in.close();
 					String jsonResult = sb.toString();
 
 					if (jsonResult != null) {
@@ -200,6 +202,9 @@ public class Page_Backup extends Activity {
 					Message msg = handler
 							.obtainMessage(resultMessage, "网络错误！");
 					handler.sendMessage(msg);
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}).start();
@@ -216,9 +221,10 @@ public class Page_Backup extends Activity {
 		
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(AppConfig.baseUrl + "api/GetBackTime");
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setDoInput(true);
 					conn.setConnectTimeout(5000);
@@ -241,6 +247,7 @@ public class Page_Backup extends Activity {
 					while ((tmp = in.readLine()) != null) {
 						sb.append(tmp);
 					}
+					in.close();
 					String jsonResult = sb.toString();
 
 					if (jsonResult != null) {
@@ -252,6 +259,9 @@ public class Page_Backup extends Activity {
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}).start();
@@ -457,7 +467,6 @@ public class Page_Backup extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			finish();
-			onDestroy();
 			overridePendingTransition(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);

@@ -128,11 +128,12 @@ public class Page_SwitchVIP extends Activity {
 				// request headers with 5-second connect and read timeouts.
 				String oldSn = AppConfig.getDeviceId(Page_SwitchVIP.this);
 				String newSn = snInput.getText().toString();
+				HttpURLConnection conn = null;
 	
 					try {
 						String nfile = AppConfig.baseUrl + "api/SwitchSNinAn";
 						URL url = new URL(nfile);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						conn.setDoInput(true);   
 						conn.setConnectTimeout(5000);  
 						conn.setRequestMethod("GET");  						
@@ -151,6 +152,7 @@ public class Page_SwitchVIP extends Activity {
 				 		while ((str = bufr.readLine()) != null) {
 				 		sb.append(str);
 					}
+					bufr.close();
 					String strJson = sb.toString();
 					if(strJson!=null) {
 						JSONObject jsonobj = new JSONObject(strJson);
@@ -168,6 +170,9 @@ public class Page_SwitchVIP extends Activity {
 						return;
 					}
 				}catch (Exception e) {
+				}finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 				resultHandler.sendMessage(resultHandler.obtainMessage(failWhat, "网络错误，请检查网络是否正常！"));
 			}
@@ -244,7 +249,6 @@ public class Page_SwitchVIP extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {	
 			finish();
-			onDestroy();
 			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 			return false;
 	     }
