@@ -74,6 +74,7 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
 			
 			outputSteam.writeBytes(twoHyphens+boundaryStr+twoHyphens+endRn);
 			outputSteam.flush();
+			outputSteam.close();
 
 			InputStream is = httpConn.getInputStream();
 
@@ -84,6 +85,8 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
             while((line=in.readLine())!=null){
             	buffer.append(line);
             }//返回获取到的字符串
+            in.close();
+            httpConn.disconnect();
             return buffer.toString();
 		} catch (Exception e) {
 			return null;
@@ -108,7 +111,7 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
         		Toast toast = Toast.makeText(activity, error, Toast.LENGTH_SHORT);
             	toast.show();
         	} catch (Exception e) {
-
+        		Toast.makeText(activity, "提交失败！", Toast.LENGTH_SHORT).show();
         	}
         }
    }

@@ -81,7 +81,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	     try {
 	         URL remote = new URL(path);
 	         InputStream is = remote.openStream();
-	         drawable = Drawable.createFromStream(is, "src");
+	         try {
+	             drawable = Drawable.createFromStream(is, "src");
+	         } finally {
+	             is.close();
+	         }
 	     } catch (Exception e) {
 	         Log.e(tag, "((((((((((((((((((((" + e.toString());
 	     }
@@ -96,10 +100,15 @@ public class HtmlImageGetter implements Html.ImageGetter {
 	           file.createNewFile();
 	           FileOutputStream fos=null;
 	           fos=new FileOutputStream(file);
+	           try{
 	           bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	           fos.flush();
+	           }finally{
 	           fos.close();
+	           }
 	      }catch(IOException e){
+	          // a partial file would be taken for the cached image
+	          file.delete();
 	          e.printStackTrace();
 	      }
 	 }

@@ -137,6 +137,9 @@ public class Page_Fav3 extends Activity {
   	  //清空
   	  delall.setOnClickListener(new ImageButton.OnClickListener() {
 			public void onClick(View arg0) {
+				// Until the handler has built the adapter the worker thread is still filling the list.
+				if(adapter==null)
+					return;
 				// 初始化收藏,其实就是批量update
   				//清空题库记录。
   				for(int j=0;j<questions.size();j++){

@@ -175,7 +175,6 @@ public class Page_Qianghua3 extends Activity {
 		// super.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();/*结束掉当前activity*/
-			onDestroy();
 			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 			return false;
 		}

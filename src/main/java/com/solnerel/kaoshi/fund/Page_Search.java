@@ -123,7 +123,7 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 		});
 		
 		// Created in onCreate, so messages run on the main thread. what 0 replaces the list, 1
-		// appends a page, and 10 means the query returned no rows.
+		// appends a page, and 10 means the query returned no rows (or failed: obj holds the error).
 		resultHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -151,7 +151,8 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 					break;
 				case 10:
 					finishRefresh();
-					showToast("没有更多数据！");
+					showToast(msg.obj==null?"没有更多数据！":"搜索失败！");
+					canRefresh = true;
 					break;
 				default:
 					break;
@@ -178,7 +179,7 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 	final int resultCode = 262;
 	/**
 	 * mode 0 replaces the list and mode 1 appends. The query runs off the main thread. Any
-	 * exception is swallowed and leaves the list empty, which is then reported as what 10.
+	 * exception is reported as what 10 with the exception as obj.
 	 */
 	private void loadResults(final int mode)
 	{		
@@ -206,6 +207,8 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 					}
 				}
 				catch(Exception e){
+					resultHandler.sendMessage(resultHandler.obtainMessage(10,e));
+					return;
 			    }finally{
 			    	try{
 			    		if(cursor!=null) cursor.close();
@@ -239,7 +242,7 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 	@Override
 	public void onRefresh() {		
 		// Ignores a pull-down while a refresh is pending. The handler sets canRefresh back to true
-		// on what 0 or 1.
+		// on what 0, 1 or 10.
 		if(canRefresh)
 		{
 			canRefresh = false;	
@@ -275,7 +278,6 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 				database = null;
 			}
 			finish();
-			onDestroy();
 			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 			return false;
 	     }

@@ -148,7 +148,6 @@ public class Page_ShunXuSub extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {	
 			finish();
-			onDestroy();
 			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 			return false;
 	     }

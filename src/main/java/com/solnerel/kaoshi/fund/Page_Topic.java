@@ -291,7 +291,7 @@ public class Page_Topic extends FragmentActivity
 	    };  
 			
 		// Questions load off the main thread. The list is appended only here before MSG_LOAD_DONE,
-		// and the buttons guard against an empty list.
+		// and the buttons wait for the pager that MSG_LOAD_DONE builds.
 		new Thread(new Runnable() 
 		{
 			public void run() 
@@ -301,11 +301,11 @@ public class Page_Topic extends FragmentActivity
 				// alone.
 				if(mode!=-1&&mode!=7&&mode!=9&&mode!=30)
 				{
-					String tjname="1=1";
+					String tjname=" 1=1 ";
 					// A mode%100 above 10, or equal to 3, limits rows to the classes under the
 					// current kemuId. The list opens with -1 so it is never empty: class ids 5 and
 					// 6 give " fatherid in(-1,5,6) ". With no class rows, or on a query error,
-					// tjname stays "1=1".
+					// tjname stays " 1=1 ".
 					if(mode%100>10||mode%100==3)
 					{
 						//按科目下的分类组成查询条件
@@ -725,6 +725,9 @@ public class Page_Topic extends FragmentActivity
 					}
 			     }
 				 
+		        // An exit confirmed while loading ends the load here.
+		        if(isFinishing())
+		        	return;
 		        ((MainApplication)getApplication()).setForumPosts(questions);         
 		        // This is written on the loader thread and read on the main thread only after the
 		        // message below is handled.
@@ -793,7 +796,8 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View v) 
 			{
-				nextPage();
+				if(pagerAdapter!=null)
+					nextPage();
 
 			}
 			
@@ -804,7 +808,7 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View v) {
 
-				if(questions==null||questions.size()==0)
+				if(questions==null||questions.size()==0||pagerAdapter==null)
 					return;
 				
 				boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
@@ -840,7 +844,7 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View v) {
 
-				if(questions==null||questions.size()==0)
+				if(questions==null||questions.size()==0||pagerAdapter==null)
 					return;
 				
 				// The in-memory favourite is updated along with the row, so the icon stays right
@@ -867,7 +871,7 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View v) 
 			{
-				if(questions==null||questions.size()==0)
+				if(questions==null||questions.size()==0||pagerAdapter==null)
 					return;				
 				showQuestionGrid(Page_Topic.this,findViewById(R.id.btn_pages));
 			}
@@ -890,7 +894,7 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View view)
 			{
-				if(questions==null||questions.size()==0)
+				if(questions==null||questions.size()==0||pagerAdapter==null)
 					return;
 				// The choice is saved to "myflag", so the next onCreate starts in the same mode.
 				SharedPreferences.Editor sharedata = getSharedPreferences("myflag", 0).edit();
@@ -922,7 +926,7 @@ public class Page_Topic extends FragmentActivity
 			@Override
 			public void onClick(View v) 
 			{
-				if(questions==null||questions.size()==0)
+				if(questions==null||questions.size()==0||pagerAdapter==null)
 					return;
 				
 				showFontPopup(Page_Topic.this,findViewById(R.id.fontmode));
@@ -997,7 +1001,7 @@ public class Page_Topic extends FragmentActivity
 		{
 		    if (Build.VERSION.SDK_INT >= 13) 
 		    {
-			    webView.loadData( buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html; charset=utf-8", "utf-8");
+			    webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html", "utf-8", null);
 		    }
 		    else
 		    {
@@ -1176,7 +1180,7 @@ public class Page_Topic extends FragmentActivity
 		        // also shows as a space.
 		        if (Build.VERSION.SDK_INT >= 13) 
 		        {
-					webView.loadData( buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html; charset=utf-8", "utf-8");
+					webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html", "utf-8", null);
 		        }
 		        else
 		        {
@@ -1532,7 +1536,8 @@ public class Page_Topic extends FragmentActivity
        btnOk.setOnClickListener(new OnClickListener() {
 		    public void onClick(View v) {       
 		    	// finish() only schedules teardown, so the code below still runs. The answered
-		    	// count is taken before the list is cleared, and the list is then set to null.
+		    	// count is taken before the list is cleared, and the list is then set to null;
+		    	// while the loader thread still fills it (no pager yet) it is left alone.
 		    	finish();
 		    	popmarket.dismiss();
 		    	
@@ -1542,7 +1547,7 @@ public class Page_Topic extends FragmentActivity
 		    		database=null;
 		    	}
 		    	
-		        if(questions!=null)
+		        if(questions!=null&&pagerAdapter!=null)
 		        {
 		      	  int count=0;
 		      	  // Counts questions with a myanswer other than -1; that count is saved as

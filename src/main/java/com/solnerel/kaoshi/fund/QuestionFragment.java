@@ -156,7 +156,7 @@ public class QuestionFragment extends Fragment {
 			} else {
 				webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 			}
-			webView.loadData(wrapHtml(htmlQuestion), "text/html; charset=utf-8", "utf-8");
+			webView.loadDataWithBaseURL(null, wrapHtml(htmlQuestion), "text/html", "utf-8", null);
 		} else {
 			webView.setVisibility(View.GONE);
 			tvQuestion.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class QuestionFragment extends Fragment {
 		String strTemp = "<font color=#009946>答案：</font><strong><font color=#ff8400>"
 				+ sDesc + "</font></strong><br><font color=#009946>解析：</font>"
 				+ info;
-		strTemp.replace("<img", "<p><img").replace("/>", "/></p>");
+		strTemp = strTemp.replace("<img", "<p><img").replace("/>", "/></p>");
 		tvexplan.setText(Html.fromHtml(strTemp.replace("http://content.example/",imageBaseUrl), new HtmlImageGetter(tvexplan, dr, 2),null));
 
 		NoScrollListView lvReply = (NoScrollListView) rootView.findViewById(R.id.itemlist);
@@ -449,6 +449,11 @@ public class QuestionFragment extends Fragment {
 				// In review mode the button does nothing, so a recorded answer cannot be changed.
 				if (answered)
 					return;
+				// For types other than 3 and 4 the button reads "查看参考答案": it shows the answer and analysis.
+				if (mfenlei != 3 && mfenlei != 4) {
+					llExp.setVisibility(View.VISIBLE);
+					return;
+				}
 
 				String muselist = "";
 				int iCount = 0;

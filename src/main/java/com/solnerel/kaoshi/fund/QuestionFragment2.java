@@ -150,7 +150,7 @@ public class QuestionFragment2 extends Fragment {
             
             // wrapHtml adds a viewport and an image width cap so that wide pictures fit the
             // screen.
-            webViewQ.loadData(wrapHtml (myquestion), "text/html; charset=utf-8", "utf-8");        
+            webViewQ.loadDataWithBaseURL(null, wrapHtml (myquestion), "text/html", "utf-8", null);        
         }
         else {
         	webViewQ.setVisibility(View.GONE);
@@ -189,6 +189,7 @@ public class QuestionFragment2 extends Fragment {
         str2 = str22.replace("http://farfoot.com/", imageBaseUrl);
         str3 = str33.replace("http://farfoot.com/", imageBaseUrl);
         str4 = str44.replace("http://farfoot.com/", imageBaseUrl);
+        str55 = str55.replace("http://farfoot.com/", imageBaseUrl);
         
         if (AppConfig.debugMode)
         	duoxiang.setText("表:"+questions.get(position).tableName + ", ID:" + questions.get(position).getQuesId());
@@ -361,7 +362,7 @@ public class QuestionFragment2 extends Fragment {
                        (WebSettings.LayoutAlgorithm.NORMAL);
             }
          
-            webViewA.loadData(wrapHtml(webStr), "text/html; charset=utf-8", "utf-8");  
+            webViewA.loadDataWithBaseURL(null, wrapHtml(webStr), "text/html", "utf-8", null);  
         }
         else {
         	webViewA.setVisibility(View.GONE);
