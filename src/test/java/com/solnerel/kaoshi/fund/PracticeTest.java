@@ -122,6 +122,20 @@ public class PracticeTest extends AppTest {
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/** The markup a WebView shows: data handed over as a plain data: URL (loadData) ends at its first '#'. */
+	static String shown(View w) {
+		org.robolectric.shadows.ShadowWebView s = shadowOf((android.webkit.WebView) w);
+		return s.getLastLoadDataWithBaseURL() != null ? s.getLastLoadDataWithBaseURL().data : s.getLastLoadData().data.split("#")[0];
+	}
+
+	/** Taps the first chapter of the tree and brings up its Page_Topic without waiting for its questions. */
+	static Page_Topic opening(MainActivity main) throws Exception {
+		ExpandableListView tree = tree(main);
+		tree.expandGroup(0);
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		return next(main, Page_Topic.class);
+	}
+
 	@Test
 	public void chapterPracticeSavesAnswerMarksAndMovesOnWhenRight() throws Exception {
 		MainActivity main = startApp();
@@ -183,6 +197,7 @@ public class PracticeTest extends AppTest {
 		Page_Topic t = chapterById(main, 1032);
 		int n = t.questions.size();
 		assertEquals(View.VISIBLE, t.findViewById(R.id.item).getVisibility()); // 1001 opens a linked group: its stem shows
+		assertTrue(shown(t.findViewById(R.id.topquestion)).contains("材料："));
 		click(t.findViewById(R.id.btn_scale));
 		assertEquals(AppConfig.screenHeight / 7 * 4, t.findViewById(R.id.item).getLayoutParams().height);
 		click(bar(t, R.id.btn_pre));
@@ -246,6 +261,31 @@ public class PracticeTest extends AppTest {
 		Page_Topic again = chapter(main, 0, 0);
 		assertEquals(2, again.currentIndex);
 		assertEquals("3/" + again.questions.size(), text(again.getWindow().getDecorView(), R.id.pages));
+
+		exec("insert into exam(quesid,zhangjie,fatherid,mode,question,qa,qb,qc,qd,answer) select quesid+1000*k,zhangjie,fatherid,mode,"
+				+ "question,qa,qb,qc,qd,answer from exam,(with recursive n(k) as (select 100 union all select k+1 from n where k<400) select k from n)"
+				+ " where zhangjie=" + again.getIntent().getIntExtra("chapterid", 0)); // a large chapter
+		Page_Topic loading = opening(main); // left while its questions still load
+		click(loading.findViewById(R.id.ImageButton_back));
+		click(popup().getContentView().findViewById(R.id.btnOk));
+		assertEquals(1, t.getSharedPreferences("myflag", 0).getInt("donenum_" + tag, 0));
+		Thread.sleep(1500);
+		idle(100);
+		assertEquals(null, loading.pagerAdapter); // the load ends with the page
+	}
+
+	@Test
+	public void barWaitsForThePagerWhileQuestionsLoad() throws Exception {
+		MainActivity main = startApp();
+		Page_Topic t = opening(main);
+		for (int i = 0; i < 2000 && t.questions.isEmpty(); i++)
+			Thread.sleep(10); // some questions are in; the pager comes with the loader's message 50 ms on
+		click(bar(t, R.id.btn_answer));
+		click(t.findViewById(R.id.nightmode));
+		click(t.findViewById(R.id.fontmode));
+		waitFor(() -> t.pagerAdapter != null && page(t) != null);
+		assertEquals(View.GONE, page(t).findViewById(R.id.exp).getVisibility());
+		assertEquals(R.drawable.bg_table_w_y, resId(page(t).findViewById(R.id.ques).getBackground()));
 	}
 
 	@Test
@@ -336,12 +376,24 @@ public class PracticeTest extends AppTest {
 	}
 
 	@Test
+	public void intensiveTypeSetWithoutChapterRowsReadsTheWholeBank() throws Exception {
+		MainActivity main = startApp();
+		exec("delete from class where fatherclassid=1");
+		click(main.findViewById(R.id.btn_qianghua));
+		Page_Qianghua3 qh = next(main, Page_Qianghua3.class);
+		((android.widget.ListView) qh.findViewById(R.id.itemlist)).performItemClick(null, 2, 2); // 判断题
+		Page_Topic t = topic(qh);
+		assertEquals(quesIds("select quesid from exam where mode=2 order by zhangjie,quesid"), quesIds(t));
+	}
+
+	@Test
 	public void favouritesListOpenOneAndClearAll() throws Exception {
 		MainActivity main = startApp();
 		exec("update exam set fav=1 where quesid in (1004,1009)");
 		exec("update zhenti set fav=1 where quesid=11006");
 		click(main.findViewById(R.id.Button_fav));
 		Page_Fav3 fav = next(main, Page_Fav3.class);
+		click(fav.findViewById(R.id.delall)); // still loading: nothing is cleared
 		android.widget.ListView list = (android.widget.ListView) fav.findViewById(R.id.itemlist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		list.performItemClick(null, 2, 2);
@@ -385,6 +437,16 @@ public class PracticeTest extends AppTest {
 		assertEquals(all, t.questions.size());
 		assertEquals(5, t.currentIndex);
 		assertEquals(s.results.get(5).getId(), t.questions.get(5).getId());
+	}
+
+	@Test
+	public void explanationWithATableShowsWhole() throws Exception {
+		MainActivity main = startApp();
+		exec("update exam set explan='<table><tr><td><font color=#cb3725>申购费</font></td><td>1.5%</td></tr></table>以上为费率表' where quesid=(select min(quesid) from exam where zhangjie=1011)");
+		Page_Topic t = chapterById(main, 1011);
+		View web = page(t).findViewById(R.id.webexplan);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shown(web).contains("以上为费率表"));
 	}
 
 	@Test
