@@ -452,14 +452,15 @@ public class PracticeTest extends AppTest {
 	@Test
 	public void questionImageIsFetchedOnceCachedAndShownLargeOnTap() throws Exception {
 		MainActivity main = startApp();
+		int before = server.hits("/pic/a1.png"); // the server counts for the whole run; a random set may show this question too
 		Page_Topic t = chapterById(main, 1021);
 		assertTrue(t.questions.get(0).getQuestion().contains("<img"));
 		java.io.File dir = new java.io.File(AppConfig.dataPath + "/pic");
 		waitFor(() -> dir.list() != null && dir.list().length == 1);
-		assertEquals(1, server.hits("/pic/a1.png"));
+		assertEquals(before + 1, server.hits("/pic/a1.png"));
 		click(bar(t, R.id.btn_answer)); // the page is made again: the image comes from the cache
 		waitFor(() -> page(t) != null && page(t).findViewById(R.id.exp).getVisibility() == View.VISIBLE);
-		assertEquals(1, server.hits("/pic/a1.png"));
+		assertEquals(before + 1, server.hits("/pic/a1.png"));
 		TextView question = (TextView) page(t).findViewById(R.id.question);
 		android.text.Spanned text = (android.text.Spanned) question.getText();
 		android.text.style.ClickableSpan[] spans = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
