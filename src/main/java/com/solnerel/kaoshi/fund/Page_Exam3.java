@@ -668,7 +668,7 @@ public class Page_Exam3 extends FragmentActivity
 				// From API 13 the HTML goes in unencoded, so any literal '+' in the stem is shown
 				// as a space.
 				dataString = dataString.replaceAll("\\+", " ");
-				questionWebView.loadData(dataString, "text/html; charset=utf-8", "utf-8");
+				questionWebView.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
 			   }
 		   else {			
 				// URLEncoder writes spaces as '+', which the next line turns back into spaces. A
@@ -770,7 +770,7 @@ public class Page_Exam3 extends FragmentActivity
 				   if (android.os.Build.VERSION.SDK_INT >= 13) {   
 					   String dataString = buildHtml(htmlContent, backColor);
 						dataString = dataString.replaceAll("\\+", " ");
-						questionWebView.loadData(dataString, "text/html; charset=utf-8", "utf-8");
+						questionWebView.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
 				   }
 				   else {			
 					   String dataString = URLEncoder.encode(buildHtml(htmlContent, backColor));
