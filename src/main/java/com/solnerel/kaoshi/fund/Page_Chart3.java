@@ -303,7 +303,6 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			finish();
-			onDestroy();
 			overridePendingTransition(
 					android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
