@@ -664,10 +664,8 @@ public class Page_Exam3 extends FragmentActivity
 			}
 	         
 		   if (android.os.Build.VERSION.SDK_INT >= 13) {   
+				// From API 13 the HTML goes in unencoded, '+' and all.
 				String dataString = buildHtml(htmlContent, backColor);
-				// From API 13 the HTML goes in unencoded, so any literal '+' in the stem is shown
-				// as a space.
-				dataString = dataString.replaceAll("\\+", " ");
 				questionWebView.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
 			   }
 		   else {			
@@ -769,7 +767,6 @@ public class Page_Exam3 extends FragmentActivity
 
 				   if (android.os.Build.VERSION.SDK_INT >= 13) {   
 					   String dataString = buildHtml(htmlContent, backColor);
-						dataString = dataString.replaceAll("\\+", " ");
 						questionWebView.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
 				   }
 				   else {			

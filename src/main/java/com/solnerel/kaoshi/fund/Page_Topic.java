@@ -1001,7 +1001,7 @@ public class Page_Topic extends FragmentActivity
 		{
 		    if (Build.VERSION.SDK_INT >= 13) 
 		    {
-			    webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html", "utf-8", null);
+			    webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg), "text/html", "utf-8", null);
 		    }
 		    else
 		    {
@@ -1175,12 +1175,11 @@ public class Page_Topic extends FragmentActivity
 					bg="#ffffff";
 				}
 		      
-		        // From API 13 the raw HTML is loaded; below that it is URL-encoded first.
-		        // replaceAll turns '+' into spaces on both paths, so a literal '+' in the content
-		        // also shows as a space.
+		        // From API 13 the raw HTML is loaded as it is; below that it is URL-encoded first and
+		        // replaceAll turns the encoder's '+' back into spaces (a literal '+' is %2B).
 		        if (Build.VERSION.SDK_INT >= 13) 
 		        {
-					webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg).replaceAll("\\+", " ") , "text/html", "utf-8", null);
+					webView.loadDataWithBaseURL(null, buildHtml(htmlContent,bg), "text/html", "utf-8", null);
 		        }
 		        else
 		        {

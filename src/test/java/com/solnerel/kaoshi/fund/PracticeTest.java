@@ -194,10 +194,12 @@ public class PracticeTest extends AppTest {
 	@Test
 	public void practiceBarNavigatesCardsFavouritesAnswersNightFontAndStem() throws Exception {
 		MainActivity main = startApp();
+		exec("update exam set topquestion=topquestion||'按T+1日确认份额。' where quesid=1001");
 		Page_Topic t = chapterById(main, 1032);
 		int n = t.questions.size();
 		assertEquals(View.VISIBLE, t.findViewById(R.id.item).getVisibility()); // 1001 opens a linked group: its stem shows
 		assertTrue(shown(t.findViewById(R.id.topquestion)).contains("材料："));
+		assertTrue(shown(t.findViewById(R.id.topquestion)).contains("按T+1日确认份额"));
 		click(t.findViewById(R.id.btn_scale));
 		assertEquals(AppConfig.screenHeight / 7 * 4, t.findViewById(R.id.item).getLayoutParams().height);
 		click(bar(t, R.id.btn_pre));
@@ -231,6 +233,7 @@ public class PracticeTest extends AppTest {
 		waitFor(() -> page(t) != null && page(t).findViewById(R.id.exp).getVisibility() == View.VISIBLE);
 		click(t.findViewById(R.id.nightmode));
 		assertTrue(t.getSharedPreferences("myflag", 0).getBoolean("nightmode", false));
+		assertTrue(shown(t.findViewById(R.id.topquestion)).contains("按T+1日确认份额"));
 		waitFor(() -> page(t) != null && resId(page(t).findViewById(R.id.ques).getBackground()) == R.drawable.bg_table_night);
 		click(t.findViewById(R.id.fontmode));
 		click(popup().getContentView().findViewById(R.id.btn_big));
