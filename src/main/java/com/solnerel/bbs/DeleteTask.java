@@ -38,11 +38,12 @@ public class DeleteTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 
 		String result = null;
+		HttpURLConnection con = null;
 		try {
 			CryptoHelper ch = new CryptoHelper();
 
 			URL url0 = new URL(params[0]);
-			HttpURLConnection con = (HttpURLConnection) url0.openConnection();
+			con = (HttpURLConnection) url0.openConnection();
 			/* 允许Input、Output */
 
 			con.setDoInput(true);
@@ -69,11 +70,13 @@ public class DeleteTask extends AsyncTask<String, Void, String> {
 				sb.append(str);
 			}
 			reader.close();
-			con.disconnect();
 			result = sb.toString();
 
 		} catch (Exception e) {
 			e.toString();
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return result;

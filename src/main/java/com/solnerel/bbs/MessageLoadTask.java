@@ -42,10 +42,11 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 		String url = params[0];
 
 		String result = null;
+		HttpURLConnection con = null;
 		try {
 			StringBuffer sb = new StringBuffer();
 			URL url0 = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) url0.openConnection();
+			con = (HttpURLConnection) url0.openConnection();
 			String str;
 
 			InputStream is = con.getInputStream();
@@ -56,11 +57,13 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 				sb.append(str);
 			}
 			reader.close();
-			con.disconnect();
 			result = sb.toString();
 
 		} catch (Exception e) {
 
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return result;

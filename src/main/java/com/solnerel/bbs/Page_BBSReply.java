@@ -146,9 +146,10 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 				List<Reply> currentReplies = new ArrayList<Reply>();
 	    			String url = AppConfig.baseUrl+"api/GetReplyData?pageid="+pageIndex+"&itemnum="+itemsPerPage+"&appid=45&quesid="+questionId;
 		    			StringBuffer sb = new StringBuffer();
+		    			HttpURLConnection connection = null;
 		    			try {  
 		    				URL urlConn=new URL(url);
-		    				HttpURLConnection connection = (HttpURLConnection) urlConn.openConnection();
+		    				connection = (HttpURLConnection) urlConn.openConnection();
 		    				connection.setRequestMethod("GET");
 		    				connection.setRequestProperty("Connection", "Keep-Alive");  
 		    				connection.setRequestProperty("Charset", "UTF-8");    
@@ -161,7 +162,6 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    					sb.append(line);  
 		    				}  
 		    				Bin.close();
-		    				connection.disconnect();
 		    				JSONArray jsonArray=new JSONArray(sb.toString());
 		    				if (jsonArray.length()>0){
 		    					for (int i = 0; i < jsonArray.length(); i++) {
@@ -203,6 +203,9 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    				}
 		    			} catch (Exception e1) {
    					        handler.sendMessage(handler.obtainMessage(msgLoadFailed,null));
+		    			} finally {
+		    				if (connection != null)
+		    					connection.disconnect();
 		    			}
 			}
 

@@ -216,9 +216,10 @@ public class Page_Register extends Activity {
 				 		String requestUrl = firstUrl;
 
 						String result = null;
+						HttpURLConnection con = null;
 						try {
 							URL url = new URL(requestUrl);
-							HttpURLConnection con = (HttpURLConnection) url
+							con = (HttpURLConnection) url
 									.openConnection();
 							/* 允许Input、Output，不使用Cache */
 							con.setDoInput(true);
@@ -263,11 +264,13 @@ public class Page_Register extends Activity {
 
 							ds.close();
 							reader.close();
-							con.disconnect();
 							result = sb.toString();
 
 						} catch (Exception e) {
 
+						} finally {
+							if (con != null)
+								con.disconnect();
 						}
 
 						return result;

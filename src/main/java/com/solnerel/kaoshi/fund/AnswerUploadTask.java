@@ -49,9 +49,10 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
     	if (content.equals("")){return null;}
     	// 加密
 		CryptoHelper ch =new CryptoHelper();
+		HttpURLConnection httpConn = null;
 		try {
 			URL url = new URL(arg0[0]);
-			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection(); 
+			httpConn = (HttpURLConnection)url.openConnection(); 
 			String endRn = "\r\n";
 			String twoHyphens = "--";
 			String boundaryStr = "*****";
@@ -86,10 +87,12 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
             	buffer.append(line);
             }//返回获取到的字符串
             in.close();
-            httpConn.disconnect();
             return buffer.toString();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
     }
 

@@ -242,12 +242,12 @@ public class DagangFragment extends Fragment {
 					@Override
 						public void run() {
 						
-						
+						HttpURLConnection conn = null;
 						try {
 							// fatherId is read when the thread runs, not when loadData is called.
 							String requrl = AppConfig.baseUrl+"api/DagangList?appid=45&fatherid="+fatherId;
 							URL url = new URL(requrl);
-							HttpURLConnection conn = (HttpURLConnection) url
+							conn = (HttpURLConnection) url
 									.openConnection();
 							conn.setDoInput(true);
 							conn.setConnectTimeout(5000);// 设置5秒的连接超时
@@ -271,7 +271,6 @@ public class DagangFragment extends Fragment {
 								sb.append(line);}
 							String result = sb.toString();
 							reader.close();
-							conn.disconnect();
 
 							handler.sendMessage(handler.obtainMessage(successWhat, result));
 							
@@ -280,6 +279,9 @@ public class DagangFragment extends Fragment {
 						} catch (Exception e) {
 							handler.sendMessage(handler
 									.obtainMessage(errorWhat, "网络错误！"));
+						} finally {
+							if (conn != null)
+								conn.disconnect();
 						}
 						return;
 					}}).start();	

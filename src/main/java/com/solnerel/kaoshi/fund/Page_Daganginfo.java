@@ -156,9 +156,10 @@ public class Page_Daganginfo extends Activity {
 
 	    new Thread(new Runnable() {
 	      public void run() {
+	       HttpURLConnection conn = null;
 	       try{
 	    	    URL url = new URL(AppConfig.baseUrl+"api/DagangInfo?appid=45&classid="+Page_Daganginfo.this.classId);
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setConnectTimeout(5000);
 				conn.setRequestMethod("GET");
@@ -171,10 +172,12 @@ public class Page_Daganginfo extends Activity {
 					html.append(line);
 				String text=html.toString();
 				br.close();
-				conn.disconnect();
 				handler.sendMessage(handler.obtainMessage(264, text));
 	          }catch(Exception ex){
 	        	  handler.sendMessage(handler.obtainMessage(265, "网络错误！"));
+	          }finally{
+	        	  if(conn!=null)
+	        		  conn.disconnect();
 	          }
 	        }
 	    }).start();

@@ -261,11 +261,12 @@ public class RightMenuFragment extends Fragment{
 	    protected void onPostExecute(Object result) { handleNotesResult((String)result); }
 		
 	    protected String downloadNotes(String... strings) {
+	        HttpURLConnection connection = null;
 	        try {
 	            StringBuffer sb = new StringBuffer();
 	            URL url = new URL(strings[0]);
 	            
-	            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	            connection = (HttpURLConnection) url.openConnection();
 	            InputStream in = connection.getInputStream();
 	            InputStreamReader inReader = new InputStreamReader(in);
 	            BufferedReader bufReader = new BufferedReader(inReader);
@@ -276,11 +277,13 @@ public class RightMenuFragment extends Fragment{
 	                sb.append(line);
 	            }
 	            bufReader.close();
-	            connection.disconnect();
 	            
 	            return sb.toString();
 	        } catch(Exception ex){
 	            return null;
+	        } finally {
+	            if (connection != null)
+	                connection.disconnect();
 	        }
 	    }
 	    

@@ -54,18 +54,18 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
         
         int updateCount = 0;
         SQLiteDatabase db = null;
+        HttpURLConnection conn = null;
  	    try {
  	    	StringBuffer buffer = new StringBuffer();
             String line = "";
             URL url = new URL(arg0[0]);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
             while ((line = in.readLine()) != null) {
                 buffer.append(line);
             }
             in.close();
-            conn.disconnect();
             db = AppConfig.openDatabase(activity);
             if(db==null){ return null;}
             //匹配，替换
@@ -135,6 +135,7 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
  	    	return null;
  	    } finally {
  	    	if(db!=null){db.close();}
+ 	    	if(conn!=null){conn.disconnect();}
  	    }
  	    return "成功更新"+updateCount+"条考题！";
     }

@@ -46,11 +46,12 @@ public class TikuUpdateChecker extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... arg0) {
+		HttpURLConnection conn = null;
 		try {
 			String urlstr = AppConfig.baseUrl + "zydata/tikudel/tiku45.htm";
 
 			URL url = new URL(urlstr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
 			StringBuffer buffer = new StringBuffer();
@@ -59,11 +60,13 @@ public class TikuUpdateChecker extends AsyncTask<Void, Void, String> {
 				buffer.append(line);
 			}
 			in.close();
-			conn.disconnect();
 
 			return buffer.toString();
 		} catch (Exception e) {
 
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return null;
 	}
