@@ -131,6 +131,20 @@ public class ExamTest extends AppTest {
 	}
 
 	@Test
+	public void subjectWithoutChapterRowsStillHasItsExamAndChart() throws Exception {
+		MainActivity main = startApp();
+		SQLiteDatabase db = AppConfig.openDatabase(main); // subject 1's questions filed right under it
+		db.execSQL("delete from class where fatherclassid=1");
+		db.execSQL("update exam set fatherid=1 where quesid/1000=1");
+		db.close();
+		assertEquals(100, startExam(main).get().questions.size());
+		click(main.findViewById(R.id.tongji));
+		Page_Chart3 chart = next(main, Page_Chart3.class);
+		waitFor(() -> chart.findViewById(R.id.chart1).getVisibility() == View.VISIBLE);
+		assertEquals("0", text(chart.getWindow().getDecorView(), R.id.practice_done_count));
+	}
+
+	@Test
 	public void submitScoresSavesRowAndShowsResult() throws Exception {
 		MainActivity main = startApp();
 		ActivityController<Page_Exam3> c = startExam(main);
