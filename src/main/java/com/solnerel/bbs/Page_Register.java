@@ -286,6 +286,8 @@ public class Page_Register extends Activity {
 						if (result == null) {
 							Toast.makeText(Page_Register.this, "网络端无响应！",
 									Toast.LENGTH_SHORT).show();
+							countTimer.cancel();
+							countTimer.onFinish();
 							return;
 						}
 						try {
@@ -443,6 +445,9 @@ public class Page_Register extends Activity {
 										Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
+							AppConfig.isLogin = false;
+							Toast.makeText(Page_Register.this, "注册失败！服务器返回异常",
+									Toast.LENGTH_SHORT).show();
 							Log.e(tag, e.toString());
 						}
 					}
