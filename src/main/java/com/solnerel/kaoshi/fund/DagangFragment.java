@@ -19,6 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.idunnololz.widgets.AnimatedExpandableListView;
 import com.solnerel.data.DagangItem;
@@ -82,8 +83,8 @@ public class DagangFragment extends Fragment {
 					loadingAnimation.stop();
 					progressLayout.setVisibility(View.GONE);
 					String result = (String)msg.obj; 
-					// An empty or null body, or one that does not parse, leaves both the list and
-					// the cache unchanged. The view's context is used because the user may have left
+					// An empty or null body, or one that does not parse (told as a network error),
+					// leaves both the list and the cache unchanged. The view's context is used because the user may have left
 					// the tab (getActivity() is then null) before the reply arrived.
 					if(result!=null && result.length()>0 && parseData(result))
 					{
@@ -96,12 +97,14 @@ public class DagangFragment extends Fragment {
 								AppConfig.dagangVersion);
 						editor.commit();						
 					}
+					else if(result!=null && result.length()>0)
+						Toast.makeText(rootView.getContext(), "网络错误！", Toast.LENGTH_SHORT).show();
 				   } 
 				   break;
 				case errorWhat:	
 					loadingAnimation.stop();
 					progressLayout.setVisibility(View.GONE);
-									   
+					Toast.makeText(rootView.getContext(), (String)msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 					}
 				}
