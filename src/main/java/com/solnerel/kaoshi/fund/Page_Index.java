@@ -360,6 +360,9 @@ public class Page_Index extends Activity {
 		            
         		break;
     		  case 3:
+    		  	// 已进入主界面（本页已关闭）时不再弹出升级提示
+    		  	if(upgradeDialogShown)
+    		  		break;
     		  	// 用回车符替代*#68#*
     		  	upgradeNotes=replaceAll(upgradeNotes, "*#68#*", "\r\n");
     		  	enterButton.setVisibility(View.VISIBLE);
@@ -789,6 +792,8 @@ public class Page_Index extends Activity {
 			os.flush();
 			os.close();
 			is.close();
+			// 新拷贝的题库回到安装时的版本：题库更新和云笔记标记都要重新同步
+			getSharedPreferences("myflag", 0).edit().remove("tikuversion").remove("biji"+versionCode).commit();
     		}
     		return true;
     		}catch (Exception e){

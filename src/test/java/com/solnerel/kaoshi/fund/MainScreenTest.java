@@ -207,11 +207,15 @@ public class MainScreenTest extends AppTest {
 		assertTrue(new File(AppConfig.dataPath).isDirectory());
 		Intent it = started();
 		assertEquals(Page_Index.class.getName(), it.getComponent().getClassName());
-		launch(Page_Index.class, it);
+		Page_Index index = launch(Page_Index.class, it);
 		waitFor(() -> bank().exists());
 		SQLiteDatabase db = AppConfig.openDatabase(main);
 		assertNotNull(db);
 		db.close();
+		waitFor(() -> shadowOf(index).getNextStartedActivity() != null);
+		org.robolectric.shadows.ShadowToast.reset();
+		launch(MainActivity.class, null); // the fresh bank takes the bank's updates again
+		waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("成功更新3条考题！"));
 	}
 
 	@Test
