@@ -202,6 +202,11 @@ public class Page_Daganginfo extends Activity {
 					progressAnimation.stop();
 					progressLayout.setVisibility(View.GONE);
 					String result=(String)msg.obj;
+					// 不是JSON字符串（如服务端的错误应答）：不显示，也不存入缓存
+					if(!result.matches("(?s)\".*\"")){
+						Toast.makeText(Page_Daganginfo.this, "网络错误！", Toast.LENGTH_LONG).show();
+						break;
+					}
 					result=result.substring(1);  //将json格式的"<p><p>..."双引号去掉
 					result=result.substring(0, result.length()-1); 
 					//由于是java字符串转化为json字符串，所以需要处理一下

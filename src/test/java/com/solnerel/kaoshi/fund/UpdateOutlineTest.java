@@ -128,6 +128,10 @@ public class UpdateOutlineTest extends AppTest {
 	public void outlineItemStoredAndShownFromTableNextTime() throws Exception {
 		MainActivity main = startApp();
 		ExpandableListView list = outlineTab(main);
+		server.config.put("fail", "/api/DagangInfo"); // the server's error answer is told, not shown or kept
+		Page_Daganginfo failed = openChild(main, list, 0, 0);
+		waitFor(() -> "网络错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf((WebView) failed.findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
 		int hits = server.hits("/api/DagangInfo");
 		Page_Daganginfo page = openChild(main, list, 0, 0);
 		WebView web = (WebView) page.findViewById(R.id.webView);
