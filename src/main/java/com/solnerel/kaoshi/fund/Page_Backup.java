@@ -178,11 +178,11 @@ public class Page_Backup extends Activity {
 						
 						if (issuccess) {
 							//将备份数据保存到本地
-							saveSyncedData(resultString);
+							boolean saved = saveSyncedData(resultString);
 							
 							@SuppressWarnings("deprecation")
 							Message msg = handler.obtainMessage(resultMessage,
-									"同步数据到本地成功！");
+									saved ? "同步数据到本地成功！" : "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！");
 							handler.sendMessage(msg);
 						} else {
 							@SuppressWarnings("deprecation")
@@ -270,9 +270,10 @@ public class Page_Backup extends Activity {
 	/**
 	 * Input is records separated by '^', each "table@id|value,id|value", e.g.
 	 * "exam@12|3,15|1^uddata@k|5". A record that does not split into exactly two parts on '@' is
-	 * skipped; since split drops trailing empty strings, "exam@" is skipped too.
+	 * skipped; since split drops trailing empty strings, "exam@" is skipped too. Returns false,
+	 * with nothing more saved, when the question bank can't be opened.
 	 */
-	private void saveSyncedData(String resultString) {
+	private boolean saveSyncedData(String resultString) {
 		String[] all = resultString.split("\\^");
 		for (int i = 0; i < all.length; i++) {
 			// An item without '|' throws ArrayIndexOutOfBoundsException, which reaches the catch
@@ -286,7 +287,7 @@ public class Page_Backup extends Activity {
 			if(!tablename.equals("uddata")){
 				SQLiteDatabase sqlitedb = AppConfig.openDatabase(this);
 				if(sqlitedb==null){
-					return;
+					return false;
 				}
 				for (int j = 0; j < quesAndAnswers.length; j++) {
 					String quesid = quesAndAnswers[j].split("\\|")[0];
@@ -318,6 +319,7 @@ public class Page_Backup extends Activity {
 			}
 			
 		}
+		return true;
 	}
 
 	// 从子线程接收message，主线程更新UI
