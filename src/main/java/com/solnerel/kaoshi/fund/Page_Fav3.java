@@ -282,6 +282,16 @@ public class Page_Fav3 extends Activity {
 	  analytics.AnalyticsHelper.onPageStart("Page_Fav3");
 	  analytics.AnalyticsHelper.onResume(this);
 	}
+	// 从题目页返回时收藏可能已变（在题目页取消了收藏）：重新加载列表，行号才对得上题目页的顺序
+	@Override
+	protected void onRestart() {
+	  super.onRestart();
+	  if(database!=null){
+		  database.close();
+		  database=null;
+	  }
+	  recreate();
+	}
 
 
 

@@ -395,7 +395,8 @@ public class PracticeTest extends AppTest {
 		exec("update exam set fav=1 where quesid in (1004,1009)");
 		exec("update zhenti set fav=1 where quesid=11006");
 		click(main.findViewById(R.id.Button_fav));
-		Page_Fav3 fav = next(main, Page_Fav3.class);
+		org.robolectric.android.controller.ActivityController<Page_Fav3> back = org.robolectric.Robolectric.buildActivity(Page_Fav3.class, started(main)).setup();
+		Page_Fav3 fav = back.get();
 		click(fav.findViewById(R.id.delall)); // still loading: nothing is cleared
 		android.widget.ListView list = (android.widget.ListView) fav.findViewById(R.id.itemlist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -406,10 +407,17 @@ public class PracticeTest extends AppTest {
 		waitFor(() -> t.pagerAdapter != null && page(t) != null);
 		assertEquals(2, t.currentIndex);
 		assertEquals(11006, t.questions.get(2).getQuesId());
+		click(bar(t, R.id.btn_fav)); // taken out of the favourites on its page, then back to the list
+		back.pause().stop().restart();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Page_Fav3 again = back.resume().get();
+		android.widget.ListView reloaded = (android.widget.ListView) again.findViewById(R.id.itemlist);
+		waitFor(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() == 2);
+		assertEquals("共收藏2题", text(again.getWindow().getDecorView(), R.id.class_name));
 
-		click(fav.findViewById(R.id.delall));
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals("所有内容已经清空！", text(fav.getWindow().getDecorView(), R.id.class_name));
+		click(again.findViewById(R.id.delall));
+		assertEquals(0, reloaded.getAdapter().getCount());
+		assertEquals("所有内容已经清空！", text(again.getWindow().getDecorView(), R.id.class_name));
 		assertEquals(0, quesIds("select id from exam where fav=1 union all select id from zhenti where fav=1").size());
 	}
 
