@@ -84,8 +84,9 @@ public class DagangFragment extends Fragment {
 					progressLayout.setVisibility(View.GONE);
 					String result = (String)msg.obj; 
 					// An empty or null body, or one that does not parse (told as a network error),
-					// leaves both the list and the cache unchanged. The view's context is used because the user may have left
-					// the tab (getActivity() is then null) before the reply arrived.
+					// leaves both the list and the cache unchanged. The view's context is used
+					// because the user may have left the tab (getActivity() is then null) before
+					// the reply arrived.
 					if(result!=null && result.length()>0 && parseData(result))
 					{
 						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
