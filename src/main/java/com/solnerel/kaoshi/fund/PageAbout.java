@@ -79,7 +79,7 @@ public class PageAbout extends Activity {
 				int day = calendar.get(Calendar.DAY_OF_WEEK);//周几
 				// Calendar numbers Sunday as 1 and Saturday as 7. The hour check runs first, so on
 				// a weekend outside those hours the toast shows instead of the popup.
-				if (day == 1 || day == 7)
+				if (day == Calendar.SUNDAY || day == Calendar.SATURDAY)
 				{
 					showQqPopup(PageAbout.this,findViewById(R.id.txt_qq));
 					return;
@@ -170,7 +170,7 @@ public class PageAbout extends Activity {
 			public void onClick(View v) {
 				// ClipData and setPrimaryClip exist from API 11. Older levels take the setText
 				// branch instead.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipData clip = ClipData.newPlainText("text", sn);
 					// Set the clipboard's primary clip.
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
