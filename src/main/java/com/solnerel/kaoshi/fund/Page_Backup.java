@@ -121,7 +121,7 @@ public class Page_Backup extends Activity {
 	}
 	
 	/**
-	 * Must equal the 0x109 case in handler, which closes the progress dialog and shows the toast.
+	 * Handled in handler by closing the progress dialog and showing the toast.
 	 */
 	final int resultMessage = 0x109;
 
@@ -211,7 +211,7 @@ public class Page_Backup extends Activity {
 	}
 	
 	/**
-	 * Must equal the 0x108 case in handler, which writes the result into the times label.
+	 * Handled in handler by writing the result into the times label.
 	 */
 	final int timeMessage = 0x108;
 	/**
@@ -331,12 +331,12 @@ public class Page_Backup extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 
-				case 0x108:
+				case timeMessage:
 					TextView times = (TextView) findViewById(R.id.times);
 					String time = (String) msg.obj;
 					times.setText(time);
 					break;
-				case 0x109:
+				case resultMessage:
 					// Safe to dereference because syncToLocal assigns progressDialog before
 					// starting the thread that posts this message.
 					progressDialog.cancel();
