@@ -311,8 +311,7 @@ public class PageAbout extends Activity {
 		 
 		  }
 	 public void showToast(String text) {
-			Toast toast = Toast.makeText(PageAbout.this, text, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(PageAbout.this, text, Toast.LENGTH_SHORT).show();
 		}
 	 
 		@Override

@@ -63,14 +63,12 @@ public class Page_Backup extends Activity {
 		// 获取当前时间，返回的是string类型
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		Date date = new Date(); // 这里的date就是现在的时间
-		String strDate = dateFormat.format(date);
-		todayDate = strDate;
+		todayDate = dateFormat.format(date);
 		// 加载今天已备份的次数
 		SharedPreferences sharedPrefs = getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		// The counter key carries today's date (for example "date20160315"), so the count starts
 		// again at 0 on a new day without any reset code.
-		int forBackupCount = sharedPrefs.getInt("date" + todayDate, 0);
-		backupCount = forBackupCount;
+		backupCount = sharedPrefs.getInt("date" + todayDate, 0);
 
 		// 显示用户名
 		TextView tuser = (TextView) this.findViewById(R.id.username);
@@ -152,8 +150,7 @@ public class Page_Backup extends Activity {
 					// value.
 					conn.setRequestProperty("username", URLEncoder.encode(
 							AppConfig.userName, "utf-8"));
-					String appid = "YOUR_APP_ID";
-					conn.setRequestProperty("appid", appid);
+					conn.setRequestProperty("appid", "YOUR_APP_ID");
 					conn.connect();
 
 					// 得到输入流
@@ -233,8 +230,7 @@ public class Page_Backup extends Activity {
 					conn.setReadTimeout(5000);
 					conn.setRequestProperty("username", URLEncoder.encode(
 							AppConfig.userName, "utf-8"));
-					String appid = "YOUR_APP_ID";
-					conn.setRequestProperty("appid", appid);
+					conn.setRequestProperty("appid", "YOUR_APP_ID");
 					conn.connect();
 
 					// 得到输入流
