@@ -182,7 +182,7 @@ public class recommend extends Activity
 				switch (msg.what) 
 				{
 				case 3: // Data
-					((ProgressBar) findViewById(R.id.progressbars)).setVisibility(View.GONE);
+					findViewById(R.id.progressbars).setVisibility(View.GONE);
 					
 					try { 
 						adapter = new RecommendAdapter(recommend.this, items);
@@ -194,7 +194,7 @@ public class recommend extends Activity
 					adapter = null;
 					break;
 				case 4: // No data
-					((ProgressBar) findViewById(R.id.progressbars)).setVisibility(View.GONE);
+					findViewById(R.id.progressbars).setVisibility(View.GONE);
 					Toast.makeText(recommend.this, "没有获取到数据！", Toast.LENGTH_LONG).show();
 					break;
 				case -1: // Error
