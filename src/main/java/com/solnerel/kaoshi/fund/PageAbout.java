@@ -29,7 +29,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solnerel.pay.PayConfig;
 import com.solnerel.recommend.recommend;
 
 import java.util.Calendar;
