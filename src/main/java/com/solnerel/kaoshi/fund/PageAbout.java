@@ -97,7 +97,7 @@ public class PageAbout extends Activity {
 		
 
 		
-		LinearLayout btn_machine = (LinearLayout) this.findViewById(R.id.btn_introduce);
+		LinearLayout btn_introduce = (LinearLayout) this.findViewById(R.id.btn_introduce);
 		LinearLayout btn_recommend = (LinearLayout) this.findViewById(R.id.btn_recommend);
 		LinearLayout btn_yinsi = (LinearLayout) this.findViewById(R.id.btn_yinsi);
 		LinearLayout btn_backup = (LinearLayout) this.findViewById(R.id.btn_backup);
@@ -153,8 +153,8 @@ public class PageAbout extends Activity {
 	                        PackageManager.GET_META_DATA);
 	               // If the manifest has no meta-data, metaData is null and the exception is
 	               // swallowed, so nothing shows.
-	               String cha= appInfo.metaData.getString("UMENG_CHANNEL");
-	               Toast.makeText(PageAbout.this, cha, Toast.LENGTH_LONG).show();
+	               String channel= appInfo.metaData.getString("UMENG_CHANNEL");
+	               Toast.makeText(PageAbout.this, channel, Toast.LENGTH_LONG).show();
 	            } catch (Exception e) {
 	            }
 				
@@ -183,7 +183,7 @@ public class PageAbout extends Activity {
 		});
 		
 	// 介绍
-	btn_machine.setOnClickListener(new OnClickListener() {
+	btn_introduce.setOnClickListener(new OnClickListener() {
 	@Override
 	public void onClick(View v) {
 
@@ -283,10 +283,10 @@ public class PageAbout extends Activity {
 		    });
 
 		 
-		    TextView btnlike = (TextView) v.findViewById(R.id.tint);
+		    TextView tvTint = (TextView) v.findViewById(R.id.tint);
 		    Button btnOk =  (Button) v.findViewById(R.id.btnOk);
 		    Button btnCancel = (Button) v.findViewById(R.id.cancel);
-		    btnlike.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
+		    tvTint.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
 		    // The popup stays open after launching QQ, and Cancel or a backdrop tap closes it.
 		    btnOk.setOnClickListener(new OnClickListener() {
 		      @Override
