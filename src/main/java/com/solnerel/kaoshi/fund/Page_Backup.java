@@ -78,8 +78,8 @@ public class Page_Backup extends Activity {
 		loadBackupTime();
 
 		// 下载按钮
-		ImageButton b = (ImageButton) this.findViewById(R.id.btn_backdown);
-		b.setOnClickListener(new View.OnClickListener() {
+		ImageButton button = (ImageButton) this.findViewById(R.id.btn_backdown);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				showSyncPopup(Page_Backup.this, findViewById(R.id.btn_backup),"是否下载做题记录到本地？");
@@ -87,8 +87,8 @@ public class Page_Backup extends Activity {
 		});
 
 		// 备份按钮
-		b = (ImageButton) this.findViewById(R.id.btn_backup);
-		b.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton) this.findViewById(R.id.btn_backup);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// A count of 2 or more means both of today's uploads are used; otherwise the
@@ -105,8 +105,8 @@ public class Page_Backup extends Activity {
 		});
 		
 		// 返回按钮
-		b = (ImageButton) this.findViewById(R.id.ImageButton_back);
-		b.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton) this.findViewById(R.id.ImageButton_back);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				overridePendingTransition(
