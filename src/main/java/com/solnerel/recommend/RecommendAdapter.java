@@ -26,9 +26,9 @@ public class RecommendAdapter extends ArrayAdapter<RecommendItem> {
 	
 	private Map<Integer,Drawable> iconCache = new HashMap<Integer,Drawable>(); 
 
-	public RecommendAdapter(Activity playAct, List<RecommendItem> appList) {
+	public RecommendAdapter(Activity activity, List<RecommendItem> appList) {
 
-		super(playAct, 0, appList);
+		super(activity, 0, appList);
 
 	}
 

@@ -100,10 +100,10 @@ public class recommend extends Activity
 					{
 						RecommendItem item = new RecommendItem();
 
-						Element anode = (Element) infolist.item(i);
-						item.setMode(anode.getAttribute("mode"));
+						Element pinfo = (Element) infolist.item(i);
+						item.setMode(pinfo.getAttribute("mode"));
 
-						NodeList children = anode.getChildNodes();
+						NodeList children = pinfo.getChildNodes();
 						for (int j = 0; j < children.getLength(); j++) 
 						{
 							Node node = children.item(j);
