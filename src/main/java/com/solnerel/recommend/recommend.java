@@ -100,10 +100,10 @@ public class recommend extends Activity
 					{
 						RecommendItem item = new RecommendItem();
 
-						Element anode = (Element) infolist.item(i);
-						item.setMode(anode.getAttribute("mode"));
+						Element pinfo = (Element) infolist.item(i);
+						item.setMode(pinfo.getAttribute("mode"));
 
-						NodeList children = anode.getChildNodes();
+						NodeList children = pinfo.getChildNodes();
 						for (int j = 0; j < children.getLength(); j++) 
 						{
 							Node node = children.item(j);
@@ -182,7 +182,7 @@ public class recommend extends Activity
 				switch (msg.what) 
 				{
 				case 3: // Data
-					((ProgressBar) findViewById(R.id.progressbars)).setVisibility(View.GONE);
+					findViewById(R.id.progressbars).setVisibility(View.GONE);
 					
 					try { 
 						adapter = new RecommendAdapter(recommend.this, items);
@@ -194,7 +194,7 @@ public class recommend extends Activity
 					adapter = null;
 					break;
 				case 4: // No data
-					((ProgressBar) findViewById(R.id.progressbars)).setVisibility(View.GONE);
+					findViewById(R.id.progressbars).setVisibility(View.GONE);
 					Toast.makeText(recommend.this, "没有获取到数据！", Toast.LENGTH_LONG).show();
 					break;
 				case -1: // Error

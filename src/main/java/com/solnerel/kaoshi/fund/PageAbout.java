@@ -29,7 +29,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solnerel.pay.PayConfig;
 import com.solnerel.recommend.recommend;
 
 import java.util.Calendar;
@@ -79,7 +78,7 @@ public class PageAbout extends Activity {
 				int day = calendar.get(Calendar.DAY_OF_WEEK);//周几
 				// Calendar numbers Sunday as 1 and Saturday as 7. The hour check runs first, so on
 				// a weekend outside those hours the toast shows instead of the popup.
-				if (day == 1 || day == 7)
+				if (day == Calendar.SUNDAY || day == Calendar.SATURDAY)
 				{
 					showQqPopup(PageAbout.this,findViewById(R.id.txt_qq));
 					return;
@@ -98,7 +97,7 @@ public class PageAbout extends Activity {
 		
 
 		
-		LinearLayout btn_machine = (LinearLayout) this.findViewById(R.id.btn_introduce);
+		LinearLayout btn_introduce = (LinearLayout) this.findViewById(R.id.btn_introduce);
 		LinearLayout btn_recommend = (LinearLayout) this.findViewById(R.id.btn_recommend);
 		LinearLayout btn_yinsi = (LinearLayout) this.findViewById(R.id.btn_yinsi);
 		LinearLayout btn_backup = (LinearLayout) this.findViewById(R.id.btn_backup);
@@ -154,8 +153,8 @@ public class PageAbout extends Activity {
 	                        PackageManager.GET_META_DATA);
 	               // If the manifest has no meta-data, metaData is null and the exception is
 	               // swallowed, so nothing shows.
-	               String cha= appInfo.metaData.getString("UMENG_CHANNEL");
-	               Toast.makeText(PageAbout.this, cha, Toast.LENGTH_LONG).show();
+	               String channel= appInfo.metaData.getString("UMENG_CHANNEL");
+	               Toast.makeText(PageAbout.this, channel, Toast.LENGTH_LONG).show();
 	            } catch (Exception e) {
 	            }
 				
@@ -170,7 +169,7 @@ public class PageAbout extends Activity {
 			public void onClick(View v) {
 				// ClipData and setPrimaryClip exist from API 11. Older levels take the setText
 				// branch instead.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipData clip = ClipData.newPlainText("text", sn);
 					// Set the clipboard's primary clip.
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -184,7 +183,7 @@ public class PageAbout extends Activity {
 		});
 		
 	// 介绍
-	btn_machine.setOnClickListener(new OnClickListener() {
+	btn_introduce.setOnClickListener(new OnClickListener() {
 	@Override
 	public void onClick(View v) {
 
@@ -284,10 +283,10 @@ public class PageAbout extends Activity {
 		    });
 
 		 
-		    TextView btnlike = (TextView) v.findViewById(R.id.tint);
+		    TextView tvTint = (TextView) v.findViewById(R.id.tint);
 		    Button btnOk =  (Button) v.findViewById(R.id.btnOk);
 		    Button btnCancel = (Button) v.findViewById(R.id.cancel);
-		    btnlike.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
+		    tvTint.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
 		    // The popup stays open after launching QQ, and Cancel or a backdrop tap closes it.
 		    btnOk.setOnClickListener(new OnClickListener() {
 		      @Override
@@ -311,8 +310,7 @@ public class PageAbout extends Activity {
 		 
 		  }
 	 public void showToast(String text) {
-			Toast toast = Toast.makeText(PageAbout.this, text, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(PageAbout.this, text, Toast.LENGTH_SHORT).show();
 		}
 	 
 		@Override

@@ -63,14 +63,12 @@ public class Page_Backup extends Activity {
 		// 获取当前时间，返回的是string类型
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		Date date = new Date(); // 这里的date就是现在的时间
-		String strDate = dateFormat.format(date);
-		todayDate = strDate;
+		todayDate = dateFormat.format(date);
 		// 加载今天已备份的次数
 		SharedPreferences sharedPrefs = getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		// The counter key carries today's date (for example "date20160315"), so the count starts
 		// again at 0 on a new day without any reset code.
-		int forBackupCount = sharedPrefs.getInt("date" + todayDate, 0);
-		backupCount = forBackupCount;
+		backupCount = sharedPrefs.getInt("date" + todayDate, 0);
 
 		// 显示用户名
 		TextView tuser = (TextView) this.findViewById(R.id.username);
@@ -80,8 +78,8 @@ public class Page_Backup extends Activity {
 		loadBackupTime();
 
 		// 下载按钮
-		ImageButton b = (ImageButton) this.findViewById(R.id.btn_backdown);
-		b.setOnClickListener(new View.OnClickListener() {
+		ImageButton button = (ImageButton) this.findViewById(R.id.btn_backdown);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				showSyncPopup(Page_Backup.this, findViewById(R.id.btn_backup),"是否下载做题记录到本地？");
@@ -89,8 +87,8 @@ public class Page_Backup extends Activity {
 		});
 
 		// 备份按钮
-		b = (ImageButton) this.findViewById(R.id.btn_backup);
-		b.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton) this.findViewById(R.id.btn_backup);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// A count of 2 or more means both of today's uploads are used; otherwise the
@@ -107,8 +105,8 @@ public class Page_Backup extends Activity {
 		});
 		
 		// 返回按钮
-		b = (ImageButton) this.findViewById(R.id.ImageButton_back);
-		b.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton) this.findViewById(R.id.ImageButton_back);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				overridePendingTransition(
@@ -121,7 +119,7 @@ public class Page_Backup extends Activity {
 	}
 	
 	/**
-	 * Must equal the 0x109 case in handler, which closes the progress dialog and shows the toast.
+	 * Handled in handler by closing the progress dialog and showing the toast.
 	 */
 	final int resultMessage = 0x109;
 
@@ -152,8 +150,7 @@ public class Page_Backup extends Activity {
 					// value.
 					conn.setRequestProperty("username", URLEncoder.encode(
 							AppConfig.userName, "utf-8"));
-					String appid = "YOUR_APP_ID";
-					conn.setRequestProperty("appid", appid);
+					conn.setRequestProperty("appid", "YOUR_APP_ID");
 					conn.connect();
 
 					// 得到输入流
@@ -211,7 +208,7 @@ public class Page_Backup extends Activity {
 	}
 	
 	/**
-	 * Must equal the 0x108 case in handler, which writes the result into the times label.
+	 * Handled in handler by writing the result into the times label.
 	 */
 	final int timeMessage = 0x108;
 	/**
@@ -233,8 +230,7 @@ public class Page_Backup extends Activity {
 					conn.setReadTimeout(5000);
 					conn.setRequestProperty("username", URLEncoder.encode(
 							AppConfig.userName, "utf-8"));
-					String appid = "YOUR_APP_ID";
-					conn.setRequestProperty("appid", appid);
+					conn.setRequestProperty("appid", "YOUR_APP_ID");
 					conn.connect();
 
 					// 得到输入流
@@ -331,12 +327,12 @@ public class Page_Backup extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 
-				case 0x108:
+				case timeMessage:
 					TextView times = (TextView) findViewById(R.id.times);
 					String time = (String) msg.obj;
 					times.setText(time);
 					break;
-				case 0x109:
+				case resultMessage:
 					// Safe to dereference because syncToLocal assigns progressDialog before
 					// starting the thread that posts this message.
 					progressDialog.cancel();
