@@ -109,32 +109,32 @@ public class Page_Register extends Activity {
 	private boolean validateInputs() {
 
 		if (password1.getText().length() == 0) {
-			Toast.makeText(Page_Register.this, "请输入密码!", 1).show();
+			Toast.makeText(Page_Register.this, "请输入密码!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		if (!password1.getText().toString()
 				.equals(password2.getText().toString())) {
-			Toast.makeText(Page_Register.this, "两次输入密码不一致!", 1).show();
+			Toast.makeText(Page_Register.this, "两次输入密码不一致!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (uname.getText().length() == 0) {
-			Toast.makeText(Page_Register.this, "请输入用户名!", 1).show();
+			Toast.makeText(Page_Register.this, "请输入用户名!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (Page_Register.getByteLength(uname.getText().toString()) < 2
 				|| Page_Register.getByteLength(uname.getText().toString()) > 20) {
-			Toast.makeText(Page_Register.this, "用户名长度不合法!", 1).show();
+			Toast.makeText(Page_Register.this, "用户名长度不合法!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		if (password1.getText().length() < 6
 				|| password1.getText().length() > 16) {
-			Toast.makeText(Page_Register.this, "密码长度要求6-16位!", 1).show();
+			Toast.makeText(Page_Register.this, "密码长度要求6-16位!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 
 		if (!isValidPhone(phone.getText().toString())) {
-			Toast.makeText(Page_Register.this, "手机号格式不正确!", 1).show();
+			Toast.makeText(Page_Register.this, "手机号格式不正确!", Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -142,7 +142,7 @@ public class Page_Register extends Activity {
 		Matcher m = p.matcher(password1.getText().toString());
 		boolean result = m.matches();
 		if (!result) {
-			Toast.makeText(Page_Register.this, "密码必须是字母或数字的组合！", 1).show();
+			Toast.makeText(Page_Register.this, "密码必须是字母或数字的组合！", Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -327,7 +327,7 @@ public class Page_Register extends Activity {
 				}
 
 				if (!verifyCode.equals(yzm.getText().toString())) {
-					Toast.makeText(Page_Register.this, "验证码不正确!", 1).show();
+					Toast.makeText(Page_Register.this, "验证码不正确!", Toast.LENGTH_LONG).show();
 					return;
 				}
 
