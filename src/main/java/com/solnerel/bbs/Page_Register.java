@@ -425,7 +425,7 @@ public class Page_Register extends Activity {
 								
 								// 保存到本地
 								SharedPreferences preferences = getSharedPreferences(
-										"mylogin", 0);
+										"mylogin", Activity.MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putBoolean("login", AppConfig.isLogin); // 是否登录的标记
 								editor.putInt("grade", AppConfig.grade);// 用户等级

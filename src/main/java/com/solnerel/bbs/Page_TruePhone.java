@@ -76,7 +76,7 @@ public class Page_TruePhone extends Activity {
 					if (bind && jo.getBoolean("IsSuccess")) {
 						AppConfig.phone = jo.getString("phone");
 						AppConfig.phoneBound = 1;
-						getSharedPreferences("mylogin", 0).edit().putString("phone", AppConfig.phone).commit();
+						getSharedPreferences("mylogin", Activity.MODE_PRIVATE).edit().putString("phone", AppConfig.phone).commit();
 						finish();
 					}
 				} catch (Exception e) {

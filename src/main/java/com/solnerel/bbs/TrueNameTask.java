@@ -40,7 +40,7 @@ public class TrueNameTask extends AsyncTask<String, Void, String> {
 			Toast.makeText(activity, jo.getString("Result"), Toast.LENGTH_SHORT).show();
 			if (jo.getBoolean("IsSuccess")) {
 				AppConfig.shiming = jo.getInt("shiming");
-				activity.getSharedPreferences("mylogin", 0).edit().putInt("shiming", AppConfig.shiming).commit();
+				activity.getSharedPreferences("mylogin", Activity.MODE_PRIVATE).edit().putInt("shiming", AppConfig.shiming).commit();
 			}
 		} catch (Exception e) {
 		}

@@ -313,7 +313,7 @@ public class RightMenuFragment extends Fragment{
 				
 					markQuestionsDone(cloudNotes);
 					
-					final SharedPreferences uinfo=activity.getSharedPreferences("myflag",0);
+					final SharedPreferences uinfo=activity.getSharedPreferences("myflag",Activity.MODE_PRIVATE);
 				    SharedPreferences.Editor edit = uinfo.edit();
 				    edit.putBoolean("biji"+versionCode, true);
 				    edit.commit();
