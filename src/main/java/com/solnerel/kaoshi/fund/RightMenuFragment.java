@@ -150,7 +150,7 @@ public class RightMenuFragment extends Fragment{
 	 */
 	public void showPayPopup(Context context, View parent, String content){		
 		final View popupView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_pay, null, false);
-		final PopupWindow popup = new PopupWindow(popupView, -1, -1, true);
+		final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		
 		popupView.setOnTouchListener(new View.OnTouchListener(){
 			@Override public boolean onTouch(View v, MotionEvent event) { popup.dismiss(); return false; }
