@@ -97,7 +97,6 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 							ja.getJSONObject(j).getString("Sex")).intValue());// 性别
 
 					Date dNow = new Date();
-					Date dBefore = new Date();
 					String listTime;
 					SimpleDateFormat sdfIn = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");

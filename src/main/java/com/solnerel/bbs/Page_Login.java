@@ -65,8 +65,7 @@ public class Page_Login extends Activity {
         	    		postList.add(new BasicNameValuePair("imei", imei));
         	    		postList.add(new BasicNameValuePair("appid", "45"));
     					try {
-    						String json = HttpHelper.postLogin("Register",postList,Page_Login.this);
-    						return json;
+    						return HttpHelper.postLogin("Register",postList,Page_Login.this);
     					} catch (Exception ex) {
         					return null;
     					}

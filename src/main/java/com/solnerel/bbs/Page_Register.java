@@ -212,8 +212,7 @@ public class Page_Register extends Activity {
 								+ timeMillins + "|" + uname.getText().toString();
 						String smstxt = new Crypto().encrypt(content); // 加密
 
-				 		String firstUrl = AppConfig.baseUrl + "/api/SendSMS";
-				 		String requestUrl = firstUrl;
+				 		String requestUrl = AppConfig.baseUrl + "/api/SendSMS";
 
 						String result = null;
 						HttpURLConnection con = null;
