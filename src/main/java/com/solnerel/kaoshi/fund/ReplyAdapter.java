@@ -34,7 +34,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 		if (reply.getUserId() == AppConfig.userId && AppConfig.userId !=0) {
 			// A new row is inflated on every call and convertView is never reused, because the two
 			// branches build different layouts.
-			convertView = ((Activity) getContext()).getLayoutInflater().inflate(
+			convertView = activity.getLayoutInflater().inflate(
 					R.layout.item_bbsreplyme, null);
 			
 			TextView time = (TextView) convertView.findViewById(R.id.time);
@@ -74,7 +74,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 			}
 			
 		}else{		
-		convertView = ((Activity) getContext()).getLayoutInflater().inflate(
+		convertView = activity.getLayoutInflater().inflate(
 				R.layout.item_bbsreply, null);
 		
 		TextView user = (TextView) convertView.findViewById(R.id.uname);
