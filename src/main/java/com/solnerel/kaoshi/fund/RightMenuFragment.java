@@ -56,21 +56,21 @@ public class RightMenuFragment extends Fragment{
 		
 		rootView = inflater.inflate(R.layout.page_rightmenu, null);
 		
-		LinearLayout clickableRow1=(LinearLayout)rootView.findViewById(R.id.record);
-		LinearLayout clickableRow2=(LinearLayout)rootView.findViewById(R.id.Button_fav);
-		LinearLayout clickableRow3=(LinearLayout)rootView.findViewById(R.id.Button_biji);
-		LinearLayout clickableRow4=(LinearLayout)rootView.findViewById(R.id.tongji);
+		LinearLayout recordRow=(LinearLayout)rootView.findViewById(R.id.record);
+		LinearLayout favRow=(LinearLayout)rootView.findViewById(R.id.Button_fav);
+		LinearLayout notesRow=(LinearLayout)rootView.findViewById(R.id.Button_biji);
+		LinearLayout chartRow=(LinearLayout)rootView.findViewById(R.id.tongji);
 		
-		clickableRow1.setClickable(true);
-		clickableRow2.setClickable(true);
-		clickableRow4.setClickable(true);
+		recordRow.setClickable(true);
+		favRow.setClickable(true);
+		chartRow.setClickable(true);
 		
 		try {
 			// If the lookup fails, versionCode stays 0 and the sync flag key becomes "biji0".
 			versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
 		
-		clickableRow1.setOnClickListener(new View.OnClickListener() {			
+		recordRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -80,7 +80,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow3.setOnClickListener(new View.OnClickListener() {			
+		notesRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// Only a logged-in account with a non-zero userId and a name other than the
@@ -115,7 +115,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow2.setOnClickListener(new View.OnClickListener() {			
+		favRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -130,7 +130,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow4.setOnClickListener(new View.OnClickListener() {			
+		chartRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -198,9 +198,9 @@ public class RightMenuFragment extends Fragment{
     	if(db == null)
     		return;
     	
-    	String[] nodename={"exam","zhenti","zhentimoni"};
+    	String[] tableNames={"exam","zhenti","zhentimoni"};
     	int size=ids.size();
-    	for(int i=0; i<nodename.length; i++){
+    	for(int i=0; i<tableNames.length; i++){
     		
     		// The leading -1 keeps the IN list valid when no id parses. For example, ["12", " 34",
     		// "x"] gives "quesid in(-1,12,34)".
@@ -214,7 +214,7 @@ public class RightMenuFragment extends Fragment{
 			ContentValues values = new ContentValues();
 			values.put("exe",99);
 			
-			db.update(nodename[i], values, "quesid in("+qids+")", null);
+			db.update(tableNames[i], values, "quesid in("+qids+")", null);
     	}
     }
 	
