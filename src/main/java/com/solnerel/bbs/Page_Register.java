@@ -56,7 +56,7 @@ public class Page_Register extends Activity {
 
 	private EditText uname; // 姓名
 	private EditText phone; // 手机
-	private EditText yzm; // 验证码
+	private EditText codeEdit; // 验证码
 
 	private Button btnregister;
 	private ResendTimer countTimer;
@@ -78,7 +78,7 @@ public class Page_Register extends Activity {
 		b_sex = (ImageButton) findViewById(R.id.btn_sex);
 		uname = (EditText) findViewById(R.id.uname);
 		phone = (EditText) findViewById(R.id.phonenumber);
-		yzm = (EditText) findViewById(R.id.yanzhengcode);
+		codeEdit = (EditText) findViewById(R.id.yanzhengcode);
 
 		btnregister = (Button) findViewById(R.id.btnregister);
 
@@ -325,41 +325,41 @@ public class Page_Register extends Activity {
 					return;
 				}
 
-				if (!verifyCode.equals(yzm.getText().toString())) {
+				if (!verifyCode.equals(codeEdit.getText().toString())) {
 					Toast.makeText(Page_Register.this, "验证码不正确!", Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				new AsyncTask<Void, Void, String>() {
 					private ProgressDialog progressDialog;
-					private String Uname;
-					private String KaoshiUser;
+					private String userName;
+					private String password;
 					private String phonenumber;
 
 					@Override
 					protected String doInBackground(Void... params) {
 						// 从输入框中读取要发送的信息
-						Uname = uname.getText().toString();
-						KaoshiUser = password1.getText().toString();
+						userName = uname.getText().toString();
+						password = password1.getText().toString();
 						phonenumber = phone.getText().toString();
 						CryptoHelper ch = new CryptoHelper();
 
 						String result = null;
 						try {
-							List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-							params1.add(new BasicNameValuePair("password", ch
-									.encryptPassword(KaoshiUser)));
-							params1.add(new BasicNameValuePair("grade", grade));
-							params1.add(new BasicNameValuePair("Uname", Uname));
-							params1.add(new BasicNameValuePair("phone",
+							List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+							postParams.add(new BasicNameValuePair("password", ch
+									.encryptPassword(password)));
+							postParams.add(new BasicNameValuePair("grade", grade));
+							postParams.add(new BasicNameValuePair("Uname", userName));
+							postParams.add(new BasicNameValuePair("phone",
 									phonenumber));
-							params1.add(new BasicNameValuePair("sex", sex + ""));
-							params1.add(new BasicNameValuePair("code", yzm.getText().toString())); // 服务端核对短信验证码
+							postParams.add(new BasicNameValuePair("sex", sex + ""));
+							postParams.add(new BasicNameValuePair("code", codeEdit.getText().toString())); // 服务端核对短信验证码
 
 							HttpPost postMethod = new HttpPost(requestURL);
-							if (params1.size() > 0) {
+							if (postParams.size() > 0) {
 								UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
-										params1, HTTP.UTF_8);
+										postParams, HTTP.UTF_8);
 								postMethod.setEntity(entity);
 							}
 
@@ -408,15 +408,15 @@ public class Page_Register extends Activity {
 						try {
 							JSONObject jo = new JSONObject(result);
 							String Msg = jo.getString("Result");
-							Boolean t = jo.getBoolean("IsSuccess");
-							if (t) {
+							Boolean isSuccess = jo.getBoolean("IsSuccess");
+							if (isSuccess) {
 								Toast.makeText(Page_Register.this, Msg,
 										Toast.LENGTH_SHORT).show();
 								AppConfig.isLogin = true; // 登录的标记
 								AppConfig.grade = jo.getInt("Ugrade"); // 用户等级
 								AppConfig.phone = jo.getString("phone"); // 手机号
 								AppConfig.phoneBound = TextUtils.isEmpty(AppConfig.phone) ? 0 : 1;
-								AppConfig.password = KaoshiUser; // 密码
+								AppConfig.password = password; // 密码
 								AppConfig.userName = jo.getString("username"); // 用户姓名
 								AppConfig.userId = jo.getInt("UserId"); // 用户id
 								AppConfig.sex = jo.getInt("Sex");
