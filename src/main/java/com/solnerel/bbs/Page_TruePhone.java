@@ -20,14 +20,14 @@ import org.json.JSONObject;
 
 /** Binds a phone number to the account: get an SMS code for it, enter the code, the server stores the number. */
 public class Page_TruePhone extends Activity {
-	private EditText phone, yzm;
+	private EditText phone, codeEdit;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_truephone);
 		phone = (EditText) findViewById(R.id.phonenumber);
-		yzm = (EditText) findViewById(R.id.yanzhengcode);
+		codeEdit = (EditText) findViewById(R.id.yanzhengcode);
 
 		findViewById(R.id.btn_getcode).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -38,7 +38,7 @@ public class Page_TruePhone extends Activity {
 		});
 		findViewById(R.id.btn_bind).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				send("api/BindPhone", "phone=" + encode(phone.getText().toString()) + "&code=" + encode(yzm.getText().toString()), true);
+				send("api/BindPhone", "phone=" + encode(phone.getText().toString()) + "&code=" + encode(codeEdit.getText().toString()), true);
 			}
 		});
 		findViewById(R.id.ImageButton_back).setOnClickListener(new View.OnClickListener() {
