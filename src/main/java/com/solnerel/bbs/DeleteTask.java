@@ -97,8 +97,8 @@ public class DeleteTask extends AsyncTask<String, Void, String> {
 		try {
 			JSONObject jo = new JSONObject(result);
 			String Msg = jo.getString("Result");
-			Boolean t = jo.getBoolean("IsSuccess");
-			if (t) {
+			Boolean isSuccess = jo.getBoolean("IsSuccess");
+			if (isSuccess) {
 				Toast.makeText(activity, Msg, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(activity, Msg, Toast.LENGTH_SHORT).show();
