@@ -78,8 +78,8 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		questionId= bundle.getInt("quesid");
 		String topicName=bundle.getString("title");
 
-		TextView classnameActivity = (TextView) findViewById(R.id.class_name);
-		classnameActivity.setText(topicName);
+		TextView titleView = (TextView) findViewById(R.id.class_name);
+		titleView.setText(topicName);
 		
 		
 		replies = new ArrayList<Reply>();
@@ -106,14 +106,14 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 					}
 
 					String[] param={ AppConfig.baseUrl+"api/PostReply", questionId+"", content};
-					ReplySubmitTask registerTask=new ReplySubmitTask(
+					ReplySubmitTask submitTask=new ReplySubmitTask(
 							Page_BBSReply.this,new ReplySubmitTask.SubmitCallback(){
 						@Override
 						public void onSubmitted(){
 							pageIndex=0;
 							isReady=false;
 							loadReplies(0);}});
-					registerTask.execute(param);
+					submitTask.execute(param);
 					contentEdit.setText(null);
 				}else{
 					Intent intent = new Intent();
@@ -156,12 +156,12 @@ public class Page_BBSReply extends Activity implements XListView.OnListViewListe
 		    				connection.setRequestProperty("imei", AppConfig.getDeviceId(Page_BBSReply.this));
 		    				connection.setRequestProperty("userid", AppConfig.userId+"");
 		    				InputStream in = connection.getInputStream();  
-		    				BufferedReader Bin = new BufferedReader(new InputStreamReader(in)); 
+		    				BufferedReader reader = new BufferedReader(new InputStreamReader(in)); 
 		    				String line;
-		    				while ((line = Bin.readLine()) != null) {  
+		    				while ((line = reader.readLine()) != null) {  
 		    					sb.append(line);  
 		    				}  
-		    				Bin.close();
+		    				reader.close();
 		    				JSONArray jsonArray=new JSONArray(sb.toString());
 		    				if (jsonArray.length()>0){
 		    					for (int i = 0; i < jsonArray.length(); i++) {
