@@ -52,9 +52,9 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 			btn_delone.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) {
-					Reply tt = (Reply) v.getTag();
+					Reply tapped = (Reply) v.getTag();
 					// DeleteTask gets the endpoint URL first and then the reply id as a string.
-					String[] params = { AppConfig.baseUrl+"api/DelTopic", tt.getId()+""};
+					String[] params = { AppConfig.baseUrl+"api/DelTopic", tapped.getId()+""};
 					new DeleteTask(activity).execute(params);
 				}});
 			
@@ -112,8 +112,8 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
         btn_del.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
-				Reply tt = (Reply) v.getTag();
-				String[] params = { AppConfig.baseUrl+"api/DelALL", tt.getId()+""};
+				Reply tapped = (Reply) v.getTag();
+				String[] params = { AppConfig.baseUrl+"api/DelALL", tapped.getId()+""};
 				new DeleteTask(activity).execute(params);
 			}});
 
@@ -122,8 +122,8 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
         btn_delone.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
-				Reply tt = (Reply) v.getTag();
-				String[] params = { AppConfig.baseUrl+"api/DelTopic", tt.getId()+""};
+				Reply tapped = (Reply) v.getTag();
+				String[] params = { AppConfig.baseUrl+"api/DelTopic", tapped.getId()+""};
 				new DeleteTask(activity).execute(params);
 			}});
 		
