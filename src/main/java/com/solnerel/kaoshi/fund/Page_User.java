@@ -39,7 +39,7 @@ public class Page_User extends Activity {
 		phone.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				// Opens the binding screen only while phoneBindState is 0.
+				// Opens the binding screen only while phoneBound is 0.
 				if(AppConfig.phoneBound == 0){
 					Intent i = new Intent();
 
