@@ -34,7 +34,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 		if (reply.getUserId() == AppConfig.userId && AppConfig.userId !=0) {
 			// A new row is inflated on every call and convertView is never reused, because the two
 			// branches build different layouts.
-			convertView = ((Activity) getContext()).getLayoutInflater().inflate(
+			convertView = activity.getLayoutInflater().inflate(
 					R.layout.item_bbsreplyme, null);
 			
 			TextView time = (TextView) convertView.findViewById(R.id.time);
@@ -52,9 +52,9 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 			btn_delone.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v) {
-					Reply tt = (Reply) v.getTag();
+					Reply tapped = (Reply) v.getTag();
 					// DeleteTask gets the endpoint URL first and then the reply id as a string.
-					String[] params = { AppConfig.baseUrl+"api/DelTopic", tt.getId()+""};
+					String[] params = { AppConfig.baseUrl+"api/DelTopic", tapped.getId()+""};
 					new DeleteTask(activity).execute(params);
 				}});
 			
@@ -74,7 +74,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 			}
 			
 		}else{		
-		convertView = ((Activity) getContext()).getLayoutInflater().inflate(
+		convertView = activity.getLayoutInflater().inflate(
 				R.layout.item_bbsreply, null);
 		
 		TextView user = (TextView) convertView.findViewById(R.id.uname);
@@ -112,8 +112,8 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
         btn_del.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
-				Reply tt = (Reply) v.getTag();
-				String[] params = { AppConfig.baseUrl+"api/DelALL", tt.getId()+""};
+				Reply tapped = (Reply) v.getTag();
+				String[] params = { AppConfig.baseUrl+"api/DelALL", tapped.getId()+""};
 				new DeleteTask(activity).execute(params);
 			}});
 
@@ -122,8 +122,8 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
         btn_delone.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
-				Reply tt = (Reply) v.getTag();
-				String[] params = { AppConfig.baseUrl+"api/DelTopic", tt.getId()+""};
+				Reply tapped = (Reply) v.getTag();
+				String[] params = { AppConfig.baseUrl+"api/DelTopic", tapped.getId()+""};
 				new DeleteTask(activity).execute(params);
 			}});
 		

@@ -56,21 +56,21 @@ public class RightMenuFragment extends Fragment{
 		
 		rootView = inflater.inflate(R.layout.page_rightmenu, null);
 		
-		LinearLayout clickableRow1=(LinearLayout)rootView.findViewById(R.id.record);
-		LinearLayout clickableRow2=(LinearLayout)rootView.findViewById(R.id.Button_fav);
-		LinearLayout clickableRow3=(LinearLayout)rootView.findViewById(R.id.Button_biji);
-		LinearLayout clickableRow4=(LinearLayout)rootView.findViewById(R.id.tongji);
+		LinearLayout recordRow=(LinearLayout)rootView.findViewById(R.id.record);
+		LinearLayout favRow=(LinearLayout)rootView.findViewById(R.id.Button_fav);
+		LinearLayout notesRow=(LinearLayout)rootView.findViewById(R.id.Button_biji);
+		LinearLayout chartRow=(LinearLayout)rootView.findViewById(R.id.tongji);
 		
-		clickableRow1.setClickable(true);
-		clickableRow2.setClickable(true);
-		clickableRow4.setClickable(true);
+		recordRow.setClickable(true);
+		favRow.setClickable(true);
+		chartRow.setClickable(true);
 		
 		try {
 			// If the lookup fails, versionCode stays 0 and the sync flag key becomes "biji0".
 			versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
 		
-		clickableRow1.setOnClickListener(new View.OnClickListener() {			
+		recordRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -80,7 +80,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow3.setOnClickListener(new View.OnClickListener() {			
+		notesRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// Only a logged-in account with a non-zero userId and a name other than the
@@ -115,7 +115,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow2.setOnClickListener(new View.OnClickListener() {			
+		favRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -130,7 +130,7 @@ public class RightMenuFragment extends Fragment{
 			}
 		});
 		
-		clickableRow4.setOnClickListener(new View.OnClickListener() {			
+		chartRow.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent it=new Intent();
@@ -150,7 +150,7 @@ public class RightMenuFragment extends Fragment{
 	 */
 	public void showPayPopup(Context context, View parent, String content){		
 		final View popupView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_pay, null, false);
-		final PopupWindow popup = new PopupWindow(popupView, -1, -1, true);
+		final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		
 		popupView.setOnTouchListener(new View.OnTouchListener(){
 			@Override public boolean onTouch(View v, MotionEvent event) { popup.dismiss(); return false; }
@@ -198,9 +198,9 @@ public class RightMenuFragment extends Fragment{
     	if(db == null)
     		return;
     	
-    	String[] nodename={"exam","zhenti","zhentimoni"};
+    	String[] tableNames={"exam","zhenti","zhentimoni"};
     	int size=ids.size();
-    	for(int i=0; i<nodename.length; i++){
+    	for(int i=0; i<tableNames.length; i++){
     		
     		// The leading -1 keeps the IN list valid when no id parses. For example, ["12", " 34",
     		// "x"] gives "quesid in(-1,12,34)".
@@ -214,7 +214,7 @@ public class RightMenuFragment extends Fragment{
 			ContentValues values = new ContentValues();
 			values.put("exe",99);
 			
-			db.update(nodename[i], values, "quesid in("+qids+")", null);
+			db.update(tableNames[i], values, "quesid in("+qids+")", null);
     	}
     }
 	
@@ -313,7 +313,7 @@ public class RightMenuFragment extends Fragment{
 				
 					markQuestionsDone(cloudNotes);
 					
-					final SharedPreferences uinfo=activity.getSharedPreferences("myflag",0);
+					final SharedPreferences uinfo=activity.getSharedPreferences("myflag",Activity.MODE_PRIVATE);
 				    SharedPreferences.Editor edit = uinfo.edit();
 				    edit.putBoolean("biji"+versionCode, true);
 				    edit.commit();
