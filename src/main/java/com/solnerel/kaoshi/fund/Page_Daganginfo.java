@@ -172,9 +172,9 @@ public class Page_Daganginfo extends Activity {
 					html.append(line);
 				String text=html.toString();
 				br.close();
-				handler.sendMessage(handler.obtainMessage(264, text));
+				handler.sendMessage(handler.obtainMessage(msgLoaded, text));
 	          }catch(Exception ex){
-	        	  handler.sendMessage(handler.obtainMessage(265, "网络错误！"));
+	        	  handler.sendMessage(handler.obtainMessage(msgError, "网络错误！"));
 	          }finally{
 	        	  if(conn!=null)
 	        		  conn.disconnect();
