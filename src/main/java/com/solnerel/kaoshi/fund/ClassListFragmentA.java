@@ -57,7 +57,7 @@ public class ClassListFragmentA extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
-		rootView=(View)inflater.inflate(R.layout.page_ke3, null);
+		rootView=inflater.inflate(R.layout.page_ke3, null);
 		
 		fatherClassId=AppConfig.kemuId;
 		

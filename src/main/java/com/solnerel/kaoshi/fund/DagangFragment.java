@@ -190,9 +190,9 @@ public class DagangFragment extends Fragment {
 				       
 				        // Page_Daganginfo receives the child's cid, title and tag under "classid",
 				        // "title" and "tag".
-				        bundle.putInt("classid", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getCid() );
-				        bundle.putString("title", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getTitle() );
-				        bundle.putInt("tag", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getTag() );
+				        bundle.putInt("classid", groups.get(groupPosition).getChildren().get(childPosition).getCid() );
+				        bundle.putString("title", groups.get(groupPosition).getChildren().get(childPosition).getTitle() );
+				        bundle.putInt("tag", groups.get(groupPosition).getChildren().get(childPosition).getTag() );
 				        
 				        intent.putExtras(bundle);
 				        startActivity(intent);  
@@ -392,7 +392,7 @@ public class DagangFragment extends Fragment {
            
             public DagangItem getChildItem(int groupPosition, int childPosition)  
             {  
-                return (DagangItem) items.get(groupPosition).getChildren().get(childPosition);   
+                return items.get(groupPosition).getChildren().get(childPosition);   
             }  
            
             @Override  
