@@ -499,9 +499,7 @@ public class ChapterListFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // On press, the view shrinks to 90% around its centre over 200 ms, then plays back
-            // once, about 400 ms in all. Returning false lets the click listener still fire. The
-            // cast assumes it is attached only to LinearLayouts, which holds for the four header
-            // buttons.
+            // once, about 400 ms in all. Returning false lets the click listener still fire.
             if(event.getAction() == MotionEvent.ACTION_DOWN){
             	AnimationSet animationSet = new AnimationSet(true);
         		ScaleAnimation scaleAnim = new ScaleAnimation(1, 0.9f , 1 , 0.9f,ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -509,8 +507,7 @@ public class ChapterListFragment extends Fragment {
         	    scaleAnim.setRepeatMode(Animation.REVERSE);//表示设置动画的重复模式. reverse表示倒序回放 
         	    scaleAnim.setRepeatCount( 1 );//动画重复的次数
         		animationSet.addAnimation(scaleAnim);
-            	LinearLayout img=(LinearLayout)v;
-            	img.startAnimation(animationSet);
+            	v.startAnimation(animationSet);
             }
  
             return false;
