@@ -372,7 +372,7 @@ public class ChapterListFragment extends Fragment {
 	{
      	
     	
-     	 LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+     	 LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 View contentView = layoutInflater.inflate(R.layout.popup_pay, null, false );
 			
 		 
@@ -435,7 +435,7 @@ public class ChapterListFragment extends Fragment {
     public void showExamPopup(Context mContext, View parent, String title,String kstitle2)
 	{
      	
-     	 LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+     	 LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 View contentView = layoutInflater.inflate(R.layout.popup_examselect, null, false );
 			
 		 

@@ -25,7 +25,7 @@ class ChapterTitleAdapter extends ArrayAdapter<FavoriteItem> {
 
 	public ChapterTitleAdapter(Activity context, List<FavoriteItem> objects) {
 		super(context, 0, objects);
-		this.prefs = context.getSharedPreferences("myflag", 0);
+		this.prefs = context.getSharedPreferences("myflag", Activity.MODE_PRIVATE);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class ClassListFragmentB extends Fragment {
 		loadClasses(selectedAreaId);
 		
 		classListView=(ListView) rootView.findViewById(R.id.itemlist);
-		classListView.setSelector(new ColorDrawable(0));
+		classListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if(adapter==null){
 			try {
 				adapter =  new ChapterTitleAdapter(getActivity(), items);
@@ -173,7 +174,7 @@ public class ClassListFragmentB extends Fragment {
 			db.close();
 		}
         final AreaAdapterB areaadp=new  AreaAdapterB(getActivity(),list);  
-        arealist.setSelector(new ColorDrawable(0));
+        arealist.setSelector(new ColorDrawable(Color.TRANSPARENT));
         arealist.setAdapter(areaadp);
         arealist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	 @Override   

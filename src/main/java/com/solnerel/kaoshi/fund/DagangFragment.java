@@ -89,7 +89,7 @@ public class DagangFragment extends Fragment {
 					// the reply arrived.
 					if(result!=null && result.length()>0 && parseData(result))
 					{
-						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
+						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The version is stored next to the data so onCreateView can tell a stale
 						// cache from a current one.
@@ -205,7 +205,7 @@ public class DagangFragment extends Fragment {
 					}
 				});
 	            
-	        	SharedPreferences dagangdata = getActivity().getSharedPreferences("dagangdata",0);
+	        	SharedPreferences dagangdata = getActivity().getSharedPreferences("dagangdata",Context.MODE_PRIVATE);
 	    		int dagangVersion = dagangdata.getInt("DagangVersion_"+fatherId, 0);
 	    		// A missing version reads as 0, so an empty cache always falls through to
 	    		// loadData.
@@ -381,7 +381,7 @@ public class DagangFragment extends Fragment {
             {  
             	 inflater = LayoutInflater.from(context);  
                  this.context = context;
-                 prefs = context.getSharedPreferences("myflag",0);
+                 prefs = context.getSharedPreferences("myflag",Context.MODE_PRIVATE);
                  
             }  
            

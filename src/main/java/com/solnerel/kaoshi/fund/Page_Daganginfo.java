@@ -57,7 +57,7 @@ public class Page_Daganginfo extends Activity {
 	    webView = (WebView) findViewById(R.id.webView);  
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -84,7 +84,7 @@ public class Page_Daganginfo extends Activity {
 				   if(str.contains("goggeyehttp:")){
 						webView.loadUrl(str.replace("goggeyehttp:",""));
 					}else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						    webView.loadDataWithBaseURL(null, buildHtmlPage(str), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(str)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
@@ -219,7 +219,7 @@ public class Page_Daganginfo extends Activity {
 					if(result.contains("goggeyehttp:")){
 						webView.loadUrl(result.replace("goggeyehttp:",""));
 					}else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						    webView.loadDataWithBaseURL(null, buildHtmlPage(result), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(result)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
