@@ -101,44 +101,44 @@ public class ChapterListFragment extends Fragment {
             cursor = db.rawQuery("select * from class where fatherclassid="+ fatherClassId +" order by sortid asc", null);
             if(cursor.moveToFirst()){
                 do{
-                    DagangItem cn = new DagangItem();
-                    cn.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                    cn.setClassId(cursor.getInt(cursor.getColumnIndex("classid")));
-                    cn.setNum(cursor.getInt(cursor.getColumnIndex("num")));
+                    DagangItem group = new DagangItem();
+                    group.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                    group.setClassId(cursor.getInt(cursor.getColumnIndex("classid")));
+                    group.setNum(cursor.getInt(cursor.getColumnIndex("num")));
                     if(cursor.getInt(cursor.getColumnIndex("haschild"))==1){
-                        cn.setHasChild(true);
+                        group.setHasChild(true);
 
                         List<DagangItem> children = new ArrayList<DagangItem>();
-                        Cursor cursor2 = db.rawQuery("select * from class where fatherclassid="+ cn.getClassId()+" order by sortid asc", null);
-                        if (cursor2.moveToFirst()) {
+                        Cursor childCursor = db.rawQuery("select * from class where fatherclassid="+ group.getClassId()+" order by sortid asc", null);
+                        if (childCursor.moveToFirst()) {
                             do {
                                 DagangItem child = new DagangItem();
-                                child.setTitle(cursor2.getString(cursor2.getColumnIndex("title")));
-                                child.setClassId(cursor2.getInt(cursor2.getColumnIndex("classid")));
-                                child.setNum(cursor2.getInt(cursor2.getColumnIndex("num")));					
+                                child.setTitle(childCursor.getString(childCursor.getColumnIndex("title")));
+                                child.setClassId(childCursor.getInt(childCursor.getColumnIndex("classid")));
+                                child.setNum(childCursor.getInt(childCursor.getColumnIndex("num")));					
                                 // Children with num 0 are left out. This keeps the per-child
                                 // percentage in getRealChildView from dividing by zero and hides
                                 // chapters that have no questions.
-                                if(cursor2.getInt(cursor2.getColumnIndex("num"))>0)
+                                if(childCursor.getInt(childCursor.getColumnIndex("num"))>0)
                                 children.add(child);
-                            } while (cursor2.moveToNext());
+                            } while (childCursor.moveToNext());
                         }
-                        cursor2.close();
+                        childCursor.close();
                         // A group with haschild = 1 still gets an empty list when all its children
                         // have num 0, so getChildren() is non-null for it.
-                        cn.setChildren(children);					
+                        group.setChildren(children);					
                     }
                     else{
                         // For groups with haschild 0, setChildren is never called here.
                         // getGroupView and getRealChildrenCount still call getChildren() for every
                         // group.
-                        cn.setHasChild(false);
+                        group.setHasChild(false);
                     }		
     
-                    cn.setExpanded(false);
+                    group.setExpanded(false);
                     // Every top-level row is kept, even one with no children or with num 0. Only
                     // children are filtered by count.
-                    groups.add(cn);
+                    groups.add(group);
                 }while(cursor.moveToNext());
             }
         } catch(Exception e){
@@ -294,10 +294,10 @@ public class ChapterListFragment extends Fragment {
     				// currentSubject is 1-based here, so subject 1 reads subjectNames[0].
     				String kstitle=AppConfig.subjectNames[AppConfig.kemuId-1];
     
-    				String kstitle2="<font color=#009946>考试总分：</font>100分<br>"
+    				String examInfo="<font color=#009946>考试总分：</font>100分<br>"
     						         +"<font color=#009946>及格分数：</font>60分<br>"
     						         +"<font color=#009946>考试时间：</font>120分钟";
-    				showExamPopup(getActivity(), getActivity().findViewById(R.id.itemlist), kstitle, kstitle2);
+    				showExamPopup(getActivity(), getActivity().findViewById(R.id.itemlist), kstitle, examInfo);
     		}     
         });
 		
@@ -368,7 +368,7 @@ public class ChapterListFragment extends Fragment {
          return pattern.matcher(str).matches(); 
     }
 	
-    public void showPayPopup(Context mContext, View parent, String kstitle2)
+    public void showPayPopup(Context mContext, View parent, String content)
 	{
      	
     	
@@ -428,11 +428,11 @@ public class ChapterListFragment extends Fragment {
         });
         
 	    TextView tvContent = (TextView)contentView.findViewById(R.id.content);
-	    tvContent.setText(Html.fromHtml(kstitle2));
+	    tvContent.setText(Html.fromHtml(content));
 
 	}
     
-    public void showExamPopup(Context mContext, View parent, String title,String kstitle2)
+    public void showExamPopup(Context mContext, View parent, String title,String examInfo)
 	{
      	
      	 LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -464,8 +464,8 @@ public class ChapterListFragment extends Fragment {
             }    
         });
 		// The record button does not dismiss the popup before opening the record screen.
-		Button cancel = (Button) contentView.findViewById(R.id.record);    
-	        cancel.setOnClickListener(new OnClickListener() {    
+		Button record = (Button) contentView.findViewById(R.id.record);    
+	        record.setOnClickListener(new OnClickListener() {    
 	            @Override    
 	            public void onClick(View v) {
 	            	 Intent intent = new Intent();
@@ -484,7 +484,7 @@ public class ChapterListFragment extends Fragment {
 	        });
 
 	    TextView tvContent = (TextView)contentView.findViewById(R.id.content);
-	    tvContent.setText(Html.fromHtml(kstitle2));
+	    tvContent.setText(Html.fromHtml(examInfo));
 
 	    TextView tvtitle = (TextView)contentView.findViewById(R.id.title);
 	    tvtitle.setText(Html.fromHtml(title));
@@ -643,16 +643,16 @@ public class ChapterListFragment extends Fragment {
 			}
 			// The group shows the larger of its own stored count and the sum over its children.
 			// For example, children at 3 and 5 with a stored group count of 6 display 8.
-			int donenum2=prefs.getInt("donenum_"+item.getTitle()+item.getClassId(), 0);
-			if(donenum2 < donenum )
-				donenum2=donenum;
+			int groupDoneNum=prefs.getInt("donenum_"+item.getTitle()+item.getClassId(), 0);
+			if(groupDoneNum < donenum )
+				groupDoneNum=donenum;
 			
-			String strhtml="<font color=#00a1e0>"+donenum2+"</font>/"+item.getNum();
+			String strhtml="<font color=#00a1e0>"+groupDoneNum+"</font>/"+item.getNum();
 			holder.chapterNumsView.setText(Html.fromHtml(strhtml));
 						
 			// Integer percentage, truncated: 8 done of 30 gives 8*100/30 = 26. Unlike child rows,
 			// group rows are not filtered by num, so a group with num 0 shows no progress.
-			int progress=item.getNum()>0 ? donenum2*100/item.getNum() : 0;
+			int progress=item.getNum()>0 ? groupDoneNum*100/item.getNum() : 0;
 			holder.progressBar.setProgress(progress);
 			
 			// The icon follows the stored expanded flag, not isExpanded, so it matches what
