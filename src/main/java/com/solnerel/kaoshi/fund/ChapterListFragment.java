@@ -638,8 +638,7 @@ public class ChapterListFragment extends Fragment {
 			
 			for(int i=0;i<item.getChildren().size();i++)
 			{
-				int donenum1=prefs.getInt("donenum_"+item.getChildren().get(i).getTitle()+item.getChildren().get(i).getClassId(), 0);
-				donenum +=donenum1;
+				donenum +=prefs.getInt("donenum_"+item.getChildren().get(i).getTitle()+item.getChildren().get(i).getClassId(), 0);
 			}
 			// The group shows the larger of its own stored count and the sum over its children.
 			// For example, children at 3 and 5 with a stored group count of 6 display 8.
