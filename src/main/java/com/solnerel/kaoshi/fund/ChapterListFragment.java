@@ -92,7 +92,7 @@ public class ChapterListFragment extends Fragment {
                     .setNegativeButton("取消", null)
                     .create();
             dlg.show();
-            // With no database, nothing below runs. listView and adapter stay null, and L() checks
+            // With no database, nothing below runs. listView and adapter stay null, and onResume() checks
             // adapter for null before using it.
             return rootView;
         }
@@ -291,7 +291,7 @@ public class ChapterListFragment extends Fragment {
     	examButton.setOnClickListener(new OnClickListener(){     
     		@Override     
             public void onClick(View v) {
-    				// currentSubject is 1-based here, so subject 1 reads subjectNames[0].
+    				// kemuId is 1-based here, so subject 1 reads subjectNames[0].
     				String kstitle=AppConfig.subjectNames[AppConfig.kemuId-1];
     
     				String examInfo="<font color=#009946>考试总分：</font>100分<br>"

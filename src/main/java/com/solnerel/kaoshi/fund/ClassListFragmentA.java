@@ -269,7 +269,7 @@ public class ClassListFragmentA extends Fragment {
 		}
 	}
     /**
-     * Paired with startPage in onResume under the same page name "ke2".
+     * Paired with onPageStart in onResume under the same page name "ke2".
      */
     @Override
     public void onPause() {
