@@ -47,12 +47,12 @@ public class Page_Daganginfo extends Activity {
 		setContentView(R.layout.page_webinfo);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	//竖屏
 		Intent intent = this.getIntent();
-		Bundle bl = intent.getExtras();
-		this.classId = bl.getInt("classid");
-		this.title = bl.getString("title");
-		bl.getInt("tag");
-	    TextView t=(TextView)findViewById(R.id.class_name);
-	    t.setText(title);
+		Bundle bundle = intent.getExtras();
+		this.classId = bundle.getInt("classid");
+		this.title = bundle.getString("title");
+		bundle.getInt("tag");
+	    TextView titleView=(TextView)findViewById(R.id.class_name);
+	    titleView.setText(title);
 	    
 	    webView = (WebView) findViewById(R.id.webView);  
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -110,8 +110,8 @@ public class Page_Daganginfo extends Activity {
 		}
         
 		//返回
-		ImageButton bnt=(ImageButton)findViewById(R.id.ImageButton_back);
-		bnt.setOnClickListener(new Button.OnClickListener(){
+		ImageButton backButton=(ImageButton)findViewById(R.id.ImageButton_back);
+		backButton.setOnClickListener(new Button.OnClickListener(){
  			public void onClick(View v) {
  				Page_Daganginfo.this.overridePendingTransition(
 						android.R.anim.slide_in_left,
