@@ -333,14 +333,14 @@ public class DagangFragment extends Fragment {
 	        		// comparisons.
 	        		for(int i = 0; i < groups.size(); i++) {
 
-		    			List<DagangItem> temp = new ArrayList<DagangItem>();
+		    			List<DagangItem> children = new ArrayList<DagangItem>();
 		            	for(int j = 0; j < allItems.size(); j++) {
 			        		if (allItems.get(j).getFid()==groups.get(i).getCid())
 			        			{
-			            			temp.add(allItems.get(j));		        			
+			            			children.add(allItems.get(j));		        			
 			        			}
 		        		}
-		            	groups.get(i).setChildren(temp);
+		            	groups.get(i).setChildren(children);
                     	groups.get(i).setLoaded(true);
                     }
 	        		adapter.notifyDataSetChanged();
