@@ -298,11 +298,11 @@ public class DagangFragment extends Fragment {
 			 * non-array input throws before groups is cleared, which keeps the previous list, and
 			 * returns false.
 			 */
-			private boolean parseData(String lines)
+			private boolean parseData(String json)
 			{
 				   
 	        		try { 
-                    JSONArray jr = new JSONArray(lines);//取得JSONArray	
+                    JSONArray jr = new JSONArray(json);//取得JSONArray	
                 	List<DagangItem> allItems = new ArrayList<DagangItem>(); 
                 	
 	        		for(int i = 0; i < jr.length(); i++) {
