@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class ClassListFragmentA extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
-		rootView=(View)inflater.inflate(R.layout.page_ke3, null);
+		rootView=inflater.inflate(R.layout.page_ke3, null);
 		
 		fatherClassId=AppConfig.kemuId;
 		
@@ -72,7 +73,7 @@ public class ClassListFragmentA extends Fragment {
 		
 		classListView=(ListView) rootView.findViewById(R.id.itemlist);
 		// A transparent selector gives rows no pressed highlight.
-		classListView.setSelector(new ColorDrawable(0));
+		classListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if(adapter==null){
 			try {
 				adapter =  new ChapterTitleAdapter(getActivity(), items);
@@ -175,7 +176,7 @@ public class ClassListFragmentA extends Fragment {
 			db.close();
 		}
         final AreaAdapterA areaadp=new  AreaAdapterA(getActivity(),list);  
-        arealist.setSelector(new ColorDrawable(0));
+        arealist.setSelector(new ColorDrawable(Color.TRANSPARENT));
         arealist.setAdapter(areaadp);
         arealist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	 @Override   
@@ -268,7 +269,7 @@ public class ClassListFragmentA extends Fragment {
 		}
 	}
     /**
-     * Paired with startPage in onResume under the same page name "ke2".
+     * Paired with onPageStart in onResume under the same page name "ke2".
      */
     @Override
     public void onPause() {

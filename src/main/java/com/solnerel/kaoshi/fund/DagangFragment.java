@@ -89,7 +89,7 @@ public class DagangFragment extends Fragment {
 					// the reply arrived.
 					if(result!=null && result.length()>0 && parseData(result))
 					{
-						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", 0);
+						SharedPreferences settings = rootView.getContext().getSharedPreferences("dagangdata", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The version is stored next to the data so onCreateView can tell a stale
 						// cache from a current one.
@@ -190,9 +190,9 @@ public class DagangFragment extends Fragment {
 				       
 				        // Page_Daganginfo receives the child's cid, title and tag under "classid",
 				        // "title" and "tag".
-				        bundle.putInt("classid", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getCid() );
-				        bundle.putString("title", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getTitle() );
-				        bundle.putInt("tag", ((DagangItem) groups.get(groupPosition).getChildren().get(childPosition)).getTag() );
+				        bundle.putInt("classid", groups.get(groupPosition).getChildren().get(childPosition).getCid() );
+				        bundle.putString("title", groups.get(groupPosition).getChildren().get(childPosition).getTitle() );
+				        bundle.putInt("tag", groups.get(groupPosition).getChildren().get(childPosition).getTag() );
 				        
 				        intent.putExtras(bundle);
 				        startActivity(intent);  
@@ -205,7 +205,7 @@ public class DagangFragment extends Fragment {
 					}
 				});
 	            
-	        	SharedPreferences dagangdata = getActivity().getSharedPreferences("dagangdata",0);
+	        	SharedPreferences dagangdata = getActivity().getSharedPreferences("dagangdata",Context.MODE_PRIVATE);
 	    		int dagangVersion = dagangdata.getInt("DagangVersion_"+fatherId, 0);
 	    		// A missing version reads as 0, so an empty cache always falls through to
 	    		// loadData.
@@ -298,11 +298,11 @@ public class DagangFragment extends Fragment {
 			 * non-array input throws before groups is cleared, which keeps the previous list, and
 			 * returns false.
 			 */
-			private boolean parseData(String lines)
+			private boolean parseData(String json)
 			{
 				   
 	        		try { 
-                    JSONArray jr = new JSONArray(lines);//取得JSONArray	
+                    JSONArray jr = new JSONArray(json);//取得JSONArray	
                 	List<DagangItem> allItems = new ArrayList<DagangItem>(); 
                 	
 	        		for(int i = 0; i < jr.length(); i++) {
@@ -333,14 +333,14 @@ public class DagangFragment extends Fragment {
 	        		// comparisons.
 	        		for(int i = 0; i < groups.size(); i++) {
 
-		    			List<DagangItem> temp = new ArrayList<DagangItem>();
+		    			List<DagangItem> children = new ArrayList<DagangItem>();
 		            	for(int j = 0; j < allItems.size(); j++) {
 			        		if (allItems.get(j).getFid()==groups.get(i).getCid())
 			        			{
-			            			temp.add(allItems.get(j));		        			
+			            			children.add(allItems.get(j));		        			
 			        			}
 		        		}
-		            	groups.get(i).setChildren(temp);
+		            	groups.get(i).setChildren(children);
                     	groups.get(i).setLoaded(true);
                     }
 	        		adapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class DagangFragment extends Fragment {
             {  
             	 inflater = LayoutInflater.from(context);  
                  this.context = context;
-                 prefs = context.getSharedPreferences("myflag",0);
+                 prefs = context.getSharedPreferences("myflag",Context.MODE_PRIVATE);
                  
             }  
            
@@ -392,7 +392,7 @@ public class DagangFragment extends Fragment {
            
             public DagangItem getChildItem(int groupPosition, int childPosition)  
             {  
-                return (DagangItem) items.get(groupPosition).getChildren().get(childPosition);   
+                return items.get(groupPosition).getChildren().get(childPosition);   
             }  
            
             @Override  

@@ -47,17 +47,17 @@ public class Page_Daganginfo extends Activity {
 		setContentView(R.layout.page_webinfo);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	//竖屏
 		Intent intent = this.getIntent();
-		Bundle bl = intent.getExtras();
-		this.classId = bl.getInt("classid");
-		this.title = bl.getString("title");
-		bl.getInt("tag");
-	    TextView t=(TextView)findViewById(R.id.class_name);
-	    t.setText(title);
+		Bundle bundle = intent.getExtras();
+		this.classId = bundle.getInt("classid");
+		this.title = bundle.getString("title");
+		bundle.getInt("tag");
+	    TextView titleView=(TextView)findViewById(R.id.class_name);
+	    titleView.setText(title);
 	    
 	    webView = (WebView) findViewById(R.id.webView);  
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -84,7 +84,7 @@ public class Page_Daganginfo extends Activity {
 				   if(str.contains("goggeyehttp:")){
 						webView.loadUrl(str.replace("goggeyehttp:",""));
 					}else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						    webView.loadDataWithBaseURL(null, buildHtmlPage(str), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(str)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
@@ -110,8 +110,8 @@ public class Page_Daganginfo extends Activity {
 		}
         
 		//返回
-		ImageButton bnt=(ImageButton)findViewById(R.id.ImageButton_back);
-		bnt.setOnClickListener(new Button.OnClickListener(){
+		ImageButton backButton=(ImageButton)findViewById(R.id.ImageButton_back);
+		backButton.setOnClickListener(new Button.OnClickListener(){
  			public void onClick(View v) {
  				Page_Daganginfo.this.overridePendingTransition(
 						android.R.anim.slide_in_left,
@@ -172,9 +172,9 @@ public class Page_Daganginfo extends Activity {
 					html.append(line);
 				String text=html.toString();
 				br.close();
-				handler.sendMessage(handler.obtainMessage(264, text));
+				handler.sendMessage(handler.obtainMessage(msgLoaded, text));
 	          }catch(Exception ex){
-	        	  handler.sendMessage(handler.obtainMessage(265, "网络错误！"));
+	        	  handler.sendMessage(handler.obtainMessage(msgError, "网络错误！"));
 	          }finally{
 	        	  if(conn!=null)
 	        		  conn.disconnect();
@@ -219,7 +219,7 @@ public class Page_Daganginfo extends Activity {
 					if(result.contains("goggeyehttp:")){
 						webView.loadUrl(result.replace("goggeyehttp:",""));
 					}else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						    webView.loadDataWithBaseURL(null, buildHtmlPage(result), "text/html", "utf-8", null);
 						} else {
 							webView.loadData(URLEncoder.encode(buildHtmlPage(result)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
