@@ -521,12 +521,12 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Deletes what lies under path. With keepdir false (the top call) the directory at path itself
-     * is kept and only emptied. Children are visited with keepdir true, so files go and
+     * Deletes what lies under path. With deleteSelf false (the top call) the directory at path itself
+     * is kept and only emptied. Children are visited with deleteSelf true, so files go and
      * subdirectories go once empty. Example: dataDir/a/x.txt loses x.txt and a, and dataDir stays.
      * An empty or null path does nothing.
      */
-    public void deleteRecursively(String path, boolean keepdir)
+    public void deleteRecursively(String path, boolean deleteSelf)
             throws IOException {
 
         if (TextUtils.isEmpty(path))
@@ -542,7 +542,7 @@ public class SettingFragment extends Fragment {
 
         // Only a directory found empty after its children were visited is removed, so one holding
         // an undeletable file survives.
-        if (keepdir) {
+        if (deleteSelf) {
             if (!file.isDirectory())
                 file.delete();
             else {
