@@ -439,7 +439,7 @@ public class Page_Index extends Activity {
     private void openAppSettings(Context context) {
         Intent settingsIntent = new Intent();
 
-        settingsIntent.addFlags(268435456);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 9) {
             settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));

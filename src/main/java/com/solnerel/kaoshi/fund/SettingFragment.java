@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -412,9 +413,8 @@ public class SettingFragment extends Fragment {
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
 		View reviewView = inflater.inflate(R.layout.popup_exit, null, false);
-		// -1, -1 are MATCH_PARENT, so the popup covers the screen. true makes it focusable so it
-		// takes key events.
-		final PopupWindow popupWindow = new PopupWindow(reviewView, -1, -1, true);
+		// The popup covers the screen. true makes it focusable so it takes key events.
+		final PopupWindow popupWindow = new PopupWindow(reviewView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// Touches not consumed by a button fall to this root view and close the popup. Returning
 		// false leaves them unconsumed.
 		reviewView.setOnTouchListener(new View.OnTouchListener() {
@@ -429,8 +429,7 @@ public class SettingFragment extends Fragment {
 		// A background drawable is set so that outside touches and back can close a PopupWindow on
 		// older platforms.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		// 17 is Gravity.CENTER.
-		popupWindow.showAtLocation(parent, 17, 0, 0);
+		popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 		Button button = (Button)reviewView.findViewById(R.id.btnOk);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
