@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
@@ -441,10 +442,10 @@ public class Page_Index extends Activity {
 
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 9) {
-            settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
         } else if (Build.VERSION.SDK_INT <= 8) {
-            settingsIntent.setAction("android.intent.action.VIEW");
+            settingsIntent.setAction(Intent.ACTION_VIEW);
             settingsIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             settingsIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
         }

@@ -411,7 +411,7 @@ public class SettingFragment extends Fragment {
     
     public void showExitPopup(final Context context, final View parent) {        
 
-		LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View reviewView = inflater.inflate(R.layout.popup_exit, null, false);
 		// The popup covers the screen. true makes it focusable so it takes key events.
 		final PopupWindow popupWindow = new PopupWindow(reviewView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
