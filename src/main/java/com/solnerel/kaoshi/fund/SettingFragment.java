@@ -303,7 +303,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        ((ImageView) rootView.findViewById(R.id.user)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.user).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 已登录的状态
                 if (AppConfig.userId > 0 && AppConfig.userName != null) {
