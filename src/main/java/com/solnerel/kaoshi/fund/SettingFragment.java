@@ -412,12 +412,12 @@ public class SettingFragment extends Fragment {
     public void showExitPopup(final Context context, final View parent) {        
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View reviewView = inflater.inflate(R.layout.popup_exit, null, false);
+		View popupView = inflater.inflate(R.layout.popup_exit, null, false);
 		// The popup covers the screen. true makes it focusable so it takes key events.
-		final PopupWindow popupWindow = new PopupWindow(reviewView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+		final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// Touches not consumed by a button fall to this root view and close the popup. Returning
 		// false leaves them unconsumed.
-		reviewView.setOnTouchListener(new View.OnTouchListener() {
+		popupView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				popupWindow.dismiss();
@@ -430,8 +430,8 @@ public class SettingFragment extends Fragment {
 		// older platforms.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		Button button = (Button)reviewView.findViewById(R.id.btnOk);
-		button.setOnClickListener(new View.OnClickListener() {
+		Button btnOk = (Button)popupView.findViewById(R.id.btnOk);
+		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().finish();
@@ -440,17 +440,17 @@ public class SettingFragment extends Fragment {
 				popupWindow.dismiss();
 			}
 		});
-		button.setText("退出");
-		button.setBackgroundResource(R.drawable.bg_btn_red_s);
-		Button button1 = (Button)reviewView.findViewById(R.id.btnBack);
-		button1.setOnClickListener(new View.OnClickListener() {
+		btnOk.setText("退出");
+		btnOk.setBackgroundResource(R.drawable.bg_btn_red_s);
+		Button btnBack = (Button)popupView.findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
 			}
 		});
-		button1.setText("取消");	
-		TextView cont = (TextView)reviewView.findViewById(R.id.content);
+		btnBack.setText("取消");	
+		TextView cont = (TextView)popupView.findViewById(R.id.content);
 		cont.setText("是否退出应用？");
 	}   
    
