@@ -34,11 +34,11 @@ public class TikuDeleteTask extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... updateInfo) {
 		SQLiteDatabase db = null;
 		try {
 			int deleted = 0;
-			JSONObject value = new JSONObject(arg0[0]);
+			JSONObject value = new JSONObject(updateInfo[0]);
 			JSONArray list = value.getJSONArray("dellist");
 			if (list != null && list.length() > 0) {
 				db = AppConfig.openDatabase(activity);

@@ -38,7 +38,7 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... urls) {
     	SharedPreferences settings1=activity.getSharedPreferences("myflag",0);
      	
  	    try {
@@ -58,7 +58,7 @@ public class TikuSyncTask extends AsyncTask<String, Void, String> {
  	    try {
  	    	StringBuffer buffer = new StringBuffer();
             String line = "";
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
