@@ -11,7 +11,7 @@ import com.solnerel.data.Question;
 /** The application: hands the question list from Page_Topic to its pages and closes the exam screens together. */
 public class MainApplication extends Application {
 	private static MainApplication instance;
-	private List<Question> forumPosts;
+	private List<Question> questions;
 	private List<Activity> activities = new ArrayList<Activity>();
 
 	@Override
@@ -23,9 +23,9 @@ public class MainApplication extends Application {
 
 	public static MainApplication getInstance() { return instance; }
 
-	public void setForumPosts(List<Question> questions) { forumPosts = questions; }
+	public void setQuestions(List<Question> questions) { this.questions = questions; }
 
-	public List<Question> getForumPosts() { return forumPosts; }
+	public List<Question> getQuestions() { return questions; }
 
 	public void addActivity(Activity activity) { activities.add(activity); }
 

@@ -535,7 +535,7 @@ public class Page_Exam3 extends FragmentActivity
 				
 				//加载到Application
 				MainApplication singletonpage = (MainApplication)getApplication();
-		    	singletonpage.setForumPosts(questions);
+		    	singletonpage.setQuestions(questions);
 				
 				android.os.Message msg = new android.os.Message();
 		    	msg.what = msgLoadDone;

@@ -728,7 +728,7 @@ public class Page_Topic extends FragmentActivity
 		        // An exit confirmed while loading ends the load here.
 		        if(isFinishing())
 		        	return;
-		        ((MainApplication)getApplication()).setForumPosts(questions);         
+		        ((MainApplication)getApplication()).setQuestions(questions);         
 		        // This is written on the loader thread and read on the main thread only after the
 		        // message below is handled.
 		        questionCount=questions.size(); 

@@ -70,7 +70,7 @@ public class QuestionFragment extends Fragment {
 		replyAdapter = new ReplyAdapter(getActivity(), replies);
 		// The question list is shared through the application object. When it is null,
 		// onCreateView returns the bare layout.
-		questions = ((MainApplication) getActivity().getApplication()).getForumPosts(); 
+		questions = ((MainApplication) getActivity().getApplication()).getQuestions(); 
 	}
 
 	int[] normalIcons = { R.drawable.btn_radio_nomal_a,

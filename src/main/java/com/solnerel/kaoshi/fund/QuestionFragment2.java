@@ -80,7 +80,7 @@ public class QuestionFragment2 extends Fragment {
         showAnswer = getArguments() != null ? getArguments().getBoolean("ifAnswer") : false;
         replyAdapter = new ReplyAdapter(getActivity(),replyItems);
         MainApplication app = ((MainApplication) getActivity().getApplication());
-        questions = app.getForumPosts();
+        questions = app.getQuestions();
     } 
     
     @Override
