@@ -144,8 +144,8 @@ public class TikuUpdateChecker extends AsyncTask<Void, Void, String> {
 			}	    	
 	    });
 	    
-	    TextView t = (TextView) popView.findViewById(R.id.content);
-	    t.setText( Html.fromHtml(msg) );
+	    TextView contentText = (TextView) popView.findViewById(R.id.content);
+	    contentText.setText( Html.fromHtml(msg) );
 	    
 	}
 
