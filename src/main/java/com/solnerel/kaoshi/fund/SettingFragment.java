@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -302,7 +303,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        ((ImageView) rootView.findViewById(R.id.user)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.user).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 已登录的状态
                 if (AppConfig.userId > 0 && AppConfig.userName != null) {
@@ -410,14 +411,13 @@ public class SettingFragment extends Fragment {
     
     public void showExitPopup(final Context context, final View parent) {        
 
-		LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
-		View reviewView = inflater.inflate(R.layout.popup_exit, null, false);
-		// -1, -1 are MATCH_PARENT, so the popup covers the screen. true makes it focusable so it
-		// takes key events.
-		final PopupWindow popupWindow = new PopupWindow(reviewView, -1, -1, true);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View popupView = inflater.inflate(R.layout.popup_exit, null, false);
+		// The popup covers the screen. true makes it focusable so it takes key events.
+		final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// Touches not consumed by a button fall to this root view and close the popup. Returning
 		// false leaves them unconsumed.
-		reviewView.setOnTouchListener(new View.OnTouchListener() {
+		popupView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				popupWindow.dismiss();
@@ -429,10 +429,9 @@ public class SettingFragment extends Fragment {
 		// A background drawable is set so that outside touches and back can close a PopupWindow on
 		// older platforms.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		// 17 is Gravity.CENTER.
-		popupWindow.showAtLocation(parent, 17, 0, 0);
-		Button button = (Button)reviewView.findViewById(R.id.btnOk);
-		button.setOnClickListener(new View.OnClickListener() {
+		popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+		Button btnOk = (Button)popupView.findViewById(R.id.btnOk);
+		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().finish();
@@ -441,17 +440,17 @@ public class SettingFragment extends Fragment {
 				popupWindow.dismiss();
 			}
 		});
-		button.setText("退出");
-		button.setBackgroundResource(R.drawable.bg_btn_red_s);
-		Button button1 = (Button)reviewView.findViewById(R.id.btnBack);
-		button1.setOnClickListener(new View.OnClickListener() {
+		btnOk.setText("退出");
+		btnOk.setBackgroundResource(R.drawable.bg_btn_red_s);
+		Button btnBack = (Button)popupView.findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
 			}
 		});
-		button1.setText("取消");	
-		TextView cont = (TextView)reviewView.findViewById(R.id.content);
+		btnBack.setText("取消");	
+		TextView cont = (TextView)popupView.findViewById(R.id.content);
 		cont.setText("是否退出应用？");
 	}   
    
@@ -521,12 +520,12 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Deletes what lies under path. With keepdir false (the top call) the directory at path itself
-     * is kept and only emptied. Children are visited with keepdir true, so files go and
+     * Deletes what lies under path. With deleteSelf false (the top call) the directory at path itself
+     * is kept and only emptied. Children are visited with deleteSelf true, so files go and
      * subdirectories go once empty. Example: dataDir/a/x.txt loses x.txt and a, and dataDir stays.
      * An empty or null path does nothing.
      */
-    public void deleteRecursively(String path, boolean keepdir)
+    public void deleteRecursively(String path, boolean deleteSelf)
             throws IOException {
 
         if (TextUtils.isEmpty(path))
@@ -542,7 +541,7 @@ public class SettingFragment extends Fragment {
 
         // Only a directory found empty after its children were visited is removed, so one holding
         // an undeletable file survives.
-        if (keepdir) {
+        if (deleteSelf) {
             if (!file.isDirectory())
                 file.delete();
             else {
