@@ -16,7 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** Stands in for the Alipay SDK demo's order helper (not served): builds, joins and RSA-signs alipay.trade.app.pay orders. */
+/** Stands in for the Alipay SDK demo's order helper (not served): builds, joins and RSA-signs alipay.trade.app.pay orders
+ *  and alipay.trade.query requests. */
 public class AlipaySigner {
 	/** The order map; its out_trade_no is kept in "myflag" ZFBOutTradNo as the pending Alipay order. */
 	public static Map<String, String> buildOrder(Context ctx, String appId, boolean rsa2, String subject, String body, String amount) {
@@ -25,6 +26,13 @@ public class AlipaySigner {
 		Map<String, String> m = base(appId, rsa2, "alipay.trade.app.pay");
 		m.put("biz_content", "{\"timeout_express\":\"30m\",\"product_code\":\"QUICK_MSECURITY_PAY\",\"total_amount\":\"" + amount
 				+ "\",\"subject\":\"" + subject + "\",\"body\":\"" + body + "\",\"out_trade_no\":\"" + tradeNo + "\"}");
+		return m;
+	}
+
+	/** The alipay.trade.query request for one trade number. */
+	public static Map<String, String> buildRequestMap(String appId, String tradeNo) {
+		Map<String, String> m = base(appId, true, "alipay.trade.query");
+		m.put("biz_content", "{\"trade_no\":\"" + tradeNo + "\"}");
 		return m;
 	}
 
