@@ -1,8 +1,16 @@
 package net.sourceforge.simcpux;
 
-/** Stands in for the WeChat Pay sample's MD5 class (not served): hex MD5 of the bytes. */
+import java.security.MessageDigest;
+
+/** Stands in for the WeChat Pay sample's MD5 class (not served): lower-case hex MD5 of the bytes. */
 public class MD5 {
 	public static String getMessageDigest(byte[] buffer) {
-		return Md5Util.md5(buffer);
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(buffer)) sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

@@ -44,7 +44,7 @@ import payhelper.AlipaySigner;
 import payhelper.PayResult;
 import analytics.AnalyticsHelper;
 import net.sourceforge.simcpux.HttpClientUtil;
-import net.sourceforge.simcpux.Md5Util;
+import net.sourceforge.simcpux.MD5;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -271,7 +271,7 @@ public class PayActivityV2 extends Activity{
 		sb.append("key=");
 		sb.append(payKey);
 
-		String appSign = Md5Util.md5((sb.toString()).getBytes()).toUpperCase();
+		String appSign = MD5.getMessageDigest((sb.toString()).getBytes()).toUpperCase();
 		Log.e("orion", appSign);
 		return appSign;
 	}
@@ -288,7 +288,7 @@ public class PayActivityV2 extends Activity{
 		sb.append(payKey);
 
 		this.sb.append("sign str\n" + sb.toString() + "\n\n");
-		String appSign = Md5Util.md5((sb.toString()).getBytes()).toUpperCase();
+		String appSign = MD5.getMessageDigest((sb.toString()).getBytes()).toUpperCase();
 		Log.e("orion", appSign);
 		return appSign;
 	}
@@ -335,7 +335,7 @@ public class PayActivityV2 extends Activity{
 
 	private String genNonceStr() {
 		Random random = new Random();
-		return Md5Util.md5(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
+		return MD5.getMessageDigest(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
 	}
 
 	private long currentUnixTime() {
@@ -344,7 +344,7 @@ public class PayActivityV2 extends Activity{
 
 	private String genWxOutTradeNo() {
 		Random random = new Random();
-		String OutTradeNo=Md5Util.md5(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
+		String OutTradeNo=MD5.getMessageDigest(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
 		
 		SharedPreferences preferences = getSharedPreferences("myflag", 0);
 		SharedPreferences.Editor editor = preferences.edit();
