@@ -373,8 +373,6 @@ public class PayActivityV2 extends Activity{
 			String nonceStr = genNonceStr();
 			String idd=AppConfig.getDeviceId(this);
 			String attach = idd+"|45|"+PayConfig.halfYearDays+"|"+code;
-			StringBuffer xml = new StringBuffer();
-			xml.append("</xml>");
 			packageParams.add(new BasicNameValuePair("appid", appID));
 			packageParams.add(new BasicNameValuePair("attach", attach));
 			packageParams.add(new BasicNameValuePair("body", subject +" D"+PayConfig.halfYearDays));
@@ -390,9 +388,8 @@ public class PayActivityV2 extends Activity{
 
 		    String sign = signRequest(packageParams);
 		    packageParams.add(new BasicNameValuePair("sign", sign));
-		    String xmlstring =toXmlBody(packageParams);
 		    
-		    return xmlstring;
+		    return toXmlBody(packageParams);
 		}catch (Exception e) {
 			return null;
 		}	
@@ -465,8 +462,7 @@ public class PayActivityV2 extends Activity{
 			byte[] buf = HttpClientUtil.post(url, entity);
 			String content = buf == null ? "" : new String(buf);
 			Log.e("orion", content);
-			Map<String, String> xml = parseXmlResult(content);
-			return xml;
+			return parseXmlResult(content);
 		}
 	}
 
