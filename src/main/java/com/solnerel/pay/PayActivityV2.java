@@ -456,7 +456,7 @@ public class PayActivityV2 extends Activity{
 
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+			String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
 			String entity = buildUnifiedOrderXml();
 			Log.e("orion", entity);		
 			byte[] buf = HttpClientUtil.post(url, entity);
@@ -477,7 +477,7 @@ public class PayActivityV2 extends Activity{
 		}
 					
 		unifiedorder_btn.setText(
-				new String().format("立即支付" + PayConfig.price + "元")
+				"立即支付" + PayConfig.price + "元"
 		);
 		
 		priceAdapter.setSelectedIndex(currentPriceMode);
