@@ -88,15 +88,15 @@ public class PayActivityV2 extends Activity{
 			for(int i=0;i<Plans.length;i++)
 			{
 				item=new PriceItem();
-				String[] Plan1=Plans[i].split("\\^");	
-				if (Plan1.length==3) {
-					item.setInfo(Plan1[2]);
-					item.setDays(Integer.valueOf(Plan1[1]));
-					String[] Plan=Plan1[0].split(":");
-					if (Plan.length==3) {
-						item.setPrice(Float.parseFloat(Plan[0]));
-						item.setAltPrice(Float.parseFloat(Plan[1]));
-						item.setOldPrice(Float.parseFloat(Plan[2]));
+				String[] planParts=Plans[i].split("\\^");	
+				if (planParts.length==3) {
+					item.setInfo(planParts[2]);
+					item.setDays(Integer.valueOf(planParts[1]));
+					String[] prices=planParts[0].split(":");
+					if (prices.length==3) {
+						item.setPrice(Float.parseFloat(prices[0]));
+						item.setAltPrice(Float.parseFloat(prices[1]));
+						item.setOldPrice(Float.parseFloat(prices[2]));
 						priceItems.add(item);
 					}
 				}
@@ -371,8 +371,8 @@ public class PayActivityV2 extends Activity{
 			List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
 			
 			String nonceStr = genNonceStr();
-			String idd=AppConfig.getDeviceId(this);
-			String attach = idd+"|45|"+PayConfig.halfYearDays+"|"+code;
+			String deviceId=AppConfig.getDeviceId(this);
+			String attach = deviceId+"|45|"+PayConfig.halfYearDays+"|"+code;
 			packageParams.add(new BasicNameValuePair("appid", appID));
 			packageParams.add(new BasicNameValuePair("attach", attach));
 			packageParams.add(new BasicNameValuePair("body", subject +" D"+PayConfig.halfYearDays));
@@ -487,8 +487,8 @@ public class PayActivityV2 extends Activity{
 	}
 
 	public class PriceAdapter extends ArrayAdapter<PriceItem> {
-		public PriceAdapter(Activity paramContext, List<PriceItem> paramArrayListAd) {
-			super(paramContext, 0, paramArrayListAd);
+		public PriceAdapter(Activity context, List<PriceItem> items) {
+			super(context, 0, items);
 		}
 
 		private int priceMode = 1;
