@@ -44,8 +44,8 @@ public class Page_GetVIP extends Activity {
 		checkPendingOrders();
 		
 		deviceSn=AppConfig.getDeviceId(this);
-		TextView sn=(TextView) findViewById(R.id.appname);
-		sn.setText("APP："+this.getString(R.string.app_name)+"(45)");
+		TextView appName=(TextView) findViewById(R.id.appname);
+		appName.setText("APP："+this.getString(R.string.app_name)+"(45)");
 		TextView imei=(TextView) findViewById(R.id.imeis);
 		imei.setText(" SN："+deviceSn);
 
@@ -177,9 +177,9 @@ public class Page_GetVIP extends Activity {
 					String contact = contactText.getText().toString();
 					if (contact == null)
 						contact = "";
-					String callNumber=AppConfig.getDeviceId(Page_GetVIP.this);
+					String deviceId=AppConfig.getDeviceId(Page_GetVIP.this);
 					String[] params = { AppConfig.baseUrl + "api/PostJiucuo", "999", input,
-							      callNumber + "： " + contact };
+							      deviceId + "： " + contact };
 					new FeedbackTask(Page_GetVIP.this).execute(params);
 					popup.dismiss();
 				}

@@ -223,9 +223,9 @@ public class Page_SwitchVIP extends Activity {
 				popup.dismiss();
 			}	       	
         });
-        Button btnCancel = (Button) view.findViewById(R.id.btnBack);
-        btnCancel.setText("提交");
-        btnCancel.setOnClickListener(new View.OnClickListener(){
+        Button btnSubmit = (Button) view.findViewById(R.id.btnBack);
+        btnSubmit.setText("提交");
+        btnSubmit.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				submitSn();
