@@ -44,7 +44,7 @@ import payhelper.AlipaySigner;
 import payhelper.PayResult;
 import analytics.AnalyticsHelper;
 import net.sourceforge.simcpux.HttpClientUtil;
-import net.sourceforge.simcpux.Md5Util;
+import net.sourceforge.simcpux.MD5;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -88,15 +88,15 @@ public class PayActivityV2 extends Activity{
 			for(int i=0;i<Plans.length;i++)
 			{
 				item=new PriceItem();
-				String[] Plan1=Plans[i].split("\\^");	
-				if (Plan1.length==3) {
-					item.setInfo(Plan1[2]);
-					item.setDays(Integer.valueOf(Plan1[1]));
-					String[] Plan=Plan1[0].split(":");
-					if (Plan.length==3) {
-						item.setPrice(Float.parseFloat(Plan[0]));
-						item.setAltPrice(Float.parseFloat(Plan[1]));
-						item.setOldPrice(Float.parseFloat(Plan[2]));
+				String[] planParts=Plans[i].split("\\^");	
+				if (planParts.length==3) {
+					item.setInfo(planParts[2]);
+					item.setDays(Integer.valueOf(planParts[1]));
+					String[] prices=planParts[0].split(":");
+					if (prices.length==3) {
+						item.setPrice(Float.parseFloat(prices[0]));
+						item.setAltPrice(Float.parseFloat(prices[1]));
+						item.setOldPrice(Float.parseFloat(prices[2]));
 						priceItems.add(item);
 					}
 				}
@@ -271,7 +271,7 @@ public class PayActivityV2 extends Activity{
 		sb.append("key=");
 		sb.append(payKey);
 
-		String appSign = Md5Util.md5((sb.toString()).getBytes()).toUpperCase();
+		String appSign = MD5.getMessageDigest((sb.toString()).getBytes()).toUpperCase();
 		Log.e("orion", appSign);
 		return appSign;
 	}
@@ -288,7 +288,7 @@ public class PayActivityV2 extends Activity{
 		sb.append(payKey);
 
 		this.sb.append("sign str\n" + sb.toString() + "\n\n");
-		String appSign = Md5Util.md5((sb.toString()).getBytes()).toUpperCase();
+		String appSign = MD5.getMessageDigest((sb.toString()).getBytes()).toUpperCase();
 		Log.e("orion", appSign);
 		return appSign;
 	}
@@ -335,7 +335,7 @@ public class PayActivityV2 extends Activity{
 
 	private String genNonceStr() {
 		Random random = new Random();
-		return Md5Util.md5(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
+		return MD5.getMessageDigest(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
 	}
 
 	private long currentUnixTime() {
@@ -344,7 +344,7 @@ public class PayActivityV2 extends Activity{
 
 	private String genWxOutTradeNo() {
 		Random random = new Random();
-		String OutTradeNo=Md5Util.md5(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
+		String OutTradeNo=MD5.getMessageDigest(String.valueOf(random.nextInt(Integer.MAX_VALUE)).getBytes());
 		
 		SharedPreferences preferences = getSharedPreferences("myflag", 0);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -371,10 +371,8 @@ public class PayActivityV2 extends Activity{
 			List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
 			
 			String nonceStr = genNonceStr();
-			String idd=AppConfig.getDeviceId(this);
-			String attach = idd+"|45|"+PayConfig.halfYearDays+"|"+code;
-			StringBuffer xml = new StringBuffer();
-			xml.append("</xml>");
+			String deviceId=AppConfig.getDeviceId(this);
+			String attach = deviceId+"|45|"+PayConfig.halfYearDays+"|"+code;
 			packageParams.add(new BasicNameValuePair("appid", appID));
 			packageParams.add(new BasicNameValuePair("attach", attach));
 			packageParams.add(new BasicNameValuePair("body", subject +" D"+PayConfig.halfYearDays));
@@ -390,9 +388,8 @@ public class PayActivityV2 extends Activity{
 
 		    String sign = signRequest(packageParams);
 		    packageParams.add(new BasicNameValuePair("sign", sign));
-		    String xmlstring =toXmlBody(packageParams);
 		    
-		    return xmlstring;
+		    return toXmlBody(packageParams);
 		}catch (Exception e) {
 			return null;
 		}	
@@ -459,14 +456,13 @@ public class PayActivityV2 extends Activity{
 
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+			String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
 			String entity = buildUnifiedOrderXml();
 			Log.e("orion", entity);		
 			byte[] buf = HttpClientUtil.post(url, entity);
 			String content = buf == null ? "" : new String(buf);
 			Log.e("orion", content);
-			Map<String, String> xml = parseXmlResult(content);
-			return xml;
+			return parseXmlResult(content);
 		}
 	}
 
@@ -481,7 +477,7 @@ public class PayActivityV2 extends Activity{
 		}
 					
 		unifiedorder_btn.setText(
-				new String().format("立即支付" + PayConfig.price + "元")
+				"立即支付" + PayConfig.price + "元"
 		);
 		
 		priceAdapter.setSelectedIndex(currentPriceMode);
@@ -491,8 +487,8 @@ public class PayActivityV2 extends Activity{
 	}
 
 	public class PriceAdapter extends ArrayAdapter<PriceItem> {
-		public PriceAdapter(Activity paramContext, List<PriceItem> paramArrayListAd) {
-			super(paramContext, 0, paramArrayListAd);
+		public PriceAdapter(Activity context, List<PriceItem> items) {
+			super(context, 0, items);
 		}
 
 		private int priceMode = 1;
