@@ -129,9 +129,9 @@ public class QuestionFragment extends Fragment {
 		ScrollView sc2 = (ScrollView) rootView.findViewById(R.id.SCROLL);
 		sc2.scrollTo(0, 0);
 
-		final int mfenlei = questions.get(questionIndex).getMode();
-		final int musetime = questions.get(questionIndex).getAnswer();
-		final int miscore = questions.get(questionIndex).getUserAnswer();
+		final int type = questions.get(questionIndex).getMode();
+		final int answer = questions.get(questionIndex).getAnswer();
+		final int userAnswer = questions.get(questionIndex).getUserAnswer();
 		final Drawable dr = getResources().getDrawable(R.drawable.bg_pic_s);
 
 		// The displayed number is 1-based.
@@ -197,7 +197,7 @@ public class QuestionFragment extends Fragment {
 
 		// Type 1 is single choice: picking an option answers it, so the confirm button is hidden.
 		// Option E is shown only when its text is not blank.
-		if (mfenlei == 1) {
+		if (type == 1) {
 			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
 			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
 			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
@@ -216,7 +216,7 @@ public class QuestionFragment extends Fragment {
 			}
 			btn.setVisibility(View.GONE);
 
-		} else if (mfenlei == 2) {
+		} else if (type == 2) {
 			mRadioButton[0].setText("正确");
 			mRadioButton[1].setText("错误");
 
@@ -227,7 +227,7 @@ public class QuestionFragment extends Fragment {
 			lE.setVisibility(View.GONE);
 			btn.setVisibility(View.GONE);
 
-		} else if (mfenlei == 3) { // 多选题
+		} else if (type == 3) { // 多选题
 			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
 			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
 			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
@@ -246,7 +246,7 @@ public class QuestionFragment extends Fragment {
 			} else {
 				mRadioButton[4].setVisibility(View.GONE);
 			}
-		} else if (mfenlei == 4) {
+		} else if (type == 4) {
 			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
 			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
 			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
@@ -286,7 +286,7 @@ public class QuestionFragment extends Fragment {
 		// Single-answer types store the chosen option as 1 to 5. Once answered, the pick is shown
 		// green when it matches the answer and red when it does not. Before that, it is shown in
 		// blue as selected.
-		if (mfenlei != 3&&mfenlei != 4) {
+		if (type != 3&&type != 4) {
 			for (int i = 0; i < 5; i++) {
 				if (answered) {
 					if (questions.get(questionIndex).getUserAnswer() == i + 1) {
@@ -307,18 +307,18 @@ public class QuestionFragment extends Fragment {
 			}
 		} else {
 			// -1 means the question has not been answered, so no selection is restored.
-			if (miscore != -1) {
+			if (userAnswer != -1) {
 				// 多选答案按十进制各位存储所选选项
 				int[] listselect = new int[5];
 				// Split the stored number into five decimal digits, highest first. For example,
 				// 135 gives [0,0,1,3,5]. A digit's position is irrelevant; its value d marks
 				// option d-1, and zero digits are skipped. The stored number therefore has at most
 				// five digits, each from 1 to 5.
-				listselect[0] = miscore / 10000;
-				listselect[1] = miscore % 10000 / 1000;
-				listselect[2] = miscore % 1000 / 100;
-				listselect[3] = miscore % 100 / 10;
-				listselect[4] = miscore % 10;
+				listselect[0] = userAnswer / 10000;
+				listselect[1] = userAnswer % 10000 / 1000;
+				listselect[2] = userAnswer % 1000 / 100;
+				listselect[3] = userAnswer % 100 / 10;
+				listselect[4] = userAnswer % 10;
 
 				for (int i = 0; i < 5; i++) {
 					if (listselect[i] > 0) {
@@ -330,11 +330,11 @@ public class QuestionFragment extends Fragment {
 				// After answering, the correct options get the tick icon. Chosen options that are
 				// not correct keep the blue "selected" look from the loop above.
 				if (answered) {
-					listselect[0] = musetime / 10000;
-					listselect[1] = musetime % 10000 / 1000;
-					listselect[2] = musetime % 1000 / 100;
-					listselect[3] = musetime % 100 / 10;
-					listselect[4] = musetime % 10;
+					listselect[0] = answer / 10000;
+					listselect[1] = answer % 10000 / 1000;
+					listselect[2] = answer % 1000 / 100;
+					listselect[3] = answer % 100 / 10;
+					listselect[4] = answer % 10;
 					for (int i = 0; i < 5; i++) {
 						if (listselect[i] > 0) {
 							mRadioButton[listselect[i] - 1].setButtonDrawable(R.drawable.btn_radio_y);
@@ -343,7 +343,7 @@ public class QuestionFragment extends Fragment {
 				}
 			}
 		}
-		String sDesc = "" + musetime;
+		String sDesc = "" + answer;
 		// Turn the answer digits into letters. For example, 135 becomes "ACE". Any 0 digit becomes
 		// the "see analysis below" text instead of a letter.
 		sDesc = sDesc.replace("1", "A").replace("2", "B").replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");
@@ -450,7 +450,7 @@ public class QuestionFragment extends Fragment {
 				if (answered)
 					return;
 				// For types other than 3 and 4 the button reads "查看参考答案": it shows the answer and analysis.
-				if (mfenlei != 3 && mfenlei != 4) {
+				if (type != 3 && type != 4) {
 					llExp.setVisibility(View.VISIBLE);
 					return;
 				}
@@ -501,7 +501,7 @@ public class QuestionFragment extends Fragment {
 				if (!answered) {
 					// For multiple-choice types, a click only toggles this option's selected flag
 					// and look. Nothing is stored until submit.
-					if (mfenlei == 3||mfenlei == 4) {
+					if (type == 3||type == 4) {
 						RadioButton btn = (RadioButton) v;
 						if (btn.isLongClickable()) {
 							btn.setLongClickable(false);
@@ -531,7 +531,7 @@ public class QuestionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (!answered) {
-					if (mfenlei == 3||mfenlei == 4) {
+					if (type == 3||type == 4) {
 						RadioButton btn = (RadioButton) v;
 						if (btn.isLongClickable()) {
 							btn.setLongClickable(false);
@@ -562,7 +562,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View v) {
 				if (!answered) {
 
-					if (mfenlei == 3||mfenlei == 4) {
+					if (type == 3||type == 4) {
 						RadioButton btn = (RadioButton) v;
 						if (btn.isLongClickable()) {
 							btn.setLongClickable(false);
@@ -593,7 +593,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View v) {
 				if (!answered) {
 
-					if (mfenlei == 3||mfenlei == 4) {
+					if (type == 3||type == 4) {
 						RadioButton btn = (RadioButton) v;
 						if (btn.isLongClickable()) {
 							btn.setLongClickable(false);
@@ -623,7 +623,7 @@ public class QuestionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (!answered) {
-					if (mfenlei == 3||mfenlei == 4) {
+					if (type == 3||type == 4) {
 						RadioButton btn = (RadioButton) v;
 						if (btn.isLongClickable()) {
 							btn.setLongClickable(false);
