@@ -455,26 +455,26 @@ public class QuestionFragment extends Fragment {
 					return;
 				}
 
-				String muselist = "";
+				String chosenOptions = "";
 				int iCount = 0;
 				if (mRadioButton[0].isLongClickable()) {
-					muselist = muselist + "1";
+					chosenOptions = chosenOptions + "1";
 					iCount = iCount + 1;
 				}
 				if (mRadioButton[1].isLongClickable()) {
-					muselist = muselist + "2";
+					chosenOptions = chosenOptions + "2";
 					iCount = iCount + 1;
 				}
 				if (mRadioButton[2].isLongClickable()) {
-					muselist = muselist + "3";
+					chosenOptions = chosenOptions + "3";
 					iCount = iCount + 1;
 				}
 				if (mRadioButton[3].isLongClickable()) {
-					muselist = muselist + "4";
+					chosenOptions = chosenOptions + "4";
 					iCount = iCount + 1;
 				}
 				if (mRadioButton[4].isLongClickable()) {
-					muselist = muselist + "5";
+					chosenOptions = chosenOptions + "5";
 					iCount = iCount + 1;
 				}
 
@@ -485,8 +485,8 @@ public class QuestionFragment extends Fragment {
 					// The chosen option numbers are joined in ascending order and read as one
 					// decimal number. For example, A, C and E give "135", which is stored as 135.
 					// The check at 435 ensures the string is never empty when it is parsed.
-					int iScore = Integer.valueOf(muselist);
-					questions.get(questionIndex).setUserAnswer(iScore);
+					int chosenAnswer = Integer.valueOf(chosenOptions);
+					questions.get(questionIndex).setUserAnswer(chosenAnswer);
 					((Page_Exam3) getActivity()).scheduleNext();
 				}
 
