@@ -824,14 +824,14 @@ public class QuestionFragment extends Fragment {
                 String contact = contactInput.getText().toString();
                 if (contact==null)
                 	contact="";	
-                String title=AppConfig.getDeviceId((Context) getActivity()); 
+                String deviceId=AppConfig.getDeviceId((Context) getActivity()); 
                 String[] params = new String[4];
                 params[0] = AppConfig.baseUrl+"api/PostJiucuo";
                 params[1] = "" + questions.get(questionIndex).getQuesId();
                 params[2] = content;
                 // Client information and the contact text share one field, separated by a
                 // full-width colon.
-                params[3] = title+"： " + contact;
+                params[3] = deviceId+"： " + contact;
 	            FeedbackTask myTask = new FeedbackTask(getActivity());
 	            myTask.execute(params);
 	            popupwindow.dismiss();
