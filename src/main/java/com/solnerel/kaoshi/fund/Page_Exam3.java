@@ -123,7 +123,7 @@ public class Page_Exam3 extends FragmentActivity
 			questionWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		}
 		progressLayout = (LinearLayout) findViewById(R.id.progress);
-		View animatorView = (View) findViewById(R.id.pb);
+		View animatorView = findViewById(R.id.pb);
 		animatorView.setVisibility(View.VISIBLE);		
 		loadingAnimation = (AnimationDrawable) animatorView.getBackground();
 		loadingAnimation.start();
@@ -565,7 +565,7 @@ public class Page_Exam3 extends FragmentActivity
 			public void onClick(View v) {
 				if (questions == null || questions.size() == 0)
 					return;
-				showAnswerCardPopup(Page_Exam3.this, (View) findViewById(R.id.btn_pages));
+				showAnswerCardPopup(Page_Exam3.this, findViewById(R.id.btn_pages));
 			} 
 		});
 		Button btn_Jiaoquan = (Button) findViewById(R.id.jiaoquan);
@@ -617,7 +617,7 @@ public class Page_Exam3 extends FragmentActivity
 			public void onClick(View v) {
 				if (questions == null || questions.size() == 0)
 					return;
-				showFontSizePopup(Page_Exam3.this, (View) findViewById(R.id.fontmode));
+				showFontSizePopup(Page_Exam3.this, findViewById(R.id.fontmode));
 			} 
 		});
 		scaleButton = (ImageButton) findViewById(R.id.btn_scale);

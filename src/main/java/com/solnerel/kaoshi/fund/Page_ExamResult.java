@@ -67,7 +67,7 @@ public class Page_ExamResult extends Activity {
 		//获取传递过来的考试结果
 		Bundle bundle = this.getIntent().getExtras();
 		// A missing score extra falls back to 1.0, which lands in the lowest tier.
-		float score =bundle.getFloat("score", (float) 1.0);
+		float score =bundle.getFloat("score", 1.0f);
 		@SuppressWarnings("unused")
 		int level =bundle.getInt("mode", 0);
 		String times =bundle.getString("times");

@@ -824,7 +824,7 @@ public class QuestionFragment extends Fragment {
                 String contact = contactInput.getText().toString();
                 if (contact==null)
                 	contact="";	
-                String deviceId=AppConfig.getDeviceId((Context) getActivity()); 
+                String deviceId=AppConfig.getDeviceId(getActivity()); 
                 String[] params = new String[4];
                 params[0] = AppConfig.baseUrl+"api/PostJiucuo";
                 params[1] = "" + questions.get(questionIndex).getQuesId();
