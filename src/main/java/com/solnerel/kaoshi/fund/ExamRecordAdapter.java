@@ -43,7 +43,7 @@ public class ExamRecordAdapter extends ArrayAdapter<ReplyItem> {
 		holder.titleView.setText("第"+(position+1)+"次考试（"+item.getSex()+"分）");
 		holder.timesView.setText(item.getContent());
 		
-		// scoreLabels and scoreValues are parallel arrays, and scoreValues must be at least as
+		// subjectNames and subjectIds are parallel arrays, and subjectIds must be at least as
 		// long. The first value equal to item.getId() picks the label.
 		holder.tablesView.setText("");
 		for(int i=0;i<AppConfig.subjectNames.length;i++)

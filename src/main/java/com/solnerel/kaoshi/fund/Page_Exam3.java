@@ -209,7 +209,7 @@ public class Page_Exam3 extends FragmentActivity
 					}
 					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");    
 					String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
-					// Score and time are stored as text, keyed by AppConfig.classId.
+					// Score and time are stored as text, keyed by AppConfig.kemuId.
 					saveResult(""+AppConfig.kemuId, ""+score, ""+times, date, data);          
 					Intent intent = new Intent();
 					intent.setClass(Page_Exam3.this, Page_ExamResult.class);
@@ -349,15 +349,15 @@ public class Page_Exam3 extends FragmentActivity
 					map.put(""+AppConfig.subjectIds[1], "1|100|1|单选题");   
 					map.put(""+AppConfig.subjectIds[2], "1|100|1|单选题");
 					
-					// classId must be one of the three keys above. Any other key gives null here,
+					// kemuId must be one of the three keys above. Any other key gives null here,
 					// and the split throws on the loader thread.
 					String[] rule = map.get(""+AppConfig.kemuId).split(",");
 					
 					//得到科目ID树并加载到classWhereClause中
 					try
 					{
-						// Sets classWhereClause to "fatherid in(<classId>,<child ids>) "; with no child
-						// row it is "fatherid in(<classId>) ".
+						// Sets classWhereClause to "fatherid in(<kemuId>,<child ids>) "; with no child
+						// row it is "fatherid in(<kemuId>) ".
 						classWhereClause = "fatherid in(" + AppConfig.kemuId + ") ";
 						myCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 						if (myCursor.moveToFirst()) {
@@ -594,7 +594,7 @@ public class Page_Exam3 extends FragmentActivity
 				SharedPreferences sp = getSharedPreferences("myflag",MODE_PRIVATE);
 				SharedPreferences.Editor e = sp.edit();
 				// The new state is saved under "nightmode" in "myflag" and mirrored in
-				// AppConfig.nightMode before c() is called on the adapter.
+				// AppConfig.nightMode before notifyDataSetChanged() is called on the adapter.
 				if (AppConfig.nightMode == true){
 					applyTheme(false);
 					e.putBoolean("nightmode", false);
@@ -688,7 +688,7 @@ public class Page_Exam3 extends FragmentActivity
 	{
 		super.onResume();			
         // Returning from the result page after a submission (outside review mode) goes back to the
-        // first question and hides the submit button. It then calls c() on the adapter, the same
+        // first question and hides the submit button. It then calls notifyDataSetChanged() on the adapter, the same
         // call used after theme and font changes.
         if (submitted && mode != 999)
         {

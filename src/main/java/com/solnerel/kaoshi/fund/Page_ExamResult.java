@@ -35,7 +35,7 @@ import java.text.DecimalFormat;
 
 /**
  * Shows the exam score, time, subject name and a tiered message. Viewing the answers is gated on
- * limitFlag and the "payapp" preference.
+ * payMode and the "payapp" preference.
  */
 public class Page_ExamResult extends Activity {
 	@Override
@@ -131,7 +131,7 @@ public class Page_ExamResult extends Activity {
 			public void onClick(View arg0) {
 				SharedPreferences settings = getSharedPreferences("myflag", 0);
 				boolean payapp=settings.getBoolean("payapp",false);
-				// Answers are locked when the last decimal digit of limitFlag is nonzero and
+				// Answers are locked when the last decimal digit of payMode is nonzero and
 				// "payapp" is not set. For example, 20 unlocks and 21 locks.
 				if(AppConfig.payMode % 10 !=0 && !payapp){
 					showPayPopup(Page_ExamResult.this,findViewById(R.id.contentall), "需要开启VIP权限后才能查看模拟考试答案解析。<br>" + 
@@ -251,7 +251,7 @@ public class Page_ExamResult extends Activity {
 	}
 
 	/**
-	 * "退出" finishes every activity registered with MyApplication. "查看结果" applies the same gate as
+	 * "退出" finishes every activity registered with MainApplication. "查看结果" applies the same gate as
 	 * the answer button.
 	 */
 	public  void showExitPopup(final Context context, View parent){

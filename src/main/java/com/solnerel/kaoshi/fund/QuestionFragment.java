@@ -97,7 +97,7 @@ public class QuestionFragment extends Fragment {
 
 		setFontSize(AppConfig.fontSize, 0);
 		if (AppConfig.nightMode) {
-			// applyTheme sets textColor, which the icon reset at 260 and every deselect handler
+			// applyTheme sets textColor, which the icon reset below and every deselect handler
 			// reuse. It must therefore run before those.
 			applyTheme(true);
 		} else {
@@ -484,7 +484,7 @@ public class QuestionFragment extends Fragment {
 				} else {
 					// The chosen option numbers are joined in ascending order and read as one
 					// decimal number. For example, A, C and E give "135", which is stored as 135.
-					// The check at 435 ensures the string is never empty when it is parsed.
+					// The check above ensures the string is never empty when it is parsed.
 					int chosenAnswer = Integer.valueOf(chosenOptions);
 					questions.get(questionIndex).setUserAnswer(chosenAnswer);
 					((Page_Exam3) getActivity()).scheduleNext();
