@@ -896,7 +896,7 @@ public class Page_Exam3 extends FragmentActivity
 		public int getItemPosition(Object object)
 		{
 		    if (object.getClass().getName().equals(QuestionFragment.class.getName()) || object.getClass().getName().equals(QuestionFragment.class.getName())) {
-		        return -2;
+		        return POSITION_NONE;
 		    } else {
 		        return super.getItemPosition(object); 
 		    }
