@@ -895,7 +895,7 @@ public class Page_Exam3 extends FragmentActivity
 		@Override
 		public int getItemPosition(Object object)
 		{
-		    if (object.getClass().getName().equals(QuestionFragment.class.getName()) || object.getClass().getName().equals(QuestionFragment.class.getName())) {
+		    if (object.getClass().getName().equals(QuestionFragment.class.getName())) {
 		        return POSITION_NONE;
 		    } else {
 		        return super.getItemPosition(object); 
