@@ -161,8 +161,7 @@ public class Page_Exam3 extends FragmentActivity
 					// The clock starts when the questions are ready, not when the activity opens,
 					// so loading time does not count against examDuration.
 					startTime = System.currentTimeMillis();
-					CountdownThread ct = new CountdownThread();
-					ct.start();
+					new CountdownThread().start();
 					pageLabel = (TextView) findViewById(R.id.pages);
 					setupPager(0);	
 				}
@@ -534,8 +533,7 @@ public class Page_Exam3 extends FragmentActivity
 				
 				
 				//加载到Application
-				MainApplication singletonpage = (MainApplication)getApplication();
-		    	singletonpage.setForumPosts(questions);
+				((MainApplication) getApplication()).setForumPosts(questions);
 				
 				android.os.Message msg = new android.os.Message();
 		    	msg.what = msgLoadDone;
@@ -1070,15 +1068,13 @@ public class Page_Exam3 extends FragmentActivity
 	 */
 	public long saveResult(String cls, String score, String times, String datetime, String data)
 	{
-		SQLiteDatabase db = database;
 		ContentValues cv = new ContentValues();
 		cv.put("class", cls);
 		cv.put("score", score);
 		cv.put("time", times);
 		cv.put("datetime", datetime);
 		cv.put("data", data);
-		long row = db.insert("examresult3", null, cv);
-		return row;
+		return database.insert("examresult3", null, cv);
 	}
 	private void setFontSize(float size)
 	{
