@@ -375,7 +375,7 @@ public class Page_Exam3 extends FragmentActivity
 					//得到生成规则，并设置试题
 	        		for(int i=0; i<rule.length; i++)
 	                {
-	        			int modelx = Integer.valueOf(rule[i].split("\\|")[0]).intValue();
+	        			int quesmode = Integer.valueOf(rule[i].split("\\|")[0]).intValue();
 				        int quescount = Integer.valueOf(rule[i].split("\\|")[1]).intValue();//各题型的个数
 						float quesscore = Float.parseFloat(rule[i].split("\\|")[2]);
 						String quesmodename = rule[i].split("\\|")[3];
@@ -385,7 +385,7 @@ public class Page_Exam3 extends FragmentActivity
 						{
 	        				// Rule mode 999 draws groups of questions that share a linkid, instead
 	        				// of standalone questions.
-	        				if (modelx == 999)
+	        				if (quesmode == 999)
 							{
 	                			String sqlwhere="1=1";
 		    					String sqli="";
@@ -400,21 +400,21 @@ public class Page_Exam3 extends FragmentActivity
 									while(true)
 									{
 										int linkId = myCursor.getInt(myCursor.getColumnIndex("quesid"));
-										//判断本组的小题数x
-										Cursor myCursor3 = database.rawQuery("select count(id) from exam where linkid="+linkId+" order BY quesid asc", null);
-										int x = 0;
-										if (myCursor3.moveToFirst()) {
-											x = myCursor3.getInt(0);
+										//判断本组的小题数groupSize
+										Cursor countCursor = database.rawQuery("select count(id) from exam where linkid="+linkId+" order BY quesid asc", null);
+										int groupSize = 0;
+										if (countCursor.moveToFirst()) {
+											groupSize = countCursor.getInt(0);
 											// Only groups with exactly quescount/3 members are
 											// kept, after integer division. Example: quescount 15
 											// keeps groups of 5; quescount 10 keeps groups of 3,
 											// so at most 9 questions.
-											if (x==quescount/3) {
+											if (groupSize==quescount/3) {
 												linkIds += "," + linkId;
 												count ++;
 											}
 						                }
-										myCursor3.close();
+										countCursor.close();
 										// The loop stops after three groups or when the heads run
 										// out, so fewer than three groups may be used.
 										if(!myCursor.moveToNext() || count>=3) {
@@ -477,7 +477,7 @@ public class Page_Exam3 extends FragmentActivity
 	        				else
 	        				{
 	        					//得到符合条件的题目ID
-	        					myCursor = database.rawQuery("select * from exam where "+classWhereClause+" and mode="+modelx+" and linkid=-1 order BY RANDOM() LIMIT "+quescount, null);
+	        					myCursor = database.rawQuery("select * from exam where "+classWhereClause+" and mode="+quesmode+" and linkid=-1 order BY RANDOM() LIMIT "+quescount, null);
 	        					//从ID列表里将题目分别加到列表questions
 	    						if (myCursor.moveToFirst())
 	    						{
@@ -645,8 +645,8 @@ public class Page_Exam3 extends FragmentActivity
 	 * questionWebView is still null when onCreate calls this, and htmlContent stays "" until a
 	 * grouped question has been shown. In those cases only the icon and page background change.
 	 */
-	private void applyTheme(boolean b){
-		if (b == true){
+	private void applyTheme(boolean isNight){
+		if (isNight == true){
 			((ImageButton) findViewById(R.id.nightmode)).setImageResource(R.drawable.ico_day_sun);
 			((RelativeLayout) findViewById(R.id.page)).setBackgroundColor(getResources().getColor(R.color.bg_page_night)); 
 		}
@@ -657,7 +657,7 @@ public class Page_Exam3 extends FragmentActivity
 		if (questionWebView != null && htmlContent.equals("") == false)
 		{
 			String backColor = "#ffffff";//默认是白天的		
-			if (b == true){
+			if (isNight == true){
 				backColor = "#0076a9";
 			}
 	         
