@@ -149,31 +149,31 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 					// zero. Integer division truncates: 30 right and 10 wrong of 100 show 40%, 75%
 					// and 25%; 1 of 3 shows 33%.
 					if(rightCount!=0 || errorCount!=0){
-						TextView tvStudyDays = (TextView) findViewById(R.id.practice_done_rate);
-						tvStudyDays.setText( ""
+						TextView rateView = (TextView) findViewById(R.id.practice_done_rate);
+						rateView.setText( ""
 								+(rightCount+errorCount)*100/totalCount
 								+"%"
 								);
 						
-						tvStudyDays = (TextView) findViewById(R.id.practice_right_rate);
-						tvStudyDays.setText(""
+						rateView = (TextView) findViewById(R.id.practice_right_rate);
+						rateView.setText(""
 								+rightCount*100/(rightCount+errorCount)
 								+"%"
 								);
 						
-						tvStudyDays = (TextView) findViewById(R.id.practice_error_rate);
-						tvStudyDays.setText(""
+						rateView = (TextView) findViewById(R.id.practice_error_rate);
+						rateView.setText(""
 								+errorCount*100/(rightCount+errorCount)
 								+"%"
 								);
 					}
-					TextView tvTodayRight = (TextView) findViewById(R.id.practice_done_count);
-					tvTodayRight.setText("" + (rightCount+errorCount));
-					tvTodayRight = (TextView) findViewById(R.id.practice_right_count);
-					tvTodayRight.setText("" + rightCount);
+					TextView countView = (TextView) findViewById(R.id.practice_done_count);
+					countView.setText("" + (rightCount+errorCount));
+					countView = (TextView) findViewById(R.id.practice_right_count);
+					countView.setText("" + rightCount);
 					
-					tvTodayRight = (TextView) findViewById(R.id.practice_error_count);
-					tvTodayRight.setText("" + errorCount);
+					countView = (TextView) findViewById(R.id.practice_error_count);
+					countView.setText("" + errorCount);
 					
 					PieData mPieData = buildPieData(3, 100); 
 					setupChart(pieChart, mPieData);
@@ -184,8 +184,8 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 		worker.start(); // after the handler is set: the worker posts to it
 
 		// 返回按钮
-		ImageButton b = (ImageButton) this.findViewById(R.id.ImageButton_back);
-		b.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) this.findViewById(R.id.ImageButton_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				overridePendingTransition(
