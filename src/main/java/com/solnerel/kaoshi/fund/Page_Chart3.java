@@ -99,20 +99,17 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 					cc = sqlitedb.rawQuery("select * from exam where "+idString, null);
 					totalCount+=cc.getCount();
 					cc.close();
-					int totals = 0;
 				
 					// Rows with myanswer -1 fall in neither the wrong nor the right count, so they
 					// end up as unanswered.
 					cc = sqlitedb.rawQuery("select * from exam where "+ idString +" and " + " answer<>myanswer "
 							+ "AND " + " myanswer<>-1",null);
-					int errors = cc.getCount();
-					errorCount+=errors;
+					errorCount+=cc.getCount();
 					cc.close();
 					
 					cc = sqlitedb.rawQuery("select * from exam where "+ idString +" and " + " answer=myanswer "
 							+ "AND " + " myanswer<>-1",null);
-					totals = cc.getCount();
-					rightCount += totals;
+					rightCount += cc.getCount();
 						
 				} finally {
 					if (cc != null) {
@@ -175,8 +172,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 					countView = (TextView) findViewById(R.id.practice_error_count);
 					countView.setText("" + errorCount);
 					
-					PieData mPieData = buildPieData(3, 100); 
-					setupChart(pieChart, mPieData);
+					setupChart(pieChart, buildPieData(3, 100));
 
 				}
 			}
@@ -266,8 +262,7 @@ public class Page_Chart3  extends Activity implements OnChartValueSelectedListen
 		ds1.setSelectionShift(getResources().getDisplayMetrics().densityDpi / 160f * 5);
 		
 
-		PieData pdata = new PieData(xVals, ds1);
-		return pdata;
+		return new PieData(xVals, ds1);
 	}
 
 
