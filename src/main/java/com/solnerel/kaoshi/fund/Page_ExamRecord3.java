@@ -79,8 +79,8 @@ public class Page_ExamRecord3 extends Activity {
 		Cursor cursor=null;
 		try {
 			cursor = database.rawQuery("select * from examresult3",null);
-			int flag = cursor.getCount();
-			if (flag <= 0) {
+			int rowCount = cursor.getCount();
+			if (rowCount <= 0) {
 				new AlertDialog.Builder(this)
 				.setTitle("提示")
 				.setMessage("目前没有考试记录！")
@@ -92,7 +92,7 @@ public class Page_ExamRecord3 extends Activity {
 			}
 			
 			if (cursor.moveToFirst()) {
-				for (int i = 0; i < flag; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					ReplyItem item=new ReplyItem();
 					item.setId(cursor.getInt(cursor.getColumnIndex("class")));
 					item.setSex(cursor.getInt(cursor.getColumnIndex("score")));
