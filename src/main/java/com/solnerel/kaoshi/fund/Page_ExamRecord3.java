@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class Page_ExamRecord3 extends Activity {
 			titleView.setText("未找到相关内容！");
 		}
 		listView = (ListView) findViewById(R.id.itemlist);
-		listView.setSelector(new ColorDrawable(0)); // 不显示选中背景色
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // 不显示选中背景色
 
 		if (adapter == null) {
 			try {
