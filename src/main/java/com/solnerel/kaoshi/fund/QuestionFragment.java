@@ -343,22 +343,22 @@ public class QuestionFragment extends Fragment {
 				}
 			}
 		}
-		String sDesc = "" + answer;
+		String answerLetters = "" + answer;
 		// Turn the answer digits into letters. For example, 135 becomes "ACE". Any 0 digit becomes
 		// the "see analysis below" text instead of a letter.
-		sDesc = sDesc.replace("1", "A").replace("2", "B").replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");
+		answerLetters = answerLetters.replace("1", "A").replace("2", "B").replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");
 		String info = "";
 		String analysis = questions.get(questionIndex).getExplain();
 		if (analysis == null || analysis.equals(""))
-			info = "本题答案为选项" + sDesc + "。";
+			info = "本题答案为选项" + answerLetters + "。";
 		else
 			info = analysis;
 
-		String strTemp = "<font color=#009946>答案：</font><strong><font color=#ff8400>"
-				+ sDesc + "</font></strong><br><font color=#009946>解析：</font>"
+		String explainHtml = "<font color=#009946>答案：</font><strong><font color=#ff8400>"
+				+ answerLetters + "</font></strong><br><font color=#009946>解析：</font>"
 				+ info;
-		strTemp = strTemp.replace("<img", "<p><img").replace("/>", "/></p>");
-		tvexplan.setText(Html.fromHtml(strTemp.replace("http://content.example/",imageBaseUrl), new HtmlImageGetter(tvexplan, dr, 2),null));
+		explainHtml = explainHtml.replace("<img", "<p><img").replace("/>", "/></p>");
+		tvexplan.setText(Html.fromHtml(explainHtml.replace("http://content.example/",imageBaseUrl), new HtmlImageGetter(tvexplan, dr, 2),null));
 
 		NoScrollListView lvReply = (NoScrollListView) rootView.findViewById(R.id.itemlist);
 		lvReply.setAdapter(replyAdapter);
