@@ -27,24 +27,24 @@ public class PieChart extends View {
 
 	public PieChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
-	public void setHoleColorTransparent(boolean b) { holeTransparent = b; invalidate(); }
+	public void setHoleColorTransparent(boolean enabled) { holeTransparent = enabled; invalidate(); }
 	public void setHoleRadius(float percent) { holeRadius = percent; invalidate(); }
 	public void setTransparentCircleRadius(float percent) { transparentCircleRadius = percent; invalidate(); }
 	public void setDescription(String desc) { description = desc; invalidate(); }
-	public void setDrawCenterText(boolean b) { drawCenterText = b; invalidate(); }
-	public void setDrawHoleEnabled(boolean b) { drawHole = b; invalidate(); }
+	public void setDrawCenterText(boolean enabled) { drawCenterText = enabled; invalidate(); }
+	public void setDrawHoleEnabled(boolean enabled) { drawHole = enabled; invalidate(); }
 	public void setRotationAngle(float angle) { rotationAngle = angle; invalidate(); }
-	public void setRotationEnabled(boolean b) { rotationEnabled = b; }
-	public void setUsePercentValues(boolean b) { usePercent = b; invalidate(); }
+	public void setRotationEnabled(boolean enabled) { rotationEnabled = enabled; }
+	public void setUsePercentValues(boolean enabled) { usePercent = enabled; invalidate(); }
 	public void setCenterText(String text) { centerText = text; invalidate(); }
 	public void setData(PieData data) { this.data = data; invalidate(); }
 	public Legend getLegend() { return legend; }
 
 	/** Grows the slices from nothing over the longer of the two times. */
 	public void animateXY(int xMillis, int yMillis) {
-		ValueAnimator a = ValueAnimator.ofFloat(0f, 1f).setDuration(Math.max(xMillis, yMillis));
-		a.addUpdateListener(v -> { phase = (Float) v.getAnimatedValue(); invalidate(); });
-		a.start();
+		ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(Math.max(xMillis, yMillis));
+		animator.addUpdateListener(animation -> { phase = (Float) animation.getAnimatedValue(); invalidate(); });
+		animator.start();
 	}
 
 	@Override
