@@ -123,7 +123,7 @@ public class Page_Exam3 extends FragmentActivity
 			questionWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		}
 		progressLayout = (LinearLayout) findViewById(R.id.progress);
-		View animatorView = (View) findViewById(R.id.pb);
+		View animatorView = findViewById(R.id.pb);
 		animatorView.setVisibility(View.VISIBLE);		
 		loadingAnimation = (AnimationDrawable) animatorView.getBackground();
 		loadingAnimation.start();
@@ -161,8 +161,7 @@ public class Page_Exam3 extends FragmentActivity
 					// The clock starts when the questions are ready, not when the activity opens,
 					// so loading time does not count against examDuration.
 					startTime = System.currentTimeMillis();
-					CountdownThread ct = new CountdownThread();
-					ct.start();
+					new CountdownThread().start();
 					pageLabel = (TextView) findViewById(R.id.pages);
 					setupPager(0);	
 				}
@@ -209,7 +208,7 @@ public class Page_Exam3 extends FragmentActivity
 					}
 					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");    
 					String date = sDateFormat.format(new java.util.Date(System.currentTimeMillis()));
-					// Score and time are stored as text, keyed by AppConfig.classId.
+					// Score and time are stored as text, keyed by AppConfig.kemuId.
 					saveResult(""+AppConfig.kemuId, ""+score, ""+times, date, data);          
 					Intent intent = new Intent();
 					intent.setClass(Page_Exam3.this, Page_ExamResult.class);
@@ -349,15 +348,15 @@ public class Page_Exam3 extends FragmentActivity
 					map.put(""+AppConfig.subjectIds[1], "1|100|1|单选题");   
 					map.put(""+AppConfig.subjectIds[2], "1|100|1|单选题");
 					
-					// classId must be one of the three keys above. Any other key gives null here,
+					// kemuId must be one of the three keys above. Any other key gives null here,
 					// and the split throws on the loader thread.
 					String[] rule = map.get(""+AppConfig.kemuId).split(",");
 					
 					//得到科目ID树并加载到classWhereClause中
 					try
 					{
-						// Sets classWhereClause to "fatherid in(<classId>,<child ids>) "; with no child
-						// row it is "fatherid in(<classId>) ".
+						// Sets classWhereClause to "fatherid in(<kemuId>,<child ids>) "; with no child
+						// row it is "fatherid in(<kemuId>) ".
 						classWhereClause = "fatherid in(" + AppConfig.kemuId + ") ";
 						myCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 						if (myCursor.moveToFirst()) {
@@ -376,7 +375,7 @@ public class Page_Exam3 extends FragmentActivity
 					//得到生成规则，并设置试题
 	        		for(int i=0; i<rule.length; i++)
 	                {
-	        			int modelx = Integer.valueOf(rule[i].split("\\|")[0]).intValue();
+	        			int quesmode = Integer.valueOf(rule[i].split("\\|")[0]).intValue();
 				        int quescount = Integer.valueOf(rule[i].split("\\|")[1]).intValue();//各题型的个数
 						float quesscore = Float.parseFloat(rule[i].split("\\|")[2]);
 						String quesmodename = rule[i].split("\\|")[3];
@@ -386,7 +385,7 @@ public class Page_Exam3 extends FragmentActivity
 						{
 	        				// Rule mode 999 draws groups of questions that share a linkid, instead
 	        				// of standalone questions.
-	        				if (modelx == 999)
+	        				if (quesmode == 999)
 							{
 	                			String sqlwhere="1=1";
 		    					String sqli="";
@@ -401,21 +400,21 @@ public class Page_Exam3 extends FragmentActivity
 									while(true)
 									{
 										int linkId = myCursor.getInt(myCursor.getColumnIndex("quesid"));
-										//判断本组的小题数x
-										Cursor myCursor3 = database.rawQuery("select count(id) from exam where linkid="+linkId+" order BY quesid asc", null);
-										int x = 0;
-										if (myCursor3.moveToFirst()) {
-											x = myCursor3.getInt(0);
+										//判断本组的小题数groupSize
+										Cursor countCursor = database.rawQuery("select count(id) from exam where linkid="+linkId+" order BY quesid asc", null);
+										int groupSize = 0;
+										if (countCursor.moveToFirst()) {
+											groupSize = countCursor.getInt(0);
 											// Only groups with exactly quescount/3 members are
 											// kept, after integer division. Example: quescount 15
 											// keeps groups of 5; quescount 10 keeps groups of 3,
 											// so at most 9 questions.
-											if (x==quescount/3) {
+											if (groupSize==quescount/3) {
 												linkIds += "," + linkId;
 												count ++;
 											}
 						                }
-										myCursor3.close();
+										countCursor.close();
 										// The loop stops after three groups or when the heads run
 										// out, so fewer than three groups may be used.
 										if(!myCursor.moveToNext() || count>=3) {
@@ -478,7 +477,7 @@ public class Page_Exam3 extends FragmentActivity
 	        				else
 	        				{
 	        					//得到符合条件的题目ID
-	        					myCursor = database.rawQuery("select * from exam where "+classWhereClause+" and mode="+modelx+" and linkid=-1 order BY RANDOM() LIMIT "+quescount, null);
+	        					myCursor = database.rawQuery("select * from exam where "+classWhereClause+" and mode="+quesmode+" and linkid=-1 order BY RANDOM() LIMIT "+quescount, null);
 	        					//从ID列表里将题目分别加到列表questions
 	    						if (myCursor.moveToFirst())
 	    						{
@@ -534,8 +533,7 @@ public class Page_Exam3 extends FragmentActivity
 				
 				
 				//加载到Application
-				MainApplication singletonpage = (MainApplication)getApplication();
-		    	singletonpage.setQuestions(questions);
+				((MainApplication) getApplication()).setQuestions(questions);
 				
 				android.os.Message msg = new android.os.Message();
 		    	msg.what = msgLoadDone;
@@ -565,7 +563,7 @@ public class Page_Exam3 extends FragmentActivity
 			public void onClick(View v) {
 				if (questions == null || questions.size() == 0)
 					return;
-				showAnswerCardPopup(Page_Exam3.this, (View) findViewById(R.id.btn_pages));
+				showAnswerCardPopup(Page_Exam3.this, findViewById(R.id.btn_pages));
 			} 
 		});
 		Button btn_Jiaoquan = (Button) findViewById(R.id.jiaoquan);
@@ -594,7 +592,7 @@ public class Page_Exam3 extends FragmentActivity
 				SharedPreferences sp = getSharedPreferences("myflag",MODE_PRIVATE);
 				SharedPreferences.Editor e = sp.edit();
 				// The new state is saved under "nightmode" in "myflag" and mirrored in
-				// AppConfig.nightMode before c() is called on the adapter.
+				// AppConfig.nightMode before notifyDataSetChanged() is called on the adapter.
 				if (AppConfig.nightMode == true){
 					applyTheme(false);
 					e.putBoolean("nightmode", false);
@@ -617,7 +615,7 @@ public class Page_Exam3 extends FragmentActivity
 			public void onClick(View v) {
 				if (questions == null || questions.size() == 0)
 					return;
-				showFontSizePopup(Page_Exam3.this, (View) findViewById(R.id.fontmode));
+				showFontSizePopup(Page_Exam3.this, findViewById(R.id.fontmode));
 			} 
 		});
 		scaleButton = (ImageButton) findViewById(R.id.btn_scale);
@@ -647,8 +645,8 @@ public class Page_Exam3 extends FragmentActivity
 	 * questionWebView is still null when onCreate calls this, and htmlContent stays "" until a
 	 * grouped question has been shown. In those cases only the icon and page background change.
 	 */
-	private void applyTheme(boolean b){
-		if (b == true){
+	private void applyTheme(boolean isNight){
+		if (isNight == true){
 			((ImageButton) findViewById(R.id.nightmode)).setImageResource(R.drawable.ico_day_sun);
 			((RelativeLayout) findViewById(R.id.page)).setBackgroundColor(getResources().getColor(R.color.bg_page_night)); 
 		}
@@ -659,7 +657,7 @@ public class Page_Exam3 extends FragmentActivity
 		if (questionWebView != null && htmlContent.equals("") == false)
 		{
 			String backColor = "#ffffff";//默认是白天的		
-			if (b == true){
+			if (isNight == true){
 				backColor = "#0076a9";
 			}
 	         
@@ -688,7 +686,7 @@ public class Page_Exam3 extends FragmentActivity
 	{
 		super.onResume();			
         // Returning from the result page after a submission (outside review mode) goes back to the
-        // first question and hides the submit button. It then calls c() on the adapter, the same
+        // first question and hides the submit button. It then calls notifyDataSetChanged() on the adapter, the same
         // call used after theme and font changes.
         if (submitted && mode != 999)
         {
@@ -895,8 +893,8 @@ public class Page_Exam3 extends FragmentActivity
 		@Override
 		public int getItemPosition(Object object)
 		{
-		    if (object.getClass().getName().equals(QuestionFragment.class.getName()) || object.getClass().getName().equals(QuestionFragment.class.getName())) {
-		        return -2;
+		    if (object.getClass().getName().equals(QuestionFragment.class.getName())) {
+		        return POSITION_NONE;
 		    } else {
 		        return super.getItemPosition(object); 
 		    }
@@ -1070,15 +1068,13 @@ public class Page_Exam3 extends FragmentActivity
 	 */
 	public long saveResult(String cls, String score, String times, String datetime, String data)
 	{
-		SQLiteDatabase db = database;
 		ContentValues cv = new ContentValues();
 		cv.put("class", cls);
 		cv.put("score", score);
 		cv.put("time", times);
 		cv.put("datetime", datetime);
 		cv.put("data", data);
-		long row = db.insert("examresult3", null, cv);
-		return row;
+		return database.insert("examresult3", null, cv);
 	}
 	private void setFontSize(float size)
 	{

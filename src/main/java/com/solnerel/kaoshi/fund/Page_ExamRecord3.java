@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -79,8 +80,8 @@ public class Page_ExamRecord3 extends Activity {
 		Cursor cursor=null;
 		try {
 			cursor = database.rawQuery("select * from examresult3",null);
-			int flag = cursor.getCount();
-			if (flag <= 0) {
+			int rowCount = cursor.getCount();
+			if (rowCount <= 0) {
 				new AlertDialog.Builder(this)
 				.setTitle("提示")
 				.setMessage("目前没有考试记录！")
@@ -92,7 +93,7 @@ public class Page_ExamRecord3 extends Activity {
 			}
 			
 			if (cursor.moveToFirst()) {
-				for (int i = 0; i < flag; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					ReplyItem item=new ReplyItem();
 					item.setId(cursor.getInt(cursor.getColumnIndex("class")));
 					item.setSex(cursor.getInt(cursor.getColumnIndex("score")));
@@ -116,7 +117,7 @@ public class Page_ExamRecord3 extends Activity {
 			titleView.setText("未找到相关内容！");
 		}
 		listView = (ListView) findViewById(R.id.itemlist);
-		listView.setSelector(new ColorDrawable(0)); // 不显示选中背景色
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT)); // 不显示选中背景色
 
 		if (adapter == null) {
 			try {
