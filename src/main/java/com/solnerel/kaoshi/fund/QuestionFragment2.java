@@ -166,29 +166,29 @@ public class QuestionFragment2 extends Fragment {
         	question.setMovementMethod(LinkMovementMethod.getInstance());
         	question.setText(Html.fromHtml(myquestion, new HtmlImageGetter(question, bg, 1), htmlParser));
         }
-		String str1,str2,str3,str4,str5;
-		str1 = questions.get(position).getOptionA();
-		str2 ="";
+		String optionA,optionB,optionC,optionD,optionE;
+		optionA = questions.get(position).getOptionA();
+		optionB ="";
 		// Only types 1, 3 and 4 use option B text. Type 2 uses fixed true/false labels, and other
-		// types show no options, so str2 stays empty there.
+		// types show no options, so optionB stays empty there.
 		if (type == 1 || type ==3 || type ==4)
-			str2 = dataHelper.formatOption(questions.get(position).getOptionB());
-        str3 = questions.get(position).getOptionC();
-        str4 = questions.get(position).getOptionD();
-        str5 = questions.get(position).getOptionE();
+			optionB = dataHelper.formatOption(questions.get(position).getOptionB());
+        optionC = questions.get(position).getOptionC();
+        optionD = questions.get(position).getOptionD();
+        optionE = questions.get(position).getOptionE();
         
         // Turns opening and closing p tags, including ones with attributes, into line breaks
         // before the text goes to fromHtml.
-        String str11 = str1.replaceAll("</?p[^>]*>", "<br>");
-        String str22 = str2.replaceAll("</?p[^>]*>", "<br>");
-        String str33 = str3.replaceAll("</?p[^>]*>", "<br>");
-        String str44 = str4.replaceAll("</?p[^>]*>", "<br>");
-        String str55 = str5.replaceAll("</?p[^>]*>", "<br>");
+        String str11 = optionA.replaceAll("</?p[^>]*>", "<br>");
+        String str22 = optionB.replaceAll("</?p[^>]*>", "<br>");
+        String str33 = optionC.replaceAll("</?p[^>]*>", "<br>");
+        String str44 = optionD.replaceAll("</?p[^>]*>", "<br>");
+        String str55 = optionE.replaceAll("</?p[^>]*>", "<br>");
         
-        str1 = str11.replace("http://farfoot.com/", imageBaseUrl);
-        str2 = str22.replace("http://farfoot.com/", imageBaseUrl);
-        str3 = str33.replace("http://farfoot.com/", imageBaseUrl);
-        str4 = str44.replace("http://farfoot.com/", imageBaseUrl);
+        optionA = str11.replace("http://farfoot.com/", imageBaseUrl);
+        optionB = str22.replace("http://farfoot.com/", imageBaseUrl);
+        optionC = str33.replace("http://farfoot.com/", imageBaseUrl);
+        optionD = str44.replace("http://farfoot.com/", imageBaseUrl);
         str55 = str55.replace("http://farfoot.com/", imageBaseUrl);
         
         if (AppConfig.debugMode)
@@ -203,10 +203,10 @@ public class QuestionFragment2 extends Fragment {
         final LinearLayout selectE = (LinearLayout) rootView.findViewById(R.id.selectE);
         //==========================================
 		if (type == 1) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	
     		selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
@@ -233,10 +233,10 @@ public class QuestionFragment2 extends Fragment {
     		
         	Confirm.setVisibility(View.GONE);
         } else if (type == 3) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
     		selectC.setVisibility(View.VISIBLE);
@@ -250,10 +250,10 @@ public class QuestionFragment2 extends Fragment {
         	else
         		Op[4].setVisibility(View.GONE);
         } else if (type == 4) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
     		selectC.setVisibility(View.VISIBLE);
