@@ -179,17 +179,17 @@ public class QuestionFragment2 extends Fragment {
         
         // Turns opening and closing p tags, including ones with attributes, into line breaks
         // before the text goes to fromHtml.
-        String str11 = optionA.replaceAll("</?p[^>]*>", "<br>");
-        String str22 = optionB.replaceAll("</?p[^>]*>", "<br>");
-        String str33 = optionC.replaceAll("</?p[^>]*>", "<br>");
-        String str44 = optionD.replaceAll("</?p[^>]*>", "<br>");
-        String str55 = optionE.replaceAll("</?p[^>]*>", "<br>");
+        optionA = optionA.replaceAll("</?p[^>]*>", "<br>");
+        optionB = optionB.replaceAll("</?p[^>]*>", "<br>");
+        optionC = optionC.replaceAll("</?p[^>]*>", "<br>");
+        optionD = optionD.replaceAll("</?p[^>]*>", "<br>");
+        optionE = optionE.replaceAll("</?p[^>]*>", "<br>");
         
-        optionA = str11.replace("http://farfoot.com/", imageBaseUrl);
-        optionB = str22.replace("http://farfoot.com/", imageBaseUrl);
-        optionC = str33.replace("http://farfoot.com/", imageBaseUrl);
-        optionD = str44.replace("http://farfoot.com/", imageBaseUrl);
-        str55 = str55.replace("http://farfoot.com/", imageBaseUrl);
+        optionA = optionA.replace("http://farfoot.com/", imageBaseUrl);
+        optionB = optionB.replace("http://farfoot.com/", imageBaseUrl);
+        optionC = optionC.replace("http://farfoot.com/", imageBaseUrl);
+        optionD = optionD.replace("http://farfoot.com/", imageBaseUrl);
+        optionE = optionE.replace("http://farfoot.com/", imageBaseUrl);
         
         if (AppConfig.debugMode)
         	duoxiang.setText("表:"+questions.get(position).tableName + ", ID:" + questions.get(position).getQuesId());
@@ -214,9 +214,9 @@ public class QuestionFragment2 extends Fragment {
     		selectD.setVisibility(View.VISIBLE);
         	// Option E appears only when its text is not blank after trimming. Otherwise only the
         	// radio button is hidden.
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
@@ -243,9 +243,9 @@ public class QuestionFragment2 extends Fragment {
     		selectD.setVisibility(View.VISIBLE);
     		Confirm.setVisibility(View.VISIBLE);
         	Confirm.setText("提交");
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
@@ -260,9 +260,9 @@ public class QuestionFragment2 extends Fragment {
     		selectD.setVisibility(View.VISIBLE);
     		Confirm.setVisibility(View.VISIBLE);
         	Confirm.setText("提交");
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
