@@ -770,19 +770,19 @@ public class Page_Topic extends FragmentActivity
 
     
   
-        LinearLayout button1 = (LinearLayout) findViewById(R.id.btn_pre);
-		LinearLayout button2 = (LinearLayout) findViewById(R.id.btn_next);
-		LinearLayout button3 = (LinearLayout) findViewById(R.id.btn_answer);
-		LinearLayout button4 = (LinearLayout) findViewById(R.id.btn_fav);
-		LinearLayout button5 = (LinearLayout) findViewById(R.id.btn_pages);
+        LinearLayout prevButton = (LinearLayout) findViewById(R.id.btn_pre);
+		LinearLayout nextButton = (LinearLayout) findViewById(R.id.btn_next);
+		LinearLayout answerButton = (LinearLayout) findViewById(R.id.btn_answer);
+		LinearLayout favButton = (LinearLayout) findViewById(R.id.btn_fav);
+		LinearLayout pagesButton = (LinearLayout) findViewById(R.id.btn_pages);
 
-		button1.setClickable(true);
-		button2.setClickable(true);
-		button3.setClickable(true);
-		button4.setClickable(true);
-		button5.setClickable(true);
+		prevButton.setClickable(true);
+		nextButton.setClickable(true);
+		answerButton.setClickable(true);
+		favButton.setClickable(true);
+		pagesButton.setClickable(true);
 		
-		button1.setOnClickListener(new OnClickListener() 
+		prevButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -791,7 +791,7 @@ public class Page_Topic extends FragmentActivity
 			}
 		});
 
-		button2.setOnClickListener(new OnClickListener() 
+		nextButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -803,7 +803,7 @@ public class Page_Topic extends FragmentActivity
 			
 		});	
 	
-		button3.setOnClickListener(new OnClickListener() 
+		answerButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) {
@@ -839,7 +839,7 @@ public class Page_Topic extends FragmentActivity
 			
 		});
 		
-		button4.setOnClickListener(new OnClickListener()
+		favButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
@@ -866,7 +866,7 @@ public class Page_Topic extends FragmentActivity
 			}		
 		});
 		
-		button5.setOnClickListener(new OnClickListener() 
+		pagesButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
