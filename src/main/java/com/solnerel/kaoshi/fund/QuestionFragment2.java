@@ -731,8 +731,8 @@ public class QuestionFragment2 extends Fragment {
     }
 	// Chooses the night or day colours and stores the option text colour in textColor for later
 	// resets. Background colours alternate between neighbouring option rows.
-	private void applyTheme(boolean b){
-	    if (b) {
+	private void applyTheme(boolean dark){
+	    if (dark) {
 	    	textColor = getResources().getColor(R.color.font_color_night);
 	    	( (TextView) rootView.findViewById(R.id.question)).setTextColor(getResources().getColor(R.color.font_color_night));
 		    ( (TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(getResources().getColor(R.color.font_color_night));
@@ -812,15 +812,15 @@ public class QuestionFragment2 extends Fragment {
 	}
 	// Returns false when the activity has no database or no row with this id was updated. The
 	// in-memory answer is set only after the database check passes.
-	public boolean saveAnswer(String  unit, int x, int id) {
+	public boolean saveAnswer(String  table, int answer, int id) {
 		    SQLiteDatabase db = ((Page_Topic) getActivity()).getDatabase();
 			if (db == null) return false;
-			questions.get(position).setUserAnswer(x);
+			questions.get(position).setUserAnswer(answer);
 			ContentValues cv = new ContentValues();
-			cv.put("myanswer", x);
+			cv.put("myanswer", answer);
 
-			// Writes into the table named by unit, using the row id and the packed answer digits.
-			int res = db.update(unit, cv, "id=" + id, null);
+			// Writes into the given table, using the row id and the packed answer digits.
+			int res = db.update(table, cv, "id=" + id, null);
 			if (res > 0)
 				return true;
 			else
