@@ -63,11 +63,10 @@ public class HtmlTagHandler implements Html.TagHandler {
     	    		ImageViewPopup menuWindow = new ImageViewPopup(activity);
     	    		menuWindow.show(activity.findViewById(R.id.topbanner),cs);
     	    	}else{
-    	    		// Duration 0 is Toast.LENGTH_SHORT.
-    	    		Toast.makeText(activity, "图片损坏！", 0).show();
+    	    		Toast.makeText(activity, "图片损坏！", Toast.LENGTH_SHORT).show();
     	    	}
     	   }else{
-    		   Toast.makeText(activity, "图片正在下载中...", 0).show();
+    		   Toast.makeText(activity, "图片正在下载中...", Toast.LENGTH_SHORT).show();
     	   }
         }
     }
