@@ -172,7 +172,7 @@ public class AnswerUploadTask extends AsyncTask<String, Void, String> {
         int index=0;
         Iterator<String> iterator = keys.iterator();
 	    while(iterator.hasNext()){
-	    	String key=(String) iterator.next();
+	    	String key=iterator.next();
 	    	if(key.contains("donenum_")){//关注已经完成数
 	    	    int tempv = settings.getInt(key, 0);
 	    	    if(index==0){

@@ -59,7 +59,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					h = w*rst.getIntrinsicHeight()/rst.getIntrinsicWidth();
 				}
 				rst.setBounds(0, 0, w, h);
-	    		return (Drawable) rst;
+	    		return rst;
 	    	}else{
 	    		// An undecodable cache file is deleted so the download below replaces it.
 	    		FileUtils.deleteFile(path);
