@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Html image source backed by a file cache under storagePath/pic. When no readable file exists, it
+ * Html image source backed by a file cache under dataPath/pic. When no readable file exists, it
  * returns a placeholder that is filled in once the download ends.
  */
 public class HtmlImageGetter implements Html.ImageGetter {

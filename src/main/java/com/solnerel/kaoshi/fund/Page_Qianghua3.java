@@ -115,7 +115,7 @@ public class Page_Qianghua3 extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,  
 					int position, long arg3) {
-				// Falls back to the first subject name when kemuId is not in kemuIds.
+				// Falls back to the first subject name when kemuId is not in subjectIds.
 				String ourskemu=AppConfig.subjectNames[0];
 				for(int i=0;i<AppConfig.subjectIds.length;i++){
 					if(AppConfig.kemuId == AppConfig.subjectIds[i]){

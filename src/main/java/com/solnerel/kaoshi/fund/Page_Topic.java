@@ -234,7 +234,7 @@ public class Page_Topic extends FragmentActivity
                     	   webView.reload();
                            break;
                       // This case handles the message posted by scheduleLimitCheck. Free builds
-                      // (versionFlag%10==0) and paid users always advance. Everyone else advances
+                      // (payMode%10==0) and paid users always advance. Everyone else advances
                       // only while the count of answered rows in tableName is below freeLimit.
                       case 1:
                     	  boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
@@ -814,7 +814,7 @@ public class Page_Topic extends FragmentActivity
 				boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
       		  
 				// Answers are locked when payFlag is past freeLimit, or when the current question
-				// has mode 5. This happens only when the app is unpaid and versionFlag%10 is 1.
+				// has mode 5. This happens only when the app is unpaid and payMode%10 is 1.
 				if((payFlag>freeLimit||questions.get(currentIndex).getMode()==5)&&!payApp&&AppConfig.payMode%10==1)
 				{
               		   showPayPopup(Page_Topic.this,Page_Topic.this.findViewById(R.id.topbanner),

@@ -414,7 +414,7 @@ public class QuestionFragment2 extends Fragment {
 		Button mysupport = (Button)rootView.findViewById(R.id.submitBtn);
 		mysupport.setOnClickListener(new View.OnClickListener()  {
 			public void onClick(View arg0) {  
-				// The null check on userAccount comes first in the condition, before userName is
+				// The null check on cookie comes first in the condition, before userName is
 				// compared.
 				if( AppConfig.cookie == null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户")){
 					Intent intent = new Intent();
