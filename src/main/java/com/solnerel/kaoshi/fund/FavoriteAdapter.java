@@ -70,7 +70,7 @@ public class FavoriteAdapter extends ArrayAdapter<FavoriteItem> {
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				true);
-		// Falls back to the original bitmap if no new one is returned.
+		// Falls back to the bitmap passed in if no new one is returned.
 		if (newBM == null) {
 			newBM = origin;
 		}
