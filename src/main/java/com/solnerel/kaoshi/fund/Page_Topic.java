@@ -507,7 +507,7 @@ public class Page_Topic extends FragmentActivity
 				{
 					// Mode 9 takes a comma-separated quesid list from searchKey. Each part is
 					// trimmed and non-numbers are skipped, so "12, x,30" gives "quesid in(12,30)".
-					String[] longlist={"exam","zhenti","zhentimoni"};
+					String[] tables={"exam","zhenti","zhentimoni"};
 					String condition="";
 					String[] idlist=searchKey.split(",");
 					for(int i=0;i<idlist.length;i++)
@@ -534,11 +534,11 @@ public class Page_Topic extends FragmentActivity
 					// one table into the next.
 					int index=0;
 					Cursor cursor1=null;
-					for(int i=0;i<longlist.length;i++)
+					for(int i=0;i<tables.length;i++)
 					{
 						try
 						{
-								cursor1 = database.rawQuery("select * from " + longlist[i]+" where "+condition+"  order by quesid asc", null);
+								cursor1 = database.rawQuery("select * from " + tables[i]+" where "+condition+"  order by quesid asc", null);
 								if (cursor1.moveToFirst()) 
 								{
 							    	do
@@ -580,7 +580,7 @@ public class Page_Topic extends FragmentActivity
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
 							   	    	question.selected=0;
 							   	    	question.answered=false;
-							   	    	question.tableName=longlist[i];
+							   	    	question.tableName=tables[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
 							   	    	{
@@ -620,7 +620,7 @@ public class Page_Topic extends FragmentActivity
 			    {
 					// Modes -1, 7 and 30 gather rows from all three tables. The default condition
 					// is the wrong-answer filter.
-					String[] longlist={"exam","zhenti","zhentimoni"};
+					String[] tables={"exam","zhenti","zhentimoni"};
 					String condition="answer<>myanswer AND  myanswer<>-1";
 					if(mode%100==-1)
 					{
@@ -638,11 +638,11 @@ public class Page_Topic extends FragmentActivity
 					int bindex=0;
 					List<String> bookList=new ArrayList<String>();
 					Cursor cursor1=null;
-					for(int i=0;i<longlist.length;i++)
+					for(int i=0;i<tables.length;i++)
 					{
 						try
 						{
-								cursor1 = database.rawQuery("select * from " + longlist[i]+" where "+condition+"  order by id asc", null);
+								cursor1 = database.rawQuery("select * from " + tables[i]+" where "+condition+"  order by id asc", null);
 								if (cursor1.moveToFirst()) 
 								{
 							    	do
@@ -684,7 +684,7 @@ public class Page_Topic extends FragmentActivity
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
 							   	    	question.selected=0;
 							   	    	question.answered=false;
-							   	    	question.tableName=longlist[i];
+							   	    	question.tableName=tables[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
 							   	    	{
