@@ -212,9 +212,9 @@ public class Page_Topic extends FragmentActivity
  						progressLayout.setVisibility(View.GONE);
         				// arg1 is the start page. The pager is built only when it lies in [0,
         				// questionCount).
-        				int chaice=msg.arg1;
-        				if(chaice>=0&&chaice<questionCount)
-    						setupPager(chaice);
+        				int page=msg.arg1;
+        				if(page>=0&&page<questionCount)
+    						setupPager(page);
                         break;
                       case MSG_EMPTY:
               			loadingAnimation.stop();
