@@ -1125,7 +1125,7 @@ public class Page_Topic extends FragmentActivity
 			if(lastQuesId!=questions.get(quesindex).getLinkId())
 			{
 				lastQuesId=questions.get(quesindex).getLinkId();
-				String condition="";
+				String stem="";
 				Cursor cursor=null;
 		    	try 
 		        {
@@ -1134,7 +1134,7 @@ public class Page_Topic extends FragmentActivity
 		    		cursor= database.rawQuery("select topquestion from  " + questions.get(quesindex).tableName+ "  where quesid ="+lastQuesId, null);
 		    		if(cursor.moveToFirst())
 		    		{
-		    	   		condition=cursor.getString(cursor.getColumnIndex("topquestion"));
+		    	   		stem=cursor.getString(cursor.getColumnIndex("topquestion"));
 				    	
 				    }
 				} 
@@ -1157,12 +1157,12 @@ public class Page_Topic extends FragmentActivity
 			    	}
 			    }
 		    	// A null topquestion column would otherwise break the replace calls below.
-		    	if(condition==null)
-		    		condition="";
+		    	if(stem==null)
+		    		stem="";
 		    	
 		    	String furl=AppConfig.baseUrl.replace("http://", "http://img3.");
-		    	condition=condition.replace("<span style=\"color:#000000; \"> 1、</span>","");
-		        htmlContent=condition.replace("http://questions.example/",
+		    	stem=stem.replace("<span style=\"color:#000000; \"> 1、</span>","");
+		        htmlContent=stem.replace("http://questions.example/",
 		        		furl)+"<br><br><br>";
 		        
 		        String bg="#ffffff";
