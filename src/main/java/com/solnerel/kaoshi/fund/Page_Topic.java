@@ -1160,10 +1160,10 @@ public class Page_Topic extends FragmentActivity
 		    	if(stem==null)
 		    		stem="";
 		    	
-		    	String furl=AppConfig.baseUrl.replace("http://", "http://img3.");
+		    	String imageBaseUrl=AppConfig.baseUrl.replace("http://", "http://img3.");
 		    	stem=stem.replace("<span style=\"color:#000000; \"> 1、</span>","");
 		        htmlContent=stem.replace("http://questions.example/",
-		        		furl)+"<br><br><br>";
+		        		imageBaseUrl)+"<br><br><br>";
 		        
 		        String bg="#ffffff";
 				if(AppConfig.nightMode)
