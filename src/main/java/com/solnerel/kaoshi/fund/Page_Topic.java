@@ -301,11 +301,11 @@ public class Page_Topic extends FragmentActivity
 				// alone.
 				if(mode!=-1&&mode!=7&&mode!=9&&mode!=30)
 				{
-					String tjname=" 1=1 ";
+					String classCondition=" 1=1 ";
 					// A mode%100 above 10, or equal to 3, limits rows to the classes under the
 					// current kemuId. The list opens with -1 so it is never empty: class ids 5 and
 					// 6 give " fatherid in(-1,5,6) ". With no class rows, or on a query error,
-					// tjname stays " 1=1 ".
+					// classCondition stays " 1=1 ".
 					if(mode%100>10||mode%100==3)
 					{
 						//按科目下的分类组成查询条件
@@ -315,14 +315,14 @@ public class Page_Topic extends FragmentActivity
 							classCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 							if(classCursor.moveToFirst())
 							{
-								tjname=" fatherid in(-1";
+								classCondition=" fatherid in(-1";
 								do
 								{
-									tjname=tjname+","+classCursor.getInt(classCursor.getColumnIndex("classid"));
+									classCondition=classCondition+","+classCursor.getInt(classCursor.getColumnIndex("classid"));
 								}while(classCursor.moveToNext());
 								// The leading and trailing spaces matter: the queries below append
-								// tjname straight after "and" with no space between.
-								tjname=tjname+") ";
+								// classCondition straight after "and" with no space between.
+								classCondition=classCondition+") ";
 							}
 						}
 						catch(Exception ex)
@@ -352,39 +352,39 @@ public class Page_Topic extends FragmentActivity
 			    			// This is paged mode. The offset is pageSize*(chapterId % 100), so
 			    			// with a pageSize of 50 and chapterId 3 it reads rows 151-200. Mode 12
 			    			// always reads exam, whatever tableName holds.
-			    			cursor= database.rawQuery("select * from exam where "+tjname+"  order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from exam where "+classCondition+"  order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 13) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=1 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=1 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 14) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=2 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=2 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 18) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=3 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=3 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 19) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=4 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=4 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 20) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=5 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=5 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 21) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where linkid<>-1 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where linkid<>-1 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 			    		else if (mode % 100 == 22)
 			    		{
-			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='单项选择题' and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='单项选择题' and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 			    		}
 			    		else if (mode % 100 == 23)
 			    		{
-			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='组合选择题' and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='组合选择题' and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 			    		}
 			        	else if (mode % 100 == 2) 
 						{
@@ -398,7 +398,7 @@ public class Page_Topic extends FragmentActivity
 					    {
 					    	// Mode 3 draws 30 random questions, so their order changes on every
 					    	// load.
-					    	cursor= database.rawQuery("select * from " + tableName+ " where "+tjname+"  order BY RANDOM() limit 30", null);
+					    	cursor= database.rawQuery("select * from " + tableName+ " where "+classCondition+"  order BY RANDOM() limit 30", null);
 						}
 					    else if(mode%100==5)
 					    {
