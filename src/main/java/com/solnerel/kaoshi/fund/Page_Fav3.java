@@ -91,18 +91,18 @@ public class Page_Fav3 extends Activity {
 	  			// moves on, keeping rows already read.
 	  			Cursor cursor = null;
     			//判断表中所有题目 循环赋值
-    			String[] strs = { "exam", "zhenti", "zhentimoni" };
-    			for (int i = 0; i < strs.length; i++) {
+    			String[] tables = { "exam", "zhenti", "zhentimoni" };
+    			for (int i = 0; i < tables.length; i++) {
     				try {
     					cursor = database.rawQuery("select * from "
-    							+ strs[i] + " where fav=1 " + " order by id asc",
+    							+ tables[i] + " where fav=1 " + " order by id asc",
     							null);
     					if (cursor.moveToFirst()) {
     						do {				
     							FavoriteItem favItem=new FavoriteItem();
     							favItem.setTitle(cursor.getString(cursor.getColumnIndex("question")));
     							favItem.setId(cursor.getInt(cursor.getColumnIndex("id")));
-    							favItem.setTable(strs[i]);
+    							favItem.setTable(tables[i]);
     							questions.add(favItem);
     						} while (cursor.moveToNext());
     					}
