@@ -103,19 +103,19 @@ public class Page_Search extends Activity implements XListView.OnListViewListene
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Intent i = new Intent();
 				i.setClass(Page_Search.this, Page_Topic.class);
 				Bundle bd = new Bundle();
 				bd.putInt("mode",6);
-				// chapterid carries the number of loaded results. page is arg2 - 1, which assumes
+				// chapterid carries the number of loaded results. page is position - 1, which assumes
 				// one header row before the first result, so the first result maps to 0.
 				bd.putInt("chapterid",results.size());
 				bd.putString("key", keyword);
 				bd.putInt("fatherclass", category);
 				bd.putString("name","搜索："+keyword);
-				bd.putInt("page", arg2 - 1);
+				bd.putInt("page", position - 1);
 				i.putExtras(bd);
 				startActivity(i);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
