@@ -59,9 +59,9 @@ public class HtmlTagHandler implements Html.TagHandler {
     	    	Drawable rst = FileUtils.loadDrawable(path);
     	    	
     	    	if(rst != null){
-    	    		Bitmap cs = ((BitmapDrawable)rst).getBitmap();
-    	    		ImageViewPopup menuWindow = new ImageViewPopup(activity);
-    	    		menuWindow.show(activity.findViewById(R.id.topbanner),cs);
+    	    		Bitmap bitmap = ((BitmapDrawable)rst).getBitmap();
+    	    		ImageViewPopup popup = new ImageViewPopup(activity);
+    	    		popup.show(activity.findViewById(R.id.topbanner),bitmap);
     	    	}else{
     	    		Toast.makeText(activity, "图片损坏！", Toast.LENGTH_SHORT).show();
     	    	}
