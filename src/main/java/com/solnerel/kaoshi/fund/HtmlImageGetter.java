@@ -34,14 +34,14 @@ public class HtmlImageGetter implements Html.ImageGetter {
     	
     	ScaledBitmapDrawable drawable=null;
     	
-    	String ss = String.valueOf(source.hashCode());
+    	String hash = String.valueOf(source.hashCode());
         String path = AppConfig.dataPath + "/pic";
 		FileUtils.createDir(path);
 	    // Cache name is the source's hashCode plus the text after its last dot, e.g. "img/a.png"
 	    // becomes "<hash>.png". With no dot, the whole source is the suffix. HtmlTagHandler builds
 	    // the same path, so both must change together.
 	    String sufix = source.split("[.]")[source.split("[.]").length - 1];
-	    path = path + "/" + ss + "." + sufix;
+	    path = path + "/" + hash + "." + sufix;
 	    
 	    // use the cached copy if it can be decoded, otherwise drop it and download again
 	    if(FileUtils.fileExists(path)) {

@@ -47,11 +47,11 @@ public class HtmlTagHandler implements Html.TagHandler {
         	
         	// Must build the same cache path as HtmlImageGetter.getDrawable, or clicks never find
         	// the downloaded file.
-        	String ss = String.valueOf(imageUrl.hashCode());
+        	String hash = String.valueOf(imageUrl.hashCode());
             String path = AppConfig.dataPath + "/pic";
     		FileUtils.createDir(path);
     	    String sufix = imageUrl.split("[.]")[imageUrl.split("[.]").length - 1];
-    	    path = path + "/" + ss + "." + sufix;
+    	    path = path + "/" + hash + "." + sufix;
     	    
     	    // No file yet means the download has not finished. A file that will not decode gets a
     	    // toast instead of the viewer.
