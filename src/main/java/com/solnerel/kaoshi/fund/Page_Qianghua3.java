@@ -116,10 +116,10 @@ public class Page_Qianghua3 extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,  
 					int position, long arg3) {
 				// Falls back to the first subject name when kemuId is not in subjectIds.
-				String ourskemu=AppConfig.subjectNames[0];
+				String subjectName=AppConfig.subjectNames[0];
 				for(int i=0;i<AppConfig.subjectIds.length;i++){
 					if(AppConfig.kemuId == AppConfig.subjectIds[i]){
-						ourskemu=AppConfig.subjectNames[i];
+						subjectName=AppConfig.subjectNames[i];
 						break;
 					}
 				}
@@ -133,7 +133,7 @@ public class Page_Qianghua3 extends Activity {
 					bundle.putInt("mode", items.get(position).getId());
 					bundle.putInt("size", items.get(position).getNum());
 					bundle.putInt("fatherclass", 1);
-					bundle.putString("name", ourskemu+items.get(position).getTitle());
+					bundle.putString("name", subjectName+items.get(position).getTitle());
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}else{
