@@ -447,16 +447,15 @@ public class QuestionFragment2 extends Fragment {
 				startActivity(intent);
 			}
 		});
-		// Final copies so that the click listeners below can capture these values.
+		// A final copy so that the click listeners below can capture the answer.
 		final int answerCode = answer;
-		final LinearLayout exp2 = exp;
 		Confirm.setOnClickListener(new View.OnClickListener()  {
 			public void onClick(View arg0) {
 				// For view-only types, Confirm just reveals the explanation, and only for VIP
 				// users. Nothing is saved.
 				if (type == 5) {
 					if (vip) {
-						exp2.setVisibility(android.view.View.VISIBLE);
+						exp.setVisibility(android.view.View.VISIBLE);
 						 new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 		            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 					} else {
@@ -506,7 +505,7 @@ public class QuestionFragment2 extends Fragment {
 					if (answerCode == myanswer) {
 						 ((Page_Topic) getActivity()).scheduleLimitCheck();
 					} else {  
-						  if (exp2.getVisibility() == android.view.View.GONE) { //原来不显示
+						  if (exp.getVisibility() == android.view.View.GONE) { //原来不显示
 							  // On a wrong answer the quota check runs before the explanation is
 							  // shown, so a user without VIP who is at or over freeLimit sees only
 							  // the toast.
@@ -514,7 +513,7 @@ public class QuestionFragment2 extends Fragment {
 								showToast("需要开启VIP权限后才能查看答案解析！");
 								return;
 							  }    //判断限量是否充足
-							  exp2.setVisibility(android.view.View.VISIBLE);
+							  exp.setVisibility(android.view.View.VISIBLE);
 							  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 					            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 						  }
@@ -564,7 +563,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			          }
@@ -603,7 +602,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -642,7 +641,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -681,7 +680,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -720,7 +719,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyData?pageid=0&itemnum=4&appid=45&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
