@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Html image source backed by a file cache under storagePath/pic. When no readable file exists, it
+ * Html image source backed by a file cache under dataPath/pic. When no readable file exists, it
  * returns a placeholder that is filled in once the download ends.
  */
 public class HtmlImageGetter implements Html.ImageGetter {
@@ -34,14 +34,14 @@ public class HtmlImageGetter implements Html.ImageGetter {
     	
     	ScaledBitmapDrawable drawable=null;
     	
-    	String ss = String.valueOf(source.hashCode());
+    	String hash = String.valueOf(source.hashCode());
         String path = AppConfig.dataPath + "/pic";
 		FileUtils.createDir(path);
 	    // Cache name is the source's hashCode plus the text after its last dot, e.g. "img/a.png"
 	    // becomes "<hash>.png". With no dot, the whole source is the suffix. HtmlTagHandler builds
 	    // the same path, so both must change together.
 	    String sufix = source.split("[.]")[source.split("[.]").length - 1];
-	    path = path + "/" + ss + "." + sufix;
+	    path = path + "/" + hash + "." + sufix;
 	    
 	    // use the cached copy if it can be decoded, otherwise drop it and download again
 	    if(FileUtils.fileExists(path)) {
@@ -59,7 +59,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					h = w*rst.getIntrinsicHeight()/rst.getIntrinsicWidth();
 				}
 				rst.setBounds(0, 0, w, h);
-	    		return (Drawable) rst;
+	    		return rst;
 	    	}else{
 	    		// An undecodable cache file is deleted so the download below replaces it.
 	    		FileUtils.deleteFile(path);

@@ -47,11 +47,11 @@ public class HtmlTagHandler implements Html.TagHandler {
         	
         	// Must build the same cache path as HtmlImageGetter.getDrawable, or clicks never find
         	// the downloaded file.
-        	String ss = String.valueOf(imageUrl.hashCode());
+        	String hash = String.valueOf(imageUrl.hashCode());
             String path = AppConfig.dataPath + "/pic";
     		FileUtils.createDir(path);
     	    String sufix = imageUrl.split("[.]")[imageUrl.split("[.]").length - 1];
-    	    path = path + "/" + ss + "." + sufix;
+    	    path = path + "/" + hash + "." + sufix;
     	    
     	    // No file yet means the download has not finished. A file that will not decode gets a
     	    // toast instead of the viewer.
@@ -59,15 +59,14 @@ public class HtmlTagHandler implements Html.TagHandler {
     	    	Drawable rst = FileUtils.loadDrawable(path);
     	    	
     	    	if(rst != null){
-    	    		Bitmap cs = ((BitmapDrawable)rst).getBitmap();
-    	    		ImageViewPopup menuWindow = new ImageViewPopup(activity);
-    	    		menuWindow.show(activity.findViewById(R.id.topbanner),cs);
+    	    		Bitmap bitmap = ((BitmapDrawable)rst).getBitmap();
+    	    		ImageViewPopup popup = new ImageViewPopup(activity);
+    	    		popup.show(activity.findViewById(R.id.topbanner),bitmap);
     	    	}else{
-    	    		// Duration 0 is Toast.LENGTH_SHORT.
-    	    		Toast.makeText(activity, "图片损坏！", 0).show();
+    	    		Toast.makeText(activity, "图片损坏！", Toast.LENGTH_SHORT).show();
     	    	}
     	   }else{
-    		   Toast.makeText(activity, "图片正在下载中...", 0).show();
+    		   Toast.makeText(activity, "图片正在下载中...", Toast.LENGTH_SHORT).show();
     	   }
         }
     }

@@ -212,9 +212,9 @@ public class Page_Topic extends FragmentActivity
  						progressLayout.setVisibility(View.GONE);
         				// arg1 is the start page. The pager is built only when it lies in [0,
         				// questionCount).
-        				int chaice=msg.arg1;
-        				if(chaice>=0&&chaice<questionCount)
-    						setupPager(chaice);
+        				int page=msg.arg1;
+        				if(page>=0&&page<questionCount)
+    						setupPager(page);
                         break;
                       case MSG_EMPTY:
               			loadingAnimation.stop();
@@ -234,7 +234,7 @@ public class Page_Topic extends FragmentActivity
                     	   webView.reload();
                            break;
                       // This case handles the message posted by scheduleLimitCheck. Free builds
-                      // (versionFlag%10==0) and paid users always advance. Everyone else advances
+                      // (payMode%10==0) and paid users always advance. Everyone else advances
                       // only while the count of answered rows in tableName is below freeLimit.
                       case 1:
                     	  boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
@@ -301,11 +301,11 @@ public class Page_Topic extends FragmentActivity
 				// alone.
 				if(mode!=-1&&mode!=7&&mode!=9&&mode!=30)
 				{
-					String tjname=" 1=1 ";
+					String classCondition=" 1=1 ";
 					// A mode%100 above 10, or equal to 3, limits rows to the classes under the
 					// current kemuId. The list opens with -1 so it is never empty: class ids 5 and
 					// 6 give " fatherid in(-1,5,6) ". With no class rows, or on a query error,
-					// tjname stays " 1=1 ".
+					// classCondition stays " 1=1 ".
 					if(mode%100>10||mode%100==3)
 					{
 						//按科目下的分类组成查询条件
@@ -315,14 +315,14 @@ public class Page_Topic extends FragmentActivity
 							classCursor = database.rawQuery("select * from class where fatherclassid ="+AppConfig.kemuId+" order by ID asc", null);
 							if(classCursor.moveToFirst())
 							{
-								tjname=" fatherid in(-1";
+								classCondition=" fatherid in(-1";
 								do
 								{
-									tjname=tjname+","+classCursor.getInt(classCursor.getColumnIndex("classid"));
+									classCondition=classCondition+","+classCursor.getInt(classCursor.getColumnIndex("classid"));
 								}while(classCursor.moveToNext());
 								// The leading and trailing spaces matter: the queries below append
-								// tjname straight after "and" with no space between.
-								tjname=tjname+") ";
+								// classCondition straight after "and" with no space between.
+								classCondition=classCondition+") ";
 							}
 						}
 						catch(Exception ex)
@@ -352,39 +352,39 @@ public class Page_Topic extends FragmentActivity
 			    			// This is paged mode. The offset is pageSize*(chapterId % 100), so
 			    			// with a pageSize of 50 and chapterId 3 it reads rows 151-200. Mode 12
 			    			// always reads exam, whatever tableName holds.
-			    			cursor= database.rawQuery("select * from exam where "+tjname+"  order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from exam where "+classCondition+"  order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 13) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=1 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=1 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 14) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=2 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=2 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 18) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=3 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=3 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 19) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=4 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=4 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 20) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=5 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where mode=5 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 						else if (mode % 100 == 21) 
 						{
-			    			cursor= database.rawQuery("select * from " + tableName+ " where linkid<>-1 and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor= database.rawQuery("select * from " + tableName+ " where linkid<>-1 and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 						}
 			    		else if (mode % 100 == 22)
 			    		{
-			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='单项选择题' and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='单项选择题' and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 			    		}
 			    		else if (mode % 100 == 23)
 			    		{
-			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='组合选择题' and"+tjname+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
+			    			cursor = database.rawQuery("select * from " + tableName+ " where mode=1 and modename='组合选择题' and"+classCondition+" order by zhangjie,quesid asc limit "+AppConfig.pageSize+" offset "+AppConfig.pageSize*(chapterId % 100), null);
 			    		}
 			        	else if (mode % 100 == 2) 
 						{
@@ -398,7 +398,7 @@ public class Page_Topic extends FragmentActivity
 					    {
 					    	// Mode 3 draws 30 random questions, so their order changes on every
 					    	// load.
-					    	cursor= database.rawQuery("select * from " + tableName+ " where "+tjname+"  order BY RANDOM() limit 30", null);
+					    	cursor= database.rawQuery("select * from " + tableName+ " where "+classCondition+"  order BY RANDOM() limit 30", null);
 						}
 					    else if(mode%100==5)
 					    {
@@ -507,7 +507,7 @@ public class Page_Topic extends FragmentActivity
 				{
 					// Mode 9 takes a comma-separated quesid list from searchKey. Each part is
 					// trimmed and non-numbers are skipped, so "12, x,30" gives "quesid in(12,30)".
-					String[] longlist={"exam","zhenti","zhentimoni"};
+					String[] tables={"exam","zhenti","zhentimoni"};
 					String condition="";
 					String[] idlist=searchKey.split(",");
 					for(int i=0;i<idlist.length;i++)
@@ -534,11 +534,11 @@ public class Page_Topic extends FragmentActivity
 					// one table into the next.
 					int index=0;
 					Cursor cursor1=null;
-					for(int i=0;i<longlist.length;i++)
+					for(int i=0;i<tables.length;i++)
 					{
 						try
 						{
-								cursor1 = database.rawQuery("select * from " + longlist[i]+" where "+condition+"  order by quesid asc", null);
+								cursor1 = database.rawQuery("select * from " + tables[i]+" where "+condition+"  order by quesid asc", null);
 								if (cursor1.moveToFirst()) 
 								{
 							    	do
@@ -580,7 +580,7 @@ public class Page_Topic extends FragmentActivity
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
 							   	    	question.selected=0;
 							   	    	question.answered=false;
-							   	    	question.tableName=longlist[i];
+							   	    	question.tableName=tables[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
 							   	    	{
@@ -620,7 +620,7 @@ public class Page_Topic extends FragmentActivity
 			    {
 					// Modes -1, 7 and 30 gather rows from all three tables. The default condition
 					// is the wrong-answer filter.
-					String[] longlist={"exam","zhenti","zhentimoni"};
+					String[] tables={"exam","zhenti","zhentimoni"};
 					String condition="answer<>myanswer AND  myanswer<>-1";
 					if(mode%100==-1)
 					{
@@ -638,11 +638,11 @@ public class Page_Topic extends FragmentActivity
 					int bindex=0;
 					List<String> bookList=new ArrayList<String>();
 					Cursor cursor1=null;
-					for(int i=0;i<longlist.length;i++)
+					for(int i=0;i<tables.length;i++)
 					{
 						try
 						{
-								cursor1 = database.rawQuery("select * from " + longlist[i]+" where "+condition+"  order by id asc", null);
+								cursor1 = database.rawQuery("select * from " + tables[i]+" where "+condition+"  order by id asc", null);
 								if (cursor1.moveToFirst()) 
 								{
 							    	do
@@ -684,7 +684,7 @@ public class Page_Topic extends FragmentActivity
 							   	    	question.setLinkId(cursor1.getInt(cursor1.getColumnIndex("linkid")));
 							   	    	question.selected=0;
 							   	    	question.answered=false;
-							   	    	question.tableName=longlist[i];
+							   	    	question.tableName=tables[i];
 							   	    	
 							   	    	if(cursor1.getInt(cursor1.getColumnIndex("answer"))>10&&cursor1.getInt(cursor1.getColumnIndex("mode"))<3)
 							   	    	{
@@ -770,19 +770,19 @@ public class Page_Topic extends FragmentActivity
 
     
   
-        LinearLayout button1 = (LinearLayout) findViewById(R.id.btn_pre);
-		LinearLayout button2 = (LinearLayout) findViewById(R.id.btn_next);
-		LinearLayout button3 = (LinearLayout) findViewById(R.id.btn_answer);
-		LinearLayout button4 = (LinearLayout) findViewById(R.id.btn_fav);
-		LinearLayout button5 = (LinearLayout) findViewById(R.id.btn_pages);
+        LinearLayout prevButton = (LinearLayout) findViewById(R.id.btn_pre);
+		LinearLayout nextButton = (LinearLayout) findViewById(R.id.btn_next);
+		LinearLayout answerButton = (LinearLayout) findViewById(R.id.btn_answer);
+		LinearLayout favButton = (LinearLayout) findViewById(R.id.btn_fav);
+		LinearLayout pagesButton = (LinearLayout) findViewById(R.id.btn_pages);
 
-		button1.setClickable(true);
-		button2.setClickable(true);
-		button3.setClickable(true);
-		button4.setClickable(true);
-		button5.setClickable(true);
+		prevButton.setClickable(true);
+		nextButton.setClickable(true);
+		answerButton.setClickable(true);
+		favButton.setClickable(true);
+		pagesButton.setClickable(true);
 		
-		button1.setOnClickListener(new OnClickListener() 
+		prevButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -791,7 +791,7 @@ public class Page_Topic extends FragmentActivity
 			}
 		});
 
-		button2.setOnClickListener(new OnClickListener() 
+		nextButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -803,7 +803,7 @@ public class Page_Topic extends FragmentActivity
 			
 		});	
 	
-		button3.setOnClickListener(new OnClickListener() 
+		answerButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) {
@@ -814,7 +814,7 @@ public class Page_Topic extends FragmentActivity
 				boolean payApp=Page_Topic.this.getSharedPreferences("myflag",Activity.MODE_PRIVATE).getBoolean("payapp", false);
       		  
 				// Answers are locked when payFlag is past freeLimit, or when the current question
-				// has mode 5. This happens only when the app is unpaid and versionFlag%10 is 1.
+				// has mode 5. This happens only when the app is unpaid and payMode%10 is 1.
 				if((payFlag>freeLimit||questions.get(currentIndex).getMode()==5)&&!payApp&&AppConfig.payMode%10==1)
 				{
               		   showPayPopup(Page_Topic.this,Page_Topic.this.findViewById(R.id.topbanner),
@@ -839,7 +839,7 @@ public class Page_Topic extends FragmentActivity
 			
 		});
 		
-		button4.setOnClickListener(new OnClickListener()
+		favButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
@@ -866,7 +866,7 @@ public class Page_Topic extends FragmentActivity
 			}		
 		});
 		
-		button5.setOnClickListener(new OnClickListener() 
+		pagesButton.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -1125,7 +1125,7 @@ public class Page_Topic extends FragmentActivity
 			if(lastQuesId!=questions.get(quesindex).getLinkId())
 			{
 				lastQuesId=questions.get(quesindex).getLinkId();
-				String condition="";
+				String stem="";
 				Cursor cursor=null;
 		    	try 
 		        {
@@ -1134,7 +1134,7 @@ public class Page_Topic extends FragmentActivity
 		    		cursor= database.rawQuery("select topquestion from  " + questions.get(quesindex).tableName+ "  where quesid ="+lastQuesId, null);
 		    		if(cursor.moveToFirst())
 		    		{
-		    	   		condition=cursor.getString(cursor.getColumnIndex("topquestion"));
+		    	   		stem=cursor.getString(cursor.getColumnIndex("topquestion"));
 				    	
 				    }
 				} 
@@ -1157,13 +1157,13 @@ public class Page_Topic extends FragmentActivity
 			    	}
 			    }
 		    	// A null topquestion column would otherwise break the replace calls below.
-		    	if(condition==null)
-		    		condition="";
+		    	if(stem==null)
+		    		stem="";
 		    	
-		    	String furl=AppConfig.baseUrl.replace("http://", "http://img3.");
-		    	condition=condition.replace("<span style=\"color:#000000; \"> 1、</span>","");
-		        htmlContent=condition.replace("http://questions.example/",
-		        		furl)+"<br><br><br>";
+		    	String imageBaseUrl=AppConfig.baseUrl.replace("http://", "http://img3.");
+		    	stem=stem.replace("<span style=\"color:#000000; \"> 1、</span>","");
+		        htmlContent=stem.replace("http://questions.example/",
+		        		imageBaseUrl)+"<br><br><br>";
 		        
 		        String bg="#ffffff";
 				if(AppConfig.nightMode)

@@ -166,30 +166,30 @@ public class QuestionFragment2 extends Fragment {
         	question.setMovementMethod(LinkMovementMethod.getInstance());
         	question.setText(Html.fromHtml(myquestion, new HtmlImageGetter(question, bg, 1), htmlParser));
         }
-		String str1,str2,str3,str4,str5;
-		str1 = questions.get(position).getOptionA();
-		str2 ="";
+		String optionA,optionB,optionC,optionD,optionE;
+		optionA = questions.get(position).getOptionA();
+		optionB ="";
 		// Only types 1, 3 and 4 use option B text. Type 2 uses fixed true/false labels, and other
-		// types show no options, so str2 stays empty there.
+		// types show no options, so optionB stays empty there.
 		if (type == 1 || type ==3 || type ==4)
-			str2 = dataHelper.formatOption(questions.get(position).getOptionB());
-        str3 = questions.get(position).getOptionC();
-        str4 = questions.get(position).getOptionD();
-        str5 = questions.get(position).getOptionE();
+			optionB = dataHelper.formatOption(questions.get(position).getOptionB());
+        optionC = questions.get(position).getOptionC();
+        optionD = questions.get(position).getOptionD();
+        optionE = questions.get(position).getOptionE();
         
         // Turns opening and closing p tags, including ones with attributes, into line breaks
         // before the text goes to fromHtml.
-        String str11 = str1.replaceAll("</?p[^>]*>", "<br>");
-        String str22 = str2.replaceAll("</?p[^>]*>", "<br>");
-        String str33 = str3.replaceAll("</?p[^>]*>", "<br>");
-        String str44 = str4.replaceAll("</?p[^>]*>", "<br>");
-        String str55 = str5.replaceAll("</?p[^>]*>", "<br>");
+        optionA = optionA.replaceAll("</?p[^>]*>", "<br>");
+        optionB = optionB.replaceAll("</?p[^>]*>", "<br>");
+        optionC = optionC.replaceAll("</?p[^>]*>", "<br>");
+        optionD = optionD.replaceAll("</?p[^>]*>", "<br>");
+        optionE = optionE.replaceAll("</?p[^>]*>", "<br>");
         
-        str1 = str11.replace("http://farfoot.com/", imageBaseUrl);
-        str2 = str22.replace("http://farfoot.com/", imageBaseUrl);
-        str3 = str33.replace("http://farfoot.com/", imageBaseUrl);
-        str4 = str44.replace("http://farfoot.com/", imageBaseUrl);
-        str55 = str55.replace("http://farfoot.com/", imageBaseUrl);
+        optionA = optionA.replace("http://farfoot.com/", imageBaseUrl);
+        optionB = optionB.replace("http://farfoot.com/", imageBaseUrl);
+        optionC = optionC.replace("http://farfoot.com/", imageBaseUrl);
+        optionD = optionD.replace("http://farfoot.com/", imageBaseUrl);
+        optionE = optionE.replace("http://farfoot.com/", imageBaseUrl);
         
         if (AppConfig.debugMode)
         	duoxiang.setText("表:"+questions.get(position).tableName + ", ID:" + questions.get(position).getQuesId());
@@ -203,10 +203,10 @@ public class QuestionFragment2 extends Fragment {
         final LinearLayout selectE = (LinearLayout) rootView.findViewById(R.id.selectE);
         //==========================================
 		if (type == 1) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	
     		selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
@@ -214,9 +214,9 @@ public class QuestionFragment2 extends Fragment {
     		selectD.setVisibility(View.VISIBLE);
         	// Option E appears only when its text is not blank after trimming. Otherwise only the
         	// radio button is hidden.
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
@@ -233,36 +233,36 @@ public class QuestionFragment2 extends Fragment {
     		
         	Confirm.setVisibility(View.GONE);
         } else if (type == 3) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
     		selectC.setVisibility(View.VISIBLE);
     		selectD.setVisibility(View.VISIBLE);
     		Confirm.setVisibility(View.VISIBLE);
         	Confirm.setText("提交");
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
         } else if (type == 4) {
-        	Op[0].setText(Html.fromHtml(str1, new HtmlImageGetter(Op[0], bg, 3), null));
-        	Op[1].setText(Html.fromHtml(str2, new HtmlImageGetter(Op[1], bg, 3), null));
-        	Op[2].setText(Html.fromHtml(str3, new HtmlImageGetter(Op[2], bg, 3), null));
-        	Op[3].setText(Html.fromHtml(str4, new HtmlImageGetter(Op[3], bg, 3), null));
+        	Op[0].setText(Html.fromHtml(optionA, new HtmlImageGetter(Op[0], bg, 3), null));
+        	Op[1].setText(Html.fromHtml(optionB, new HtmlImageGetter(Op[1], bg, 3), null));
+        	Op[2].setText(Html.fromHtml(optionC, new HtmlImageGetter(Op[2], bg, 3), null));
+        	Op[3].setText(Html.fromHtml(optionD, new HtmlImageGetter(Op[3], bg, 3), null));
         	selectA.setVisibility(View.VISIBLE);
     		selectB.setVisibility(View.VISIBLE);
     		selectC.setVisibility(View.VISIBLE);
     		selectD.setVisibility(View.VISIBLE);
     		Confirm.setVisibility(View.VISIBLE);
         	Confirm.setText("提交");
-        	if (!str55.trim().isEmpty()) {
+        	if (!optionE.trim().isEmpty()) {
         		selectE.setVisibility(View.VISIBLE);
-        		Op[4].setText(Html.fromHtml(str55, new HtmlImageGetter(Op[4], bg, 3), null));
+        		Op[4].setText(Html.fromHtml(optionE, new HtmlImageGetter(Op[4], bg, 3), null));
         	}
         	else
         		Op[4].setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class QuestionFragment2 extends Fragment {
 		Button mysupport = (Button)rootView.findViewById(R.id.submitBtn);
 		mysupport.setOnClickListener(new View.OnClickListener()  {
 			public void onClick(View arg0) {  
-				// The null check on userAccount comes first in the condition, before userName is
+				// The null check on cookie comes first in the condition, before userName is
 				// compared.
 				if( AppConfig.cookie == null || !AppConfig.isLogin || AppConfig.userName.equals("匿名用户")){
 					Intent intent = new Intent();
@@ -447,16 +447,15 @@ public class QuestionFragment2 extends Fragment {
 				startActivity(intent);
 			}
 		});
-		// Final copies so that the click listeners below can capture these values.
+		// A final copy so that the click listeners below can capture the answer.
 		final int answerCode = answer;
-		final LinearLayout exp2 = exp;
 		Confirm.setOnClickListener(new View.OnClickListener()  {
 			public void onClick(View arg0) {
 				// For view-only types, Confirm just reveals the explanation, and only for VIP
 				// users. Nothing is saved.
 				if (type == 5) {
 					if (vip) {
-						exp2.setVisibility(android.view.View.VISIBLE);
+						exp.setVisibility(android.view.View.VISIBLE);
 						 new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 		            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 					} else {
@@ -506,7 +505,7 @@ public class QuestionFragment2 extends Fragment {
 					if (answerCode == myanswer) {
 						 ((Page_Topic) getActivity()).scheduleLimitCheck();
 					} else {  
-						  if (exp2.getVisibility() == android.view.View.GONE) { //原来不显示
+						  if (exp.getVisibility() == android.view.View.GONE) { //原来不显示
 							  // On a wrong answer the quota check runs before the explanation is
 							  // shown, so a user without VIP who is at or over freeLimit sees only
 							  // the toast.
@@ -514,7 +513,7 @@ public class QuestionFragment2 extends Fragment {
 								showToast("需要开启VIP权限后才能查看答案解析！");
 								return;
 							  }    //判断限量是否充足
-							  exp2.setVisibility(android.view.View.VISIBLE);
+							  exp.setVisibility(android.view.View.VISIBLE);
 							  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 					            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 						  }
@@ -564,7 +563,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			          }
@@ -603,7 +602,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -642,7 +641,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -681,7 +680,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=45&userid="+
 				            		AppConfig.userId + "&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
@@ -720,7 +719,7 @@ public class QuestionFragment2 extends Fragment {
 			        		  showToast("需要开启VIP权限后才能查看答案解析！");
 			        		  return;
 			        	  }//判断限量是否充足
-			        	  exp2.setVisibility(android.view.View.VISIBLE);
+			        	  exp.setVisibility(android.view.View.VISIBLE);
 						  new MessageLoadTask(replyAdapter).execute(AppConfig.baseUrl + "api/GetReplyData?pageid=0&itemnum=4&appid=45&quesid=" + questions.get(position).getQuesId());  //考试论坛的上传分析
 			            }
 				}				
@@ -731,8 +730,8 @@ public class QuestionFragment2 extends Fragment {
     }
 	// Chooses the night or day colours and stores the option text colour in textColor for later
 	// resets. Background colours alternate between neighbouring option rows.
-	private void applyTheme(boolean b){
-	    if (b) {
+	private void applyTheme(boolean dark){
+	    if (dark) {
 	    	textColor = getResources().getColor(R.color.font_color_night);
 	    	( (TextView) rootView.findViewById(R.id.question)).setTextColor(getResources().getColor(R.color.font_color_night));
 		    ( (TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(getResources().getColor(R.color.font_color_night));
@@ -812,15 +811,15 @@ public class QuestionFragment2 extends Fragment {
 	}
 	// Returns false when the activity has no database or no row with this id was updated. The
 	// in-memory answer is set only after the database check passes.
-	public boolean saveAnswer(String  unit, int x, int id) {
+	public boolean saveAnswer(String  table, int answer, int id) {
 		    SQLiteDatabase db = ((Page_Topic) getActivity()).getDatabase();
 			if (db == null) return false;
-			questions.get(position).setUserAnswer(x);
+			questions.get(position).setUserAnswer(answer);
 			ContentValues cv = new ContentValues();
-			cv.put("myanswer", x);
+			cv.put("myanswer", answer);
 
-			// Writes into the table named by unit, using the row id and the packed answer digits.
-			int res = db.update(unit, cv, "id=" + id, null);
+			// Writes into the given table, using the row id and the packed answer digits.
+			int res = db.update(table, cv, "id=" + id, null);
 			if (res > 0)
 				return true;
 			else
