@@ -168,24 +168,24 @@ public class QuestionFragment extends Fragment {
 			tvQuestion.setText(Html.fromHtml(htmlQuestion,new HtmlImageGetter(tvQuestion, dr, 1),imgHandler));
 		}
 
-		String checkselect1 = questions.get(questionIndex).getOptionA();
-		String checkselect2 = helper.formatOption(questions.get(questionIndex).getOptionB());
-		String checkselect3 = questions.get(questionIndex).getOptionC();
-		String checkselect4 = questions.get(questionIndex).getOptionD();
-		String checkselect5 = questions.get(questionIndex).getOptionE();
+		String optionA = questions.get(questionIndex).getOptionA();
+		String optionB = helper.formatOption(questions.get(questionIndex).getOptionB());
+		String optionC = questions.get(questionIndex).getOptionC();
+		String optionD = questions.get(questionIndex).getOptionD();
+		String optionE = questions.get(questionIndex).getOptionE();
 
 		// Opening and closing <p> tags, including any attributes, become <br>. This keeps each
 		// paragraph on its own line inside the radio button label.
-		checkselect1 = checkselect1.replaceAll("</?p[^>]*>", "<br>");
-		checkselect2 = checkselect2.replaceAll("</?p[^>]*>", "<br>");
-		checkselect3 = checkselect3.replaceAll("</?p[^>]*>", "<br>");
-		checkselect4 = checkselect4.replaceAll("</?p[^>]*>", "<br>");
-		checkselect5 = checkselect5.replaceAll("</?p[^>]*>", "<br>");
-		checkselect1 = checkselect1.replace("http://content.example/", imageBaseUrl);
-		checkselect2 = checkselect2.replace("http://content.example/", imageBaseUrl);
-		checkselect3 = checkselect3.replace("http://content.example/", imageBaseUrl);
-		checkselect4 = checkselect4.replace("http://content.example/", imageBaseUrl);
-		checkselect5 = checkselect5.replace("http://content.example/", imageBaseUrl);
+		optionA = optionA.replaceAll("</?p[^>]*>", "<br>");
+		optionB = optionB.replaceAll("</?p[^>]*>", "<br>");
+		optionC = optionC.replaceAll("</?p[^>]*>", "<br>");
+		optionD = optionD.replaceAll("</?p[^>]*>", "<br>");
+		optionE = optionE.replaceAll("</?p[^>]*>", "<br>");
+		optionA = optionA.replace("http://content.example/", imageBaseUrl);
+		optionB = optionB.replace("http://content.example/", imageBaseUrl);
+		optionC = optionC.replace("http://content.example/", imageBaseUrl);
+		optionD = optionD.replace("http://content.example/", imageBaseUrl);
+		optionE = optionE.replace("http://content.example/", imageBaseUrl);
 
 		// 多选题型提示
 		tvTxt.setText(questions.get(questionIndex).getModeName());
@@ -198,19 +198,19 @@ public class QuestionFragment extends Fragment {
 		// Type 1 is single choice: picking an option answers it, so the confirm button is hidden.
 		// Option E is shown only when its text is not blank.
 		if (type == 1) {
-			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
-			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
-			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
-			mRadioButton[3].setText(Html.fromHtml(checkselect4,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
+			mRadioButton[0].setText(Html.fromHtml(optionA,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
+			mRadioButton[1].setText(Html.fromHtml(optionB,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
+			mRadioButton[2].setText(Html.fromHtml(optionC,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
+			mRadioButton[3].setText(Html.fromHtml(optionD,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
 
 			lA.setVisibility(View.VISIBLE);
 			lB.setVisibility(View.VISIBLE);
 			lC.setVisibility(View.VISIBLE);
 			lD.setVisibility(View.VISIBLE);
 
-			if (!checkselect5.trim().isEmpty()) {
+			if (!optionE.trim().isEmpty()) {
 				lE.setVisibility(View.VISIBLE);
-				mRadioButton[4].setText(Html.fromHtml(checkselect5,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
+				mRadioButton[4].setText(Html.fromHtml(optionE,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
 			} else {
 				mRadioButton[4].setVisibility(View.GONE);
 			}
@@ -228,10 +228,10 @@ public class QuestionFragment extends Fragment {
 			btn.setVisibility(View.GONE);
 
 		} else if (type == 3) { // 多选题
-			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
-			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
-			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
-			mRadioButton[3].setText(Html.fromHtml(checkselect4,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
+			mRadioButton[0].setText(Html.fromHtml(optionA,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
+			mRadioButton[1].setText(Html.fromHtml(optionB,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
+			mRadioButton[2].setText(Html.fromHtml(optionC,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
+			mRadioButton[3].setText(Html.fromHtml(optionD,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
 
 			lA.setVisibility(View.VISIBLE);
 			lB.setVisibility(View.VISIBLE);
@@ -240,17 +240,17 @@ public class QuestionFragment extends Fragment {
 			btn.setVisibility(View.VISIBLE);
 			btn.setText("提交");
 
-			if (!checkselect5.trim().isEmpty()) {
+			if (!optionE.trim().isEmpty()) {
 				lE.setVisibility(View.VISIBLE);
-				mRadioButton[4].setText(Html.fromHtml(checkselect5,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
+				mRadioButton[4].setText(Html.fromHtml(optionE,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
 			} else {
 				mRadioButton[4].setVisibility(View.GONE);
 			}
 		} else if (type == 4) {
-			mRadioButton[0].setText(Html.fromHtml(checkselect1,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
-			mRadioButton[1].setText(Html.fromHtml(checkselect2,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
-			mRadioButton[2].setText(Html.fromHtml(checkselect3,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
-			mRadioButton[3].setText(Html.fromHtml(checkselect4,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
+			mRadioButton[0].setText(Html.fromHtml(optionA,new HtmlImageGetter(mRadioButton[0], dr, 3), null));
+			mRadioButton[1].setText(Html.fromHtml(optionB,new HtmlImageGetter(mRadioButton[1], dr, 3), null));
+			mRadioButton[2].setText(Html.fromHtml(optionC,new HtmlImageGetter(mRadioButton[2], dr, 3), null));
+			mRadioButton[3].setText(Html.fromHtml(optionD,new HtmlImageGetter(mRadioButton[3], dr, 3), null));
 
 			lA.setVisibility(View.VISIBLE);
 			lB.setVisibility(View.VISIBLE);
@@ -259,9 +259,9 @@ public class QuestionFragment extends Fragment {
 			btn.setVisibility(View.VISIBLE);
 			btn.setText("提交");
 
-			if (!checkselect5.trim().isEmpty()) {
+			if (!optionE.trim().isEmpty()) {
 				lE.setVisibility(View.VISIBLE);
-				mRadioButton[4].setText(Html.fromHtml(checkselect5,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
+				mRadioButton[4].setText(Html.fromHtml(optionE,new HtmlImageGetter(mRadioButton[4], dr, 3), null));
 			} else {
 				mRadioButton[4].setVisibility(View.GONE);
 			}
