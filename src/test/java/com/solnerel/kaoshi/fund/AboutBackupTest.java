@@ -34,7 +34,7 @@ import com.solnerel.recommend.RecommendItem;
 import com.solnerel.recommend.recommend;
 import com.solnerel.share.Page_Share;
 
-/** Issue 9 (and issue 4's web page): About, cloud backup and restore, recommended apps, share. */
+/** About, the in-app web page, cloud backup and restore, recommended apps, share. */
 public class AboutBackupTest extends AppTest {
 	final TimeZone zone = TimeZone.getDefault();
 

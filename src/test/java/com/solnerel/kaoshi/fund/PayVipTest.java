@@ -27,7 +27,7 @@ import com.solnerel.pay.PayActivityV2;
 import com.solnerel.pay.PayConfig;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-/** Issue 8: buy page, Alipay and WeChat ending unpaid, result page, pending orders, restore, activation code, expiry, phone switch. */
+/** VIP: buy page, Alipay and WeChat ending unpaid, result page, pending orders, restore, activation code, expiry, phone switch. */
 public class PayVipTest extends AppTest {
 	static final String PLANS = "18.8:19.8:36.8^183^半年包(183天)|28.8:29.8:68.8^365^1年包(365天)|38.8:39.8:98.8^1095^3年包(1095天)";
 

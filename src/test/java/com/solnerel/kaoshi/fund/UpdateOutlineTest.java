@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 
 import com.solnerel.pay.PayConfig;
 
-/** Issue 4: remote config, upgrade, outline tab and item, question-bank deletions and sync. */
+/** Remote config, upgrade, outline tab and item, question-bank deletions and sync. */
 public class UpdateOutlineTest extends AppTest {
 	static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
